@@ -17,14 +17,14 @@ class WidgetExtraReceiver : BroadcastReceiver() {
   }
 
   private fun manualUpdate(context: Context, intent: Intent) {
-    async(this) {
+    async {
       val provider = intent.getStringExtra("timetable.EXTRA_WIDGET_PROVIDER")
-      WidgetProvider.updateAppWidgets(context, provider)
+      WidgetProvider.updateAppWidgets(context, provider!!)
     }
   }
 
   private fun scrollToPositon(context: Context, intent: Intent) {
-    async(this) {
+    async {
       // A missing extra gives -1, the same value updateLessonWidgets uses when no position is
       // given.
       val position = intent.getIntExtra("timetable.EXTRA_SCROLL_POSITION", -1)
@@ -34,7 +34,7 @@ class WidgetExtraReceiver : BroadcastReceiver() {
 
   private fun showNextDay(context: Context) {
     val data = Data(context)
-    async(this) {
+    async {
       // Stores today's end of day, e.g. today at 23:59:59.999; showPreviousDay clears the value to
       // 0.
       data.setAppWidgetShownDay(LocalDate.now())
@@ -44,7 +44,7 @@ class WidgetExtraReceiver : BroadcastReceiver() {
 
   private fun showPreviousDay(context: Context) {
     val data = Data(context)
-    async(this) {
+    async {
       data.setAppWidgetShownDay(null)
       updateLessonWidgets(context)
     }
@@ -60,13 +60,13 @@ class WidgetExtraReceiver : BroadcastReceiver() {
   ) {
     WidgetProvider.updateAppWidgets(
         context = context,
-        providerName = TimetableWidgetProvider::class.java.name,
-        lessonScrollPosition = lessonPositionToScrollTo
+        provider = TimetableWidgetProvider::class.java.name,
+        scrollTo = lessonPositionToScrollTo
     )
     WidgetProvider.updateAppWidgets(
         context = context,
-        providerName = SmallTimetableWidgetProvider::class.java.name,
-        lessonScrollPosition = lessonPositionToScrollTo
+        provider = SmallTimetableWidgetProvider::class.java.name,
+        scrollTo = lessonPositionToScrollTo
     )
   }
 

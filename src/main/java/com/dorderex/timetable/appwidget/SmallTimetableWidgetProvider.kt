@@ -1,0 +1,3 @@
+package com.dorderex.timetable.appwidget
+
+class SmallTimetableWidgetProvider : WidgetProvider()
