@@ -19,7 +19,7 @@ class WidgetExtraReceiver : BroadcastReceiver() {
   private fun manualUpdate(context: Context, intent: Intent) {
     async {
       val provider = intent.getStringExtra("timetable.EXTRA_WIDGET_PROVIDER")
-      WidgetProvider.updateAppWidgets(context, provider!!)
+      WidgetProvider.updateAppWidgets(context, provider)
     }
   }
 

@@ -274,7 +274,7 @@ final class TimetableDatabaseLegacy {
         cal.setTimeInMillis(date);
         // The time is first moved onto a local day boundary, so that only the calendar day below
         // matters.
-        int day = cal.get(Calendar.HOUR);
+        int day = cal.get(Calendar.HOUR_OF_DAY);
 
         //Shift the local time to a day boundary
         if (day != 0) {

@@ -8,14 +8,14 @@ import android.preference.PreferenceManager;
 import com.dorderex.timetable.R;
 import com.dorderex.timetable.data.ObjectCursor;
 import com.dorderex.timetable.data.PreferenceUtil;
+import com.dorderex.timetable.data.ProviderCompat;
 import com.dorderex.timetable.data.TimetableProviderQueries;
 import com.dorderex.timetable.data.model.Lesson;
 import com.dorderex.timetable.notemute.NoteMuteUtil;
 import com.dorderex.timetable.ui.MainActivity;
-import com.dorderex.timetable.ui.util.TimeUtil;
+import com.dorderex.timetable.utils.TimeUtil;
 import com.google.android.apps.dashclock.api.DashClockExtension;
 import com.google.android.apps.dashclock.api.ExtensionData;
-import com.google.gson.Gson;
 
 import java.text.DateFormat;
 import java.util.Calendar;
@@ -43,11 +43,7 @@ public class TimetableDashClockExtension extends DashClockExtension {
             // Publishes no data, so no lesson is shown.
             publishUpdate(null);
         } else {
-            Intent intent = new Intent(this, MainActivity.class);
-            intent.putExtra("navigation", 1);
-            // The lesson goes to MainActivity as Gson JSON under "object", so the receiving side
-            // must read it back with the same model class.
-            intent.putExtra("object", new Gson().toJson(lesson));
+            Intent intent = ProviderCompat.providerCompat(this).lessonIntent(this, lesson);
 
             DateFormat format = android.text.format.DateFormat.getTimeFormat(this);
             // getTimeString builds its calendar in UTC, so the formatter must use UTC too; with
@@ -60,14 +56,13 @@ public class TimetableDashClockExtension extends DashClockExtension {
             if (lesson.getRoom().isEmpty() && lesson.getType().isEmpty()) {
                 contentText = time;
             } else if (lesson.getRoom().isEmpty()) {
-                contentText = String.format(getString(R.string.alarmreceiver_contenttext1),
-                        time, lesson.getType());
+                contentText = time + ", " + lesson.getType();
             } else if (lesson.getType().isEmpty()) {
-                contentText = String.format(getString(R.string.alarmreceiver_contenttext5),
-                        time, lesson.getRoom());
+                contentText = time + ", " + String.format(getString(R.string.alarmreceiver_contenttext2),
+                        lesson.getRoom());
             } else {
-                contentText = String.format(getString(R.string.alarmreceiver_contenttext3),
-                        time, lesson.getRoom(), lesson.getType());
+                contentText = time + ", " + String.format(getString(R.string.alarmreceiver_contenttext1),
+                        lesson.getType(), lesson.getRoom());
             }
 
             ExtensionData data = new ExtensionData()

@@ -400,7 +400,7 @@ public class NoteMuteService {
 
                 long notificationTime = calendar.getTimeInMillis();
                 scheduleAlarm("taskexam", new Bundle(), notificationTime);
-            } else if (numberOfLessons == 0 && time <= notificationEmptytime) {
+            } else if (numberOfLessons == 0 && time < notificationEmptytime) {
                 Timber.i("init   before noon");
 
                 calendar.set(Calendar.HOUR_OF_DAY, TimeUtil.getHour(notificationEmptytime));

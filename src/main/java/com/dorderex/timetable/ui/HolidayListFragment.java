@@ -336,7 +336,7 @@ public class HolidayListFragment extends ListFragment implements OnClickListener
         now.set(HOUR_OF_DAY, 23);
         now.set(MINUTE, 59);
         now.set(SECOND, 59);
-        now.set(MILLISECOND, 59);
+        now.set(MILLISECOND, 999);
         final long end = now.getTimeInMillis();
 
         final Holiday holiday = new Holiday(0L, null, mActivity.getSelectedTimetableId(), "", start, end);
@@ -473,9 +473,9 @@ public class HolidayListFragment extends ListFragment implements OnClickListener
         public void bindView(View v, Context context, Cursor cursor) {
             Holiday item = ((ObjectCursor<Holiday>) cursor).getModel();
             Item selected = mActivity.getSelectedObject();
-            // A row is activated when the activity's selected object is a Lesson with the same id,
+            // A row is activated when the activity's selected object is a Holiday with the same id,
             // or when the action mode holds this holiday.
-            v.setActivated((selected != null && selected instanceof Lesson && selected.getId().equals(item.getId()))
+            v.setActivated((selected != null && selected instanceof Holiday && selected.getId().equals(item.getId()))
                            || (actionMode != null && actionMode.isSelected(item)));
 
             final DateFormat format = android.text.format.DateFormat.getDateFormat(getActivity());

@@ -155,7 +155,7 @@ public class TaskDetailFragment extends Fragment
 		if (notesTextView.getVisibility() == View.VISIBLE
 				&& (dateTextView.getVisibility() == View.VISIBLE
 				|| typeTextView.getVisibility() == View.VISIBLE
-				|| notesTextView.getVisibility() == View.VISIBLE)) {
+				|| nameTextView.getVisibility() == View.VISIBLE)) {
 			notesDivider.setVisibility(View.VISIBLE);
 		} else {
 			notesDivider.setVisibility(View.GONE);

@@ -1,0 +1,408 @@
+package com.dorderex.timetable.appwidget;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.internal.widget.IRemoteViewsFactory;
+import com.dorderex.timetable.data.ProviderCompat;
+import com.dorderex.timetable.data.TimetableProviderCUD;
+import com.dorderex.timetable.data.model.Holiday;
+import com.dorderex.timetable.data.model.Lesson;
+import com.dorderex.timetable.data.model.Task;
+import com.dorderex.timetable.modules.legacy.appwidget.R;
+import com.dorderex.timetable.ui.MainActivity;
+import com.dorderex.timetable.ui.util.UiUtil;
+import com.dorderex.timetable.utils.TimeUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.HashSet;
+import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
+
+/**
+ * The home-screen widgets under Robolectric: its AppWidgetManager stands in for the launcher, and
+ * the list rows come from the bound WidgetFactoryService, as a launcher gets them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WidgetsTest {
+
+    private static final String TT = "default_timetable_id";
+    private static final long DAY = 24 * 60 * 60 * 1000L;
+
+    private TimeZone savedZone;
+    private Application app;
+    private SharedPreferences prefs;
+    private ShadowAppWidgetManager launcher;
+    private int nextId = 1;
+
+    @Before
+    public void setUp() {
+        // The local clock is pinned to about 10:00 today, so "the current lesson" is known at any
+        // real hour.
+        savedZone = TimeZone.getDefault();
+        long offset = 10 * 3600_000L - Math.floorMod(System.currentTimeMillis(), DAY);
+        if (offset <= -12 * 3600_000L) offset += DAY;
+        TimeZone.setDefault(new SimpleTimeZone((int) offset, "Test"));
+
+        app = RuntimeEnvironment.getApplication();
+        prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        prefs.edit()
+                .putStringSet("enableddays", new HashSet<>(Arrays.asList("0", "1", "2", "3", "4", "5", "6")))
+                .commit();
+        launcher = shadowOf(AppWidgetManager.getInstance(app));
+        // A new view per update, so every refresh can be told apart.
+        launcher.setAlwaysRecreateViewsDuringUpdate(true);
+    }
+
+    @After
+    public void tearDown() {
+        TimeZone.setDefault(savedZone);
+    }
+
+    // Job 1: the timetable widget, big and small.
+    @Test
+    public void timetableWidget_showsDay_highlightsCurrent_switchesDay_opensLessonAndNewTask() throws Exception {
+        prefs.edit().putString("weekcycle", "2").putString("currentweek", "1").commit();
+        int today = today();
+        lesson("Maths", today, 480, 540);
+        lesson("Physics", today, 570, 630);
+        lesson("History", today, 660, 720);
+        lesson("Biology", (today + 1) % 7, 480, 540);
+
+        int big = place(TimetableWidgetProvider.class, 180);
+        int small = place(SmallTimetableWidgetProvider.class, 40);
+        View bigView = launcherUpdate(TimetableWidgetProvider.class, big);
+        View smallView = launcherUpdate(SmallTimetableWidgetProvider.class, small);
+
+        String dayName = TimeUtil.getStringForDay(today, Calendar.LONG);
+        String title = text(bigView, R.id.widget_title);
+        assertTrue(title, title.startsWith(dayName + " (Week "));
+        assertEquals("", text(smallView, R.id.widget_title));
+        assertEquals(View.VISIBLE, smallView.findViewById(R.id.widget_icon2).getVisibility());
+
+        List<View> rows = rows(TimetableWidgetProvider.class);
+        assertEquals(Arrays.asList("Maths", "Physics", "History"), titles(rows));
+        assertTrue(text(rows.get(1), R.id.widget_item_date).contains("9:30"));
+        assertEquals(Color.TRANSPARENT, background(rows.get(0), R.id.widget_item));
+        assertNotEquals(Color.TRANSPARENT, background(rows.get(1), R.id.widget_item));
+        assertEquals(Color.TRANSPARENT, background(rows.get(2), R.id.widget_item));
+
+        // Tapping a lesson opens it in MainActivity.
+        Intent opened = tapRow(bigView, rows, 1);
+        assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(1, opened.getIntExtra("navigation", 0));
+        assertEquals("Physics", UiUtil.getLesson(opened.getExtras()).getSubject());
+
+        // "New task" opens task creation.
+        bigView.findViewById(R.id.widget_icon1).performClick();
+        Intent newTask = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), newTask.getComponent().getClassName());
+        assertTrue(newTask.getBooleanExtra("addtask", false));
+
+        // The next-day button switches both lesson widgets to tomorrow, and back again.
+        View oldSmall = smallView;
+        bigView.findViewById(R.id.widget_icon2).performClick();
+        bigView = awaitNewView(big, bigView);
+        smallView = awaitNewView(small, oldSmall);
+        String tomorrow = TimeUtil.getStringForDay((today + 1) % 7, Calendar.LONG);
+        assertTrue(text(bigView, R.id.widget_title).startsWith(tomorrow + " ("));
+        rows = rows(SmallTimetableWidgetProvider.class);
+        assertEquals(Arrays.asList("Biology"), titles(rows));
+        assertEquals(Color.TRANSPARENT, background(rows.get(0), R.id.widget_item));
+
+        smallView.findViewById(R.id.widget_icon2).performClick();
+        bigView = awaitNewView(big, bigView);
+        assertTrue(text(bigView, R.id.widget_title).startsWith(dayName + " ("));
+        assertEquals(3, rows(TimetableWidgetProvider.class).size());
+    }
+
+    // Job 1: on a lesson-free day or a holiday the small widget says so.
+    @Test
+    public void smallTimetableWidget_saysNoLessons_holiday_termStart_notGoing() throws Exception {
+        int small = place(SmallTimetableWidgetProvider.class, 40);
+        View view = launcherUpdate(SmallTimetableWidgetProvider.class, small);
+        assertEquals("No lessons on this day", text(view, R.id.widget_empty));
+        assertTrue(rows(SmallTimetableWidgetProvider.class).isEmpty());
+
+        // Saving a holiday refreshes the lesson widgets; its lessons are hidden.
+        lesson("Maths", today(), 480, 540);
+        long now = System.currentTimeMillis();
+        view = awaitNewView(small, view, () -> TimetableProviderCUD.createHoliday(app,
+                new Holiday(0, null, TT, "Summer break", now - DAY, now + DAY)));
+        assertEquals("Summer break", text(view, R.id.widget_empty));
+        assertTrue(rows(SmallTimetableWidgetProvider.class).isEmpty());
+
+        // A term start holiday (start 0) reads as "not started yet".
+        TimetableProviderCUD.deleteHoliday(app, holidayNamed("Summer break"));
+        view = awaitNewView(small, view, () -> TimetableProviderCUD.createHoliday(app,
+                new Holiday(0, null, TT, "Term", 0, now + DAY)));
+        assertEquals("The term has not started yet", text(view, R.id.widget_empty));
+
+        // A day the user is not going (dashboard's no_school_date) shows no lessons either.
+        TimetableProviderCUD.deleteHoliday(app, holidayNamed("Term"));
+        prefs.edit().putLong("no_school_date", now + DAY / 2).commit();
+        view = launcherUpdate(SmallTimetableWidgetProvider.class, small);
+        assertEquals("No school for you on this day", text(view, R.id.widget_empty));
+        assertTrue(rows(SmallTimetableWidgetProvider.class).isEmpty());
+    }
+
+    // Rule: a disabled today shows the next enabled day, and the size follows the minimum height.
+    @Test
+    public void timetableWidget_nextEnabledDay_andSizeByMinHeight() throws Exception {
+        int today = today();
+        int next = (today + 2) % 7;
+        prefs.edit().putStringSet("enableddays", new HashSet<>(Arrays.asList(Integer.toString(next)))).commit();
+        lesson("Maths", today, 480, 540);
+        lesson("Chemistry", next, 480, 540);
+
+        int id = place(TimetableWidgetProvider.class, 110);
+        View view = launcherUpdate(TimetableWidgetProvider.class, id);
+        // 110 dp is still the small frame, which has no title.
+        assertEquals("", text(view, R.id.widget_title));
+        assertEquals(Arrays.asList("Chemistry"), titles(rows(TimetableWidgetProvider.class)));
+
+        Bundle options = new Bundle();
+        options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 111);
+        AppWidgetManager.getInstance(app).updateAppWidgetOptions(id, options);
+        Intent changed = new Intent(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED)
+                .setComponent(new ComponentName(app, TimetableWidgetProvider.class))
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, options);
+        view = awaitNewView(id, view, () -> app.sendBroadcast(changed));
+        assertEquals(TimeUtil.getStringForDay(next, Calendar.LONG), text(view, R.id.widget_title));
+    }
+
+    // Job 2: the tasks widget, big and small.
+    @Test
+    public void tasksWidget_listsUndoneTasksAndExams_emptyText_opensTask() throws Exception {
+        int big = place(TasksWidgetProvider.class, 180);
+        int small = place(SmallTasksWidgetProvider.class, 40);
+        View bigView = launcherUpdate(TasksWidgetProvider.class, big);
+        View smallView = launcherUpdate(SmallTasksWidgetProvider.class, small);
+        assertEquals("Tasks", text(bigView, R.id.widget_title));
+        assertEquals("", text(smallView, R.id.widget_title));
+        assertEquals("No open tasks", text(smallView, R.id.widget_empty));
+        assertEquals(View.GONE, bigView.findViewById(R.id.widget_icon2).getVisibility());
+        assertTrue(rows(TasksWidgetProvider.class).isEmpty());
+
+        // Saving tasks refreshes the task widgets.
+        bigView = awaitNewView(big, bigView, () -> {
+            task("Essay", 0, 3, false);
+            task("Algebra test", 1, 20, false);
+            task("Old essay", 0, 1, true);
+        });
+        List<View> rows = rows(SmallTasksWidgetProvider.class);
+        assertEquals(Arrays.asList("Essay", "Algebra test"), titles(rows));
+        assertEquals("3", text(rows.get(0), R.id.widget_item_date));
+        assertEquals("days", text(rows.get(0), R.id.widget_item_day));
+        Calendar exam = dueDate(20);
+        assertEquals(exam.get(Calendar.DAY_OF_MONTH) + " "
+                        + exam.getDisplayName(Calendar.MONTH, Calendar.SHORT, java.util.Locale.getDefault()),
+                text(rows.get(1), R.id.widget_item_date));
+        assertEquals(Color.TRANSPARENT, background(rows.get(0), R.id.widget_item));
+        assertNotEquals(Color.TRANSPARENT, background(rows.get(1), R.id.widget_item));
+
+        // A task opens as homework (3), an exam as exam (4).
+        Intent opened = tapRow(bigView, rows, 1);
+        assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(4, opened.getIntExtra("navigation", 0));
+        assertEquals("Algebra test", UiUtil.getTask(opened.getExtras()).getName());
+        assertEquals(3, tapRow(bigView, rows, 0).getIntExtra("navigation", 0));
+    }
+
+    // Job 3: data, theme and transparency changes refresh the widgets.
+    @Test
+    public void dataThemeAndTransparencyChanges_refreshWidgets() throws Exception {
+        int lessons = place(TimetableWidgetProvider.class, 180);
+        int tasks = place(TasksWidgetProvider.class, 180);
+        View lessonView = launcherUpdate(TimetableWidgetProvider.class, lessons);
+        View taskView = launcherUpdate(TasksWidgetProvider.class, tasks);
+        assertEquals(0xFF212121, ((TextView) lessonView.findViewById(R.id.widget_title)).getCurrentTextColor());
+
+        // A lesson saved through the CUD refreshes the lesson widget and its list.
+        lessonView = awaitNewView(lessons, lessonView, () -> lesson("Art", today(), 660, 720));
+        assertEquals(Arrays.asList("Art"), titles(rows(TimetableWidgetProvider.class)));
+        assertEquals(taskView, launcher.getViewFor(tasks));
+
+        // Theme and transparency, as the settings screen changes them.
+        prefs.edit().putString("themewidget", "dark").putString("themewidget_transparency", "50").commit();
+        View oldTasks = taskView;
+        lessonView = awaitNewView(lessons, lessonView,
+                () -> ProviderCompat.providerCompat(app).widgets(app));
+        taskView = awaitNewView(tasks, oldTasks);
+        for (View v : Arrays.asList(lessonView, taskView)) {
+            assertEquals(Color.WHITE, ((TextView) v.findViewById(R.id.widget_title)).getCurrentTextColor());
+            assertEquals(Color.argb(127, 0x21, 0x21, 0x21), background(v, R.id.widget_root));
+        }
+        // Highlighted rows: alpha + 64 up to 80 % opacity, above it the fixed highlight colour.
+        task("Final exam", 1, 2, false);
+        View row = rows(TasksWidgetProvider.class).get(0);
+        assertEquals(Color.WHITE, ((TextView) row.findViewById(R.id.widget_item_title)).getCurrentTextColor());
+        assertEquals(Color.argb(191, 0x21, 0x21, 0x21), background(row, R.id.widget_item));
+        prefs.edit().putString("themewidget_transparency", "100").commit();
+        assertEquals(app.getColor(R.color.widget_highlight_night),
+                background(rows(TasksWidgetProvider.class).get(0), R.id.widget_item));
+    }
+
+    // The service falls back to the lesson rows when the provider extra is missing.
+    @Test
+    public void factoryService_withoutProvider_fallsBackToLessons() throws Exception {
+        lesson("Music", today(), 480, 540);
+        assertEquals(Arrays.asList("Music"), titles(rows(null)));
+    }
+
+    // --- the launcher's side ---
+
+    private int place(Class<?> provider, int minHeightDp) {
+        int id = nextId++;
+        Bundle options = new Bundle();
+        options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, minHeightDp);
+        launcher.bindAppWidgetId(id, new ComponentName(app, provider), options);
+        return id;
+    }
+
+    /** Sends APPWIDGET_UPDATE to the provider, as the launcher does, and returns the new view. */
+    private View launcherUpdate(Class<?> provider, int id) throws InterruptedException {
+        Intent update = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+                .setComponent(new ComponentName(app, provider))
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id});
+        return awaitNewView(id, launcher.getViewFor(id), () -> app.sendBroadcast(update));
+    }
+
+    private View awaitNewView(int id, View old, Runnable action) throws InterruptedException {
+        action.run();
+        return awaitNewView(id, old);
+    }
+
+    /** Updates run on a worker thread and post to the main thread; waits for the next one. */
+    private View awaitNewView(int id, View old) throws InterruptedException {
+        for (int i = 0; i < 1000; i++) {
+            shadowOf(getMainLooper()).idle();
+            View view = launcher.getViewFor(id);
+            if (view != null && view != old) return view;
+            Thread.sleep(10);
+        }
+        fail("widget " + id + " was not updated");
+        return null;
+    }
+
+    /** The list rows as a launcher gets them: bind the service, load, and inflate each row. */
+    private List<View> rows(Class<?> provider) throws Exception {
+        Intent intent = new Intent(app, WidgetFactoryService.class).putExtra("update-time", System.nanoTime());
+        if (provider != null) intent.putExtra("timetable.EXTRA_WIDGET_PROVIDER", provider.getName());
+        intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
+        WidgetFactoryService service = Robolectric.buildService(WidgetFactoryService.class, intent).create().get();
+        IRemoteViewsFactory factory = IRemoteViewsFactory.Stub.asInterface(service.onBind(intent));
+        factory.onDataSetChanged();
+        List<View> rows = new ArrayList<>();
+        FrameLayout parent = new FrameLayout(app);
+        for (int i = 0; i < factory.getCount(); i++) {
+            rows.add(factory.getViewAt(i).apply(app, parent));
+        }
+        return rows;
+    }
+
+    /** Puts the rows into the widget's list and taps one; returns the activity it starts. */
+    private Intent tapRow(View widget, List<View> rows, int position) {
+        ListView list = widget.findViewById(R.id.widget_list);
+        list.setAdapter(new BaseAdapter() {
+            @Override public int getCount() { return rows.size(); }
+            @Override public Object getItem(int i) { return rows.get(i); }
+            @Override public long getItemId(int i) { return i; }
+            @Override public View getView(int i, View convert, ViewGroup parent) { return rows.get(i); }
+        });
+        list.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 400, 2000);
+        list.performItemClick(list.getChildAt(position), position, position);
+        shadowOf(getMainLooper()).idle();
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertNotNull("no activity started", started);
+        return started;
+    }
+
+    // --- data through the app's own CUD ---
+
+    private static int today() {
+        return Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1;
+    }
+
+    private void lesson(String subject, int day, int start, int end) {
+        TimetableProviderCUD.createLesson(app, new Lesson(0, null, TT, subject, "", Color.BLUE,
+                0, day, 1, start, end, "B12", "Lecture", "Mr Smith"));
+    }
+
+    private static Calendar dueDate(int inDays) {
+        Calendar cal = TimeUtil.getUTCCalendar();
+        cal.set(Calendar.HOUR_OF_DAY, 0);
+        cal.set(Calendar.MINUTE, 0);
+        cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
+        cal.add(Calendar.DAY_OF_YEAR, inDays);
+        return cal;
+    }
+
+    private void task(String name, int type, int inDays, boolean done) {
+        TimetableProviderCUD.createTask(app, new Task(0, null, TT, type, name,
+                dueDate(inDays).getTimeInMillis(), done, "Maths", Color.GREEN, "", ""));
+    }
+
+    private Holiday holidayNamed(String name) {
+        Holiday holiday = TimeUtil.isHoliday(app, Calendar.getInstance(), TT);
+        assertNotNull(holiday);
+        assertEquals(name, holiday.getName());
+        return holiday;
+    }
+
+    // --- view reading ---
+
+    private static String text(View root, int id) {
+        CharSequence text = ((TextView) root.findViewById(id)).getText();
+        return text == null ? null : text.toString();
+    }
+
+    private static List<String> titles(List<View> rows) {
+        List<String> titles = new ArrayList<>();
+        for (View row : rows) titles.add(text(row, R.id.widget_item_title));
+        return titles;
+    }
+
+    private static int background(View root, int id) {
+        return ((ColorDrawable) root.findViewById(id).getBackground()).getColor();
+    }
+}
