@@ -53,6 +53,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
+import java.util.UUID;
 
 /**
  * The home-screen widgets under Robolectric: its AppWidgetManager stands in for the launcher, and
@@ -61,9 +62,9 @@ import java.util.TimeZone;
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
 
-    private static final String TT = "default_timetable_id";
     private static final long DAY = 24 * 60 * 60 * 1000L;
 
+    private String tt;
     private TimeZone savedZone;
     private Application app;
     private SharedPreferences prefs;
@@ -84,6 +85,12 @@ public class WidgetsTest {
         prefs.edit()
                 .putStringSet("enableddays", new HashSet<>(Arrays.asList("0", "1", "2", "3", "4", "5", "6")))
                 .commit();
+        // Opening the database makes the default timetable; each test then works in a timetable of
+        // its own, as the database outlives a single test.
+        TimeUtil.isHoliday(app, Calendar.getInstance(), "");
+        tt = UUID.randomUUID().toString();
+        TimetableProviderCUD.setActiveTimetable(app, tt);
+        shadowOf(getMainLooper()).idle();
         launcher = shadowOf(AppWidgetManager.getInstance(app));
         // A new view per update, so every refresh can be told apart.
         launcher.setAlwaysRecreateViewsDuringUpdate(true);
@@ -163,14 +170,14 @@ public class WidgetsTest {
         lesson("Maths", today(), 480, 540);
         long now = System.currentTimeMillis();
         view = awaitNewView(small, view, () -> TimetableProviderCUD.createHoliday(app,
-                new Holiday(0, null, TT, "Summer break", now - DAY, now + DAY)));
+                new Holiday(0, null, tt, "Summer break", now - DAY, now + DAY)));
         assertEquals("Summer break", text(view, R.id.widget_empty));
         assertTrue(rows(SmallTimetableWidgetProvider.class).isEmpty());
 
         // A term start holiday (start 0) reads as "not started yet".
         TimetableProviderCUD.deleteHoliday(app, holidayNamed("Summer break"));
         view = awaitNewView(small, view, () -> TimetableProviderCUD.createHoliday(app,
-                new Holiday(0, null, TT, "Term", 0, now + DAY)));
+                new Holiday(0, null, tt, "Term", 0, now + DAY)));
         assertEquals("The term has not started yet", text(view, R.id.widget_empty));
 
         // A day the user is not going (dashboard's no_school_date) shows no lessons either.
@@ -292,7 +299,7 @@ public class WidgetsTest {
         int id = nextId++;
         Bundle options = new Bundle();
         options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, minHeightDp);
-        launcher.bindAppWidgetId(id, new ComponentName(app, provider), options);
+        AppWidgetManager.getInstance(app).bindAppWidgetIdIfAllowed(id, new ComponentName(app, provider), options);
         return id;
     }
 
@@ -363,7 +370,7 @@ public class WidgetsTest {
     }
 
     private void lesson(String subject, int day, int start, int end) {
-        TimetableProviderCUD.createLesson(app, new Lesson(0, null, TT, subject, "", Color.BLUE,
+        TimetableProviderCUD.createLesson(app, new Lesson(0, null, tt, subject, "", Color.BLUE,
                 0, day, 1, start, end, "B12", "Lecture", "Mr Smith"));
     }
 
@@ -378,12 +385,12 @@ public class WidgetsTest {
     }
 
     private void task(String name, int type, int inDays, boolean done) {
-        TimetableProviderCUD.createTask(app, new Task(0, null, TT, type, name,
+        TimetableProviderCUD.createTask(app, new Task(0, null, tt, type, name,
                 dueDate(inDays).getTimeInMillis(), done, "Maths", Color.GREEN, "", ""));
     }
 
     private Holiday holidayNamed(String name) {
-        Holiday holiday = TimeUtil.isHoliday(app, Calendar.getInstance(), TT);
+        Holiday holiday = TimeUtil.isHoliday(app, Calendar.getInstance(), tt);
         assertNotNull(holiday);
         assertEquals(name, holiday.getName());
         return holiday;

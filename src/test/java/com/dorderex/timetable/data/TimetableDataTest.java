@@ -1,7 +1,6 @@
 package com.dorderex.timetable.data;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,7 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -58,20 +56,13 @@ public class TimetableDataTest {
 
     @Before
     public void setUp() throws Exception {
-        resetDatabase();
+        TestDatabase.reset();
         app = RuntimeEnvironment.getApplication();
     }
 
-    /** The database holder is a static singleton; each test starts from a fresh file. */
     @After
-    public void resetDatabase() throws Exception {
-        Field field = TimetableDatabase.class.getDeclaredField("database");
-        field.setAccessible(true);
-        TimetableDatabase database = (TimetableDatabase) field.get(null);
-        if (database != null) {
-            database.helper.close();
-        }
-        field.set(null, null);
+    public void tearDown() throws Exception {
+        TestDatabase.reset();
     }
 
     // Job 1

@@ -22,6 +22,7 @@ import com.dorderex.timetable.data.TimetableProviderCUD;
 import com.dorderex.timetable.data.TimetableProviderQueries;
 import com.dorderex.timetable.data.model.Holiday;
 import com.dorderex.timetable.data.model.Lesson;
+import com.dorderex.timetable.notemute.NoteMuteReceiverTest;
 import com.dorderex.timetable.ui.MainActivity;
 import com.dorderex.timetable.utils.TimeUtil;
 import com.google.android.apps.dashclock.api.DashClockExtension;
@@ -81,9 +82,12 @@ public class TimetableDashClockExtensionTest {
 
     @Before
     public void setUp() throws Exception {
-        awayFromMidnight();
+        NoteMuteReceiverTest.awayFromMidnight();
+        NoteMuteReceiverTest.freshDatabase();
         app = RuntimeEnvironment.getApplication();
         now = Calendar.getInstance();
+        TimetableProviderQueries.getLessonCount(app, TimetableProviderQueries.getActiveTimetableId(app));
+        shadowOf(Looper.getMainLooper()).idle();
         bindAsDashClock();
     }
 
@@ -186,9 +190,5 @@ public class TimetableDashClockExtensionTest {
                 TimetableProviderQueries.getActiveTimetableId(app), "Biology", "Bio", 0xff4caf50,
                 0, now.get(Calendar.DAY_OF_WEEK) - 1, 1, start, start + 3, room, type, ""));
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void awayFromMidnight() throws InterruptedException {
-        com.dorderex.timetable.notemute.NoteMuteReceiverTest.awayFromMidnight();
     }
 }

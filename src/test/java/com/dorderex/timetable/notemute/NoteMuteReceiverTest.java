@@ -17,6 +17,8 @@ import android.media.AudioManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
+
 import com.dorderex.timetable.data.TimetableProviderCUD;
 import com.dorderex.timetable.data.TimetableProviderQueries;
 import com.dorderex.timetable.data.model.Lesson;
@@ -35,6 +37,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -51,14 +54,18 @@ public class NoteMuteReceiverTest {
     private Calendar now;
 
     @Before
-    public void setUp() throws InterruptedException {
+    public void setUp() throws Exception {
         awayFromMidnight();
+        freshDatabase();
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         alarms = shadowOf(app.getSystemService(AlarmManager.class));
         notifications = shadowOf(app.getSystemService(NotificationManager.class));
         audio = app.getSystemService(AudioManager.class);
         now = Calendar.getInstance();
+        // The app has run before: its database and default timetable exist.
+        TimetableProviderQueries.getLessonCount(app, TimetableProviderQueries.getActiveTimetableId(app));
+        idle();
     }
 
     // Job 1
@@ -148,11 +155,13 @@ public class NoteMuteReceiverTest {
         ScheduledAlarm alarm = alarms.getScheduledAlarms().get(0);
         assertEquals(nextMidnight(), alarm.getTriggerAtMs());
 
+        int before = shadowOf(app).getBroadcastIntents().size();
         alarms.fireAlarm(alarm);
         idle();
 
+        List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
         List<String> providers = new ArrayList<>();
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+        for (Intent intent : broadcasts.subList(before, broadcasts.size())) {
             if ("timetable.ACTION_APPWIDGET_MANUAL_UPDATE".equals(intent.getAction())) {
                 providers.add(intent.getStringExtra("timetable.EXTRA_WIDGET_PROVIDER"));
             }
@@ -271,6 +280,20 @@ public class NoteMuteReceiverTest {
 
     private static int minutes(Calendar calendar) {
         return calendar.get(Calendar.HOUR_OF_DAY) * 60 + calendar.get(Calendar.MINUTE);
+    }
+
+    /** The database holder is a static singleton; each test starts from a fresh file. */
+    public static void freshDatabase() throws Exception {
+        Field field = Class.forName("com.dorderex.timetable.data.TimetableDatabase")
+                .getDeclaredField("database");
+        field.setAccessible(true);
+        Object database = field.get(null);
+        if (database != null) {
+            Field helper = database.getClass().getDeclaredField("helper");
+            helper.setAccessible(true);
+            ((SupportSQLiteOpenHelper) helper.get(database)).close();
+        }
+        field.set(null, null);
     }
 
     /**

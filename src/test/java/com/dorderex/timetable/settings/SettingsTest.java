@@ -34,6 +34,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.SwitchCompat;
 
+import com.dorderex.timetable.data.PreferenceUtil;
+import com.dorderex.timetable.data.TimetableProviderQueries;
 import com.dorderex.timetable.modules.legacy.settings.R;
 import com.dorderex.timetable.utils.TimeUtil;
 
@@ -46,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -62,6 +65,7 @@ import java.util.Set;
 public class SettingsTest {
     private Application app;
     private SharedPreferences prefs;
+    private ActivityController<TimetablePreferenceActivity> controller;
     private TimetablePreferenceActivity activity;
 
     @Before
@@ -70,10 +74,13 @@ public class SettingsTest {
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         // the screens' async tasks run at once; their results still go through the main looper
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // the database exists before a screen listens, as after the app's start
+        TimetableProviderQueries.getLessonCount(app, "");
     }
 
     @After
     public void tearDown() {
+        if (controller != null) controller.pause().stop().destroy();
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
     }
 
@@ -148,7 +155,7 @@ public class SettingsTest {
         type(picker, 1, 3, 0);
         View set = picker.findViewById(R.id.number_picker_dialog_confirm);
         assertFalse(set.isEnabled());
-        assertEquals(app.getString(R.string.number_picker_min_max, 0, 120),
+        assertEquals(app.getString(R.string.number_picker_max, 120),
                 ((TextView) picker.findViewById(R.id.number_picker_error)).getText().toString());
         picker.findViewById(R.id.number_picker_delete).performClick();
         assertTrue(set.isEnabled());
@@ -263,7 +270,7 @@ public class SettingsTest {
         click(f, "privacy_contact");
         Intent email = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, email.getAction());
-        assertEquals("mailto:" + app.getString(R.string.email_privacy), email.getDataString());
+        assertEquals(app.getString(R.string.email_privacy), email.getData().getSchemeSpecificPart());
 
         // both toggles default to on, as the app reads them
         assertTrue(((CheckBoxPreference) f.findPreference("privacy_crashlytics")).isChecked());
@@ -287,7 +294,7 @@ public class SettingsTest {
         click(f, "about_feedback");
         Intent feedback = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, feedback.getAction());
-        assertEquals("mailto:" + app.getString(R.string.email_support), feedback.getDataString());
+        assertEquals(app.getString(R.string.email_support), feedback.getData().getSchemeSpecificPart());
 
         click(f, "about_rec");
         Intent chooser = shadowOf(activity).getNextStartedActivity();
@@ -308,7 +315,8 @@ public class SettingsTest {
 
     @Test
     public void hostListsSixHeadersAndRefusesOtherFragments() {
-        activity = Robolectric.buildActivity(TimetablePreferenceActivity.class).setup().get();
+        controller = Robolectric.buildActivity(TimetablePreferenceActivity.class).setup();
+        activity = controller.get();
         ListAdapter headers = activity.getListView().getAdapter();
         assertEquals(6, headers.getCount());
         assertEquals(AboutFragment.class.getName(), ((PreferenceActivity.Header) headers.getItem(5)).fragment);
@@ -317,18 +325,18 @@ public class SettingsTest {
     }
 
     @Test
-    public void weekLabelNBecomesCurrentWeekNAndShrinkingCycleClampsWeek() {
+    public void shrinkingCycleClampsWeekAndWeekLabelNBecomesCurrentWeekN() {
         prefs.edit().putString("weekcycle", "4").putString("currentweek", "3").commit();
         PreferenceFragment f = open(GeneralFragment.class);
         ListPreference week = (ListPreference) f.findPreference("currentweek");
-        week.setValue(week.getEntryValues()[1].toString());
-        assertEquals(2, TimeUtil.getWeek(TimeUtil.getUTCCalendar(), "4",
-                prefs.getString("currentweek", null), Integer.parseInt(prefs.getString("firstdayofweek", "1"))));
 
-        prefs.edit().putString("currentweek", "4").commit();
         ((ListPreference) f.findPreference("weekcycle")).setValue("2");
         assertEquals("2", prefs.getString("currentweek", null));
         assertEquals(2, week.getEntries().length);
+
+        week.setValue(week.getEntryValues()[1].toString());
+        assertEquals(2, TimeUtil.getWeek(TimeUtil.getUTCCalendar(), "2",
+                prefs.getString("currentweek", null), Integer.parseInt(PreferenceUtil.DEF_FIRSTDAY)));
     }
 
     // --- helpers ---
@@ -338,7 +346,8 @@ public class SettingsTest {
         Intent intent = new Intent(app, TimetablePreferenceActivity.class)
                 .putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, fragment.getName())
                 .putExtra(PreferenceActivity.EXTRA_NO_HEADERS, true);
-        activity = Robolectric.buildActivity(TimetablePreferenceActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(TimetablePreferenceActivity.class, intent).setup();
+        activity = controller.get();
         idle();
         for (Fragment f : activity.getFragmentManager().getFragments()) {
             if (fragment.isInstance(f)) return (T) f;

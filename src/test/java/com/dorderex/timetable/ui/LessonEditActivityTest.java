@@ -89,7 +89,7 @@ public class LessonEditActivityTest {
         pref("weekcycle", "2");
         pref("lessonlength", "45");
         PreferenceManager.getDefaultSharedPreferences(app()).edit().putInt("lesson3start", 600).commit();
-        save(lesson("Mathematics", 0, 1, 1, "", "", ""));
+        saveLesson("Mathematics", "Math");
         openNew();
         assertEquals(ContextCompat.getColor(app(), R.color.blue1), ((ColorPicker) root.findViewById(R.id.lesson_edit_subject_color)).getColor());
         assertTrue(((CheckedTextView) root.findViewById(R.id.lesson_edit_week_3)).isChecked());
@@ -168,7 +168,7 @@ public class LessonEditActivityTest {
     public void editingChangesTheExistingLesson() {
         pref("weekcycle", "3");
         Lesson lesson = lesson("Chemistry", 1, 2, 4, "Lab", "", "");
-        save(lesson);
+        add(lesson);
         open(editIntent(lesson));
         assertEquals(activity.getString(R.string.lessondetail_edit), ((Toolbar) root.findViewById(R.id.lesson_edit_toolbar)).getTitle().toString());
         assertFalse(root.findViewById(R.id.lesson_edit_batch_switch).isShown());

@@ -69,17 +69,17 @@ final class LessonTestUtil {
         return lesson;
     }
 
-    /** Saves like the editor does: the lesson and its subject. */
-    static void save(Lesson lesson) {
+    /** Saves a new lesson with its subject, as the editor does. */
+    static void saveLesson(String subject, String abbreviation) {
+        Lesson lesson = new Lesson(0, null, tid(), subject, abbreviation, RED, 0, 1, 1, 480, 525, "", "", "");
         Robolectric.buildIntentService(SaveService.class, SaveService.getSaveIntent(app(),
-                new Subject(0, null, lesson.getTimetableId(), lesson.getSubject(),
-                        lesson.getAbbreviation(), lesson.getColor()), lesson)).create().handleIntent();
+                new Subject(0, null, tid(), subject, abbreviation, RED), lesson)).create().handleIntent();
     }
 
     static List<Lesson> day(int week, int day) {
         List<Lesson> result = new ArrayList<>();
         try (ObjectCursor<Lesson> c = TimetableProviderQueries.getDayCursor(app(), week, day, tid())) {
-            while (c.moveToNext()) result.add(c.getModel());
+            for (int n = 0; c.moveToPosition(n); n++) result.add(c.getModel());
         }
         return result;
     }
