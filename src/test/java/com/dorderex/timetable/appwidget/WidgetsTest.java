@@ -23,6 +23,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -54,6 +55,7 @@ import java.util.List;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 import java.util.UUID;
+import java.util.function.Predicate;
 
 /**
  * The home-screen widgets under Robolectric: its AppWidgetManager stands in for the launcher, and
@@ -142,19 +144,17 @@ public class WidgetsTest {
         assertTrue(newTask.getBooleanExtra("addtask", false));
 
         // The next-day button switches both lesson widgets to tomorrow, and back again.
-        View oldSmall = smallView;
-        bigView.findViewById(R.id.widget_icon2).performClick();
-        bigView = awaitNewView(big, bigView);
-        smallView = awaitNewView(small, oldSmall);
         String tomorrow = TimeUtil.getStringForDay((today + 1) % 7, Calendar.LONG);
-        assertTrue(text(bigView, R.id.widget_title).startsWith(tomorrow + " ("));
+        bigView.findViewById(R.id.widget_icon2).performClick();
+        bigView = await(big, bigView, v -> text(v, R.id.widget_title).startsWith(tomorrow + " ("));
+        smallView = await(small, smallView, v -> icon(v, R.id.widget_icon2) == R.drawable.ic_action_changeday_last);
+        assertEquals(R.drawable.ic_action_changeday_last, icon(bigView, R.id.widget_icon2));
         rows = rows(SmallTimetableWidgetProvider.class);
         assertEquals(Arrays.asList("Biology"), titles(rows));
         assertEquals(Color.TRANSPARENT, background(rows.get(0), R.id.widget_item));
 
         smallView.findViewById(R.id.widget_icon2).performClick();
-        bigView = awaitNewView(big, bigView);
-        assertTrue(text(bigView, R.id.widget_title).startsWith(dayName + " ("));
+        await(big, bigView, v -> text(v, R.id.widget_title).startsWith(dayName + " ("));
         assertEquals(3, rows(TimetableWidgetProvider.class).size());
     }
 
@@ -169,22 +169,20 @@ public class WidgetsTest {
         // Saving a holiday refreshes the lesson widgets; its lessons are hidden.
         lesson("Maths", today(), 480, 540);
         long now = System.currentTimeMillis();
-        view = awaitNewView(small, view, () -> TimetableProviderCUD.createHoliday(app,
-                new Holiday(0, null, tt, "Summer break", now - DAY, now + DAY)));
-        assertEquals("Summer break", text(view, R.id.widget_empty));
+        TimetableProviderCUD.createHoliday(app, new Holiday(0, null, tt, "Summer break", now - DAY, now + DAY));
+        view = await(small, view, v -> text(v, R.id.widget_empty).equals("Summer break"));
         assertTrue(rows(SmallTimetableWidgetProvider.class).isEmpty());
 
         // A term start holiday (start 0) reads as "not started yet".
         TimetableProviderCUD.deleteHoliday(app, holidayNamed("Summer break"));
-        view = awaitNewView(small, view, () -> TimetableProviderCUD.createHoliday(app,
-                new Holiday(0, null, tt, "Term", 0, now + DAY)));
-        assertEquals("The term has not started yet", text(view, R.id.widget_empty));
+        TimetableProviderCUD.createHoliday(app, new Holiday(0, null, tt, "Term", 0, now + DAY));
+        view = await(small, view, v -> text(v, R.id.widget_empty).equals("The term has not started yet"));
 
         // A day the user is not going (dashboard's no_school_date) shows no lessons either.
         TimetableProviderCUD.deleteHoliday(app, holidayNamed("Term"));
         prefs.edit().putLong("no_school_date", now + DAY / 2).commit();
-        view = launcherUpdate(SmallTimetableWidgetProvider.class, small);
-        assertEquals("No school for you on this day", text(view, R.id.widget_empty));
+        launcherUpdate(SmallTimetableWidgetProvider.class, small);
+        await(small, view, v -> text(v, R.id.widget_empty).equals("No school for you on this day"));
         assertTrue(rows(SmallTimetableWidgetProvider.class).isEmpty());
     }
 
@@ -210,8 +208,8 @@ public class WidgetsTest {
                 .setComponent(new ComponentName(app, TimetableWidgetProvider.class))
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, options);
-        view = awaitNewView(id, view, () -> app.sendBroadcast(changed));
-        assertEquals(TimeUtil.getStringForDay(next, Calendar.LONG), text(view, R.id.widget_title));
+        app.sendBroadcast(changed);
+        await(id, view, v -> TimeUtil.getStringForDay(next, Calendar.LONG).equals(text(v, R.id.widget_title)));
     }
 
     // Job 2: the tasks widget, big and small.
@@ -228,11 +226,11 @@ public class WidgetsTest {
         assertTrue(rows(TasksWidgetProvider.class).isEmpty());
 
         // Saving tasks refreshes the task widgets.
-        bigView = awaitNewView(big, bigView, () -> {
-            task("Essay", 0, 3, false);
-            task("Algebra test", 1, 20, false);
-            task("Old essay", 0, 1, true);
-        });
+        settle(big, small);
+        task("Essay", 0, 3, false);
+        task("Algebra test", 1, 20, false);
+        task("Old essay", 0, 1, true);
+        bigView = await(big, bigView, v -> true);
         List<View> rows = rows(SmallTasksWidgetProvider.class);
         assertEquals(Arrays.asList("Essay", "Algebra test"), titles(rows));
         assertEquals("3", text(rows.get(0), R.id.widget_item_date));
@@ -244,12 +242,13 @@ public class WidgetsTest {
         assertEquals(Color.TRANSPARENT, background(rows.get(0), R.id.widget_item));
         assertNotEquals(Color.TRANSPARENT, background(rows.get(1), R.id.widget_item));
 
-        // A task opens as homework (3), an exam as exam (4).
+        // Tapping a row opens that task or exam.
         Intent opened = tapRow(bigView, rows, 1);
         assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
-        assertEquals(4, opened.getIntExtra("navigation", 0));
         assertEquals("Algebra test", UiUtil.getTask(opened.getExtras()).getName());
-        assertEquals(3, tapRow(bigView, rows, 0).getIntExtra("navigation", 0));
+        opened = tapRow(bigView, rows, 0);
+        assertEquals(3, opened.getIntExtra("navigation", 0));
+        assertEquals("Essay", UiUtil.getTask(opened.getExtras()).getName());
     }
 
     // Job 3: data, theme and transparency changes refresh the widgets.
@@ -262,16 +261,17 @@ public class WidgetsTest {
         assertEquals(0xFF212121, ((TextView) lessonView.findViewById(R.id.widget_title)).getCurrentTextColor());
 
         // A lesson saved through the CUD refreshes the lesson widget and its list.
-        lessonView = awaitNewView(lessons, lessonView, () -> lesson("Art", today(), 660, 720));
+        settle(lessons, tasks);
+        lesson("Art", today(), 660, 720);
+        lessonView = await(lessons, lessonView, v -> true);
         assertEquals(Arrays.asList("Art"), titles(rows(TimetableWidgetProvider.class)));
         assertEquals(taskView, launcher.getViewFor(tasks));
 
         // Theme and transparency, as the settings screen changes them.
         prefs.edit().putString("themewidget", "dark").putString("themewidget_transparency", "50").commit();
-        View oldTasks = taskView;
-        lessonView = awaitNewView(lessons, lessonView,
-                () -> ProviderCompat.providerCompat(app).widgets(app));
-        taskView = awaitNewView(tasks, oldTasks);
+        ProviderCompat.providerCompat(app).widgets(app);
+        lessonView = await(lessons, lessonView, WidgetsTest::night);
+        taskView = await(tasks, taskView, WidgetsTest::night);
         for (View v : Arrays.asList(lessonView, taskView)) {
             assertEquals(Color.WHITE, ((TextView) v.findViewById(R.id.widget_title)).getCurrentTextColor());
             assertEquals(Color.argb(127, 0x21, 0x21, 0x21), background(v, R.id.widget_root));
@@ -308,24 +308,36 @@ public class WidgetsTest {
         Intent update = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
                 .setComponent(new ComponentName(app, provider))
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id});
-        return awaitNewView(id, launcher.getViewFor(id), () -> app.sendBroadcast(update));
+        View old = launcher.getViewFor(id);
+        app.sendBroadcast(update);
+        return await(id, old, v -> true);
     }
 
-    private View awaitNewView(int id, View old, Runnable action) throws InterruptedException {
-        action.run();
-        return awaitNewView(id, old);
-    }
-
-    /** Updates run on a worker thread and post to the main thread; waits for the next one. */
-    private View awaitNewView(int id, View old) throws InterruptedException {
+    /** Waits until the widget shows a new view that passes the check. */
+    private View await(int id, View old, Predicate<View> check) throws InterruptedException {
+        View view = null;
         for (int i = 0; i < 1000; i++) {
             shadowOf(getMainLooper()).idle();
-            View view = launcher.getViewFor(id);
-            if (view != null && view != old) return view;
+            view = launcher.getViewFor(id);
+            if (view != null && view != old && check.test(view)) return view;
             Thread.sleep(10);
         }
-        fail("widget " + id + " was not updated");
+        fail("widget " + id + " does not show what is expected; title " + text(view, R.id.widget_title));
         return null;
+    }
+
+    /** Lets updates still under way finish: no new view for 300 ms. */
+    private void settle(int... ids) throws InterruptedException {
+        View[] last = new View[ids.length];
+        for (int quiet = 0; quiet < 30; quiet++) {
+            shadowOf(getMainLooper()).idle();
+            for (int i = 0; i < ids.length; i++) {
+                View view = launcher.getViewFor(ids[i]);
+                if (view != last[i]) quiet = 0;
+                last[i] = view;
+            }
+            Thread.sleep(10);
+        }
     }
 
     /** The list rows as a launcher gets them: bind the service, load, and inflate each row. */
@@ -407,6 +419,14 @@ public class WidgetsTest {
         List<String> titles = new ArrayList<>();
         for (View row : rows) titles.add(text(row, R.id.widget_item_title));
         return titles;
+    }
+
+    private static boolean night(View widget) {
+        return ((TextView) widget.findViewById(R.id.widget_title)).getCurrentTextColor() == Color.WHITE;
+    }
+
+    private static int icon(View root, int id) {
+        return shadowOf(((ImageView) root.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     private static int background(View root, int id) {

@@ -23,11 +23,14 @@ import androidx.core.content.ContextCompat;
 
 import com.dorderex.timetable.common.colorpicker.ColorPicker;
 import com.dorderex.timetable.data.SaveService;
+import com.dorderex.timetable.data.TestDatabase;
 import com.dorderex.timetable.data.model.Lesson;
 import com.dorderex.timetable.modules.legacy.ui.R;
 import com.dorderex.timetable.ui.util.UiUtil;
 import com.dorderex.timetable.ui.widget.CheckedTextView;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +42,12 @@ import java.util.List;
 /** The lesson editor, started the way UiUtil starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class LessonEditActivityTest {
+    @Before
+    @After
+    public void freshDatabase() throws Exception {
+        TestDatabase.reset();
+    }
+
     private LessonEditActivity activity;
     private View root;
 

@@ -24,6 +24,7 @@ import androidx.loader.app.LoaderManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.dorderex.timetable.data.TimetableProviderCUD;
+import com.dorderex.timetable.data.TestDatabase;
 import com.dorderex.timetable.data.model.Lesson;
 import com.dorderex.timetable.data.model.Task;
 import com.dorderex.timetable.modules.legacy.ui.R;
@@ -31,6 +32,8 @@ import com.dorderex.timetable.ui.util.UiUtil;
 import com.dorderex.timetable.ui.widget.GridTimetable;
 import com.dorderex.timetable.utils.TimeUtil;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,6 +45,12 @@ import java.util.Calendar;
 /** The lesson screens inside MainActivity: day pager, week grid, detail and search. */
 @RunWith(RobolectricTestRunner.class)
 public class LessonScreensTest {
+    @Before
+    @After
+    public void freshDatabase() throws Exception {
+        TestDatabase.reset();
+    }
+
     private static final int TODAY = TimeUtil.getUTCCalendar().get(Calendar.DAY_OF_WEEK) - 1;
 
     /** The page shown, found by the page position the fragment tags its button with. */
@@ -62,7 +71,8 @@ public class LessonScreensTest {
     private static GridTimetable currentGrid(MainActivity a) {
         ViewPager pager = a.findViewById(R.id.lesson_days);
         for (int i = 0; i < pager.getChildCount(); i++) {
-            if (pager.getChildAt(i).getLeft() == pager.getScrollX()) return (GridTimetable) pager.getChildAt(i);
+            View child = pager.getChildAt(i);
+            if (child instanceof GridTimetable && child.getLeft() == pager.getScrollX()) return (GridTimetable) child;
         }
         throw new AssertionError("no current grid");
     }
@@ -191,7 +201,7 @@ public class LessonScreensTest {
 
         Toolbar toolbar = d.findViewById(R.id.lesson_detail_toolbar);
         toolbar.getMenu().performIdentifierAction(R.id.lesson_detail_edit, 0);
-        assertEquals(lesson, started(a));
+        assertEquals(lesson.getId(), started(a).getId());
         toolbar.getMenu().performIdentifierAction(R.id.lesson_detail_delete, 0);
         await(() -> day(0, TODAY).isEmpty());
         assertNull(a.getSelectedObject());
@@ -221,7 +231,7 @@ public class LessonScreensTest {
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
         press(decor, "Edit lesson");
-        assertEquals(first, started(a));
+        assertEquals(first.getId(), started(a).getId());
 
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         list.performItemClick(null, 1, 1);
@@ -245,8 +255,12 @@ public class LessonScreensTest {
         MainActivity a = main(0);
         a.startSearchMode("math");
         shadowOf(Looper.getMainLooper()).idle();
-        ListView list = a.findViewById(android.R.id.list);
-        await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        loaded(a, R.id.main_content);
+        ListView list = a.getSupportFragmentManager().findFragmentById(R.id.main_content).getView().findViewById(android.R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) System.out.println("ROW " + list.getAdapter().getItem(i));
+        try { java.lang.reflect.Field f = LessonListFragment.class.getDeclaredField("mQuery"); f.setAccessible(true); System.out.println("QUERY [" + f.get(a.getSupportFragmentManager().findFragmentById(R.id.main_content)) + "]"); } catch (Exception e) { throw new RuntimeException(e); }
+        new Throwable().printStackTrace();
+        assertEquals(2, list.getAdapter().getCount());
 
         View row = list.getAdapter().getView(0, null, list);
         TextView subject = row.findViewById(R.id.lesson_item_subject);

@@ -44,7 +44,9 @@ final class LessonTestUtil {
         return RuntimeEnvironment.getApplication();
     }
 
+    /** The active timetable, which the database sets up when it is first opened. */
     static String tid() {
+        TimetableProviderQueries.getDayCursor(app(), 0, 0, "").close();
         return TimetableProviderQueries.getActiveTimetableId(app());
     }
 

@@ -18,7 +18,6 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListAdapter;
@@ -52,6 +51,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -146,7 +147,7 @@ public class MainActivityTest {
         assertEquals(2L, (long) cardIds().get(0));
 
         // The subjects card opens the grid, and Back returns to the dashboard.
-        card(3).findViewById(R.id.dashboard_subjects_content).performClick();
+        card(7).findViewById(R.id.dashboard_subjects_content).performClick();
         settle();
         assertTrue(content() instanceof LessonGridFragment);
         activity.onBackPressed();
@@ -177,7 +178,7 @@ public class MainActivityTest {
     public void tappingAnItemShowsItsDetailAndUpClosesIt() {
         Lesson maths = lesson("Maths", 0, 1439, "R1");
         start(null);
-        card(1).findViewById(R.id.dashboard_current_content).performClick();
+        card(4).findViewById(R.id.dashboard_current_content).performClick();
         settle();
 
         assertTrue(detail() instanceof LessonDetailFragment);
@@ -215,7 +216,8 @@ public class MainActivityTest {
         activity.changeNavigation(3, false, false);
         activity.startSearchMode("Ess");
         settle();
-        assertEquals(1, ((ListView) content().getView().findViewById(android.R.id.list)).getCount());
+        assertEquals(1, ((StickyListHeadersListView) content().getView()
+                .findViewById(android.R.id.list)).getCount());
         activity.onBackPressed();
         settle();
         assertEquals(3, ((TimetableContentFragment) content()).getNavigationItem());
@@ -311,7 +313,7 @@ public class MainActivityTest {
         start(null);
         assertEquals("[0, 6, 9]", cardIds().toString());
         assertTrue(cardText(6).contains("Summer"));
-        card(1).findViewById(R.id.dashboard_holiday_newterm).performClick();
+        card(6).findViewById(R.id.dashboard_holiday_newterm).performClick();
         answerDialog("Next year");
         settle();
         String active = TimetableProviderQueries.getActiveTimetableId(app);
@@ -333,6 +335,7 @@ public class MainActivityTest {
         assertEquals(app.getString(R.string.main_delete_timetable_active),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
         assertEquals(1, timetables().size());
 
         swipe(list().getChildAt(0), 0.2f);
@@ -423,14 +426,15 @@ public class MainActivityTest {
     }
 
     /** The card as shown, or a fresh one if it is scrolled out of view. */
-    private View card(int position) {
+    private View card(long id) {
+        int position = cardIds().indexOf(id);
         View shown = list().getChildAt(position - list().getFirstVisiblePosition());
         return shown != null ? shown : list().getAdapter().getView(position, null, list());
     }
 
     private String cardText(long id) {
         StringBuilder text = new StringBuilder();
-        for (TextView view : views(card(cardIds().indexOf(id)), TextView.class)) {
+        for (TextView view : views(card(id), TextView.class)) {
             text.append(view.getText()).append('\n');
         }
         return text.toString();
@@ -489,15 +493,16 @@ public class MainActivityTest {
         if (text != null) {
             views(dialog.getWindow().getDecorView(), EditText.class).get(0).setText(text);
         }
-        Button ok = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-        ok.performClick();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // The button's listener runs from the main looper.
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private List<Timetable> timetables() {
         ObjectCursor<Timetable> c = TimetableProviderQueries.getTimetablesCursorLoader(app)
                 .loadInBackground();
         List<Timetable> list = new ArrayList<>();
-        while (c.moveToNext()) {
+        for (boolean row = c.moveToFirst(); row; row = c.moveToNext()) {
             list.add(c.getModel());
         }
         c.close();
@@ -510,7 +515,8 @@ public class MainActivityTest {
         int[] at = new int[2];
         row.getLocationOnScreen(at);
         float x = at[0] + 10;
-        float y = at[1] + row.getHeight() / 2f;
+        // Near the top, on the card's title: the buttons below take their own touches.
+        float y = at[1] + 10;
         long t = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         for (int i = 1; i <= 10; i++) {

@@ -16,7 +16,11 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
 
 import androidx.fragment.app.Fragment;
 import androidx.loader.app.LoaderManager;
@@ -37,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -113,8 +118,10 @@ public class TaskScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Waits for the fragment's loaders, then lets the views lay out. */
     static void loaded(Fragment f) {
         await(() -> !LoaderManager.getInstance(f).hasRunningLoaders());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     static View withText(View root, String text) {
@@ -149,12 +156,9 @@ public class TaskScreensTest {
     // Job 1
     @Test
     public void listsGroupUndoneTasksByDateAndDoneOnesUnderDone() {
-        long t0 = System.currentTimeMillis();
         // No exams yet: the empty view offers a new exam.
         MainActivity b = main(4);
-        System.out.println("TIME main " + (System.currentTimeMillis() - t0));
         loaded(b.getSupportFragmentManager().findFragmentById(R.id.main_content));
-        System.out.println("TIME loaded " + (System.currentTimeMillis() - t0));
         assertEquals(View.VISIBLE, b.findViewById(android.R.id.empty).getVisibility());
         withText(b.findViewById(R.id.main_content), "New exam").performClick();
         Task created = editorStarted(b);
@@ -170,12 +174,9 @@ public class TaskScreensTest {
         add("Later", 0, 10, false, "Maths", "");
         add("Finished", 0, 2, true, "Maths", "");
         add("Test", 1, 2, false, "Maths", "");
-        System.out.println("TIME added " + (System.currentTimeMillis() - t0));
 
         MainActivity a = main(3);
-        System.out.println("TIME main2 " + (System.currentTimeMillis() - t0));
         loaded(a.getSupportFragmentManager().findFragmentById(R.id.main_content));
-        System.out.println("TIME loaded2 " + (System.currentTimeMillis() - t0));
         StickyListHeadersListView list = a.findViewById(android.R.id.list);
         assertEquals(6, list.getAdapter().getCount());
         assertEquals("Overdue", header(list, 0));
@@ -192,5 +193,130 @@ public class TaskScreensTest {
         // "taskthirdinfo" other than "subject" shows the custom type.
         assertNotNull(withText(list, "Worksheet"));
         assertNull(withText(list, "Maths"));
+    }
+
+    static Fragment content(MainActivity a) {
+        return a.getSupportFragmentManager().findFragmentById(R.id.main_content);
+    }
+
+    /** The list row showing this text. */
+    static View row(StickyListHeadersListView list, String text) {
+        View v = withText(list, text);
+        assertNotNull(text, v);
+        while (v.getParent() != list.getWrappedList()) v = (View) v.getParent();
+        return v;
+    }
+
+    static void click(StickyListHeadersListView list, String text, boolean longPress) {
+        ListView wrapped = list.getWrappedList();
+        View row = row(list, text);
+        int position = wrapped.getPositionForView(row);
+        if (longPress) {
+            wrapped.getOnItemLongClickListener().onItemLongClick(wrapped, row, position, 0);
+        } else {
+            wrapped.performItemClick(row, position, 0);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void press(View root, String label) {
+        View v = withText(root, label);
+        assertNotNull(label, v);
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // Job 2
+    @Test
+    public void checkBoxMarksATaskDoneAndTheUndoBarRevertsIt() {
+        add("Essay", 0, 1, false, "English", "");
+        MainActivity a = main(3);
+        loaded(content(a));
+        StickyListHeadersListView list = a.findViewById(android.R.id.list);
+        row(list, "Essay").findViewById(R.id.task_item_check).performClick();
+        assertTrue(stored("Essay").getDone());
+        shadowOf(Looper.getMainLooper()).idle();
+        View decor = a.getWindow().getDecorView();
+        assertNotNull(withText(decor, "Task marked as done"));
+        a.findViewById(R.id.snackbar_action).performClick();
+        assertFalse(stored("Essay").getDone());
+    }
+
+    // Job 3
+    @Test
+    public void detailShowsTheTaskAndItsCheckBoxEditAndDeleteWork() {
+        Task t = new Task(0, UUID.randomUUID().toString(), tid(), 1, "Chapter 4", day(5), false,
+                "Biology", BLUE, "Oral", "Bring notes");
+        TimetableProviderCUD.createTask(app(), t);
+        MainActivity a = main(4);
+        loaded(content(a));
+        click(a.findViewById(android.R.id.list), "Chapter 4", false);
+        TaskDetailFragment detail = (TaskDetailFragment)
+                a.getSupportFragmentManager().findFragmentById(R.id.main_detail);
+        loaded(detail);
+        View v = detail.getView();
+        java.text.DateFormat df = android.text.format.DateFormat.getLongDateFormat(a);
+        df.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        assertEquals("Biology", text(v, R.id.task_detail_subject));
+        assertEquals(df.format(day(5)), text(v, R.id.task_detail_date_text));
+        assertEquals("Oral", text(v, R.id.task_detail_type_text));
+        assertEquals("Chapter 4", text(v, R.id.task_detail_name_text));
+        assertEquals("Bring notes", text(v, R.id.task_detail_notes_text));
+        CheckBox done = v.findViewById(R.id.task_detail_done);
+        assertFalse(done.isChecked());
+
+        done.performClick();
+        await(() -> stored("Chapter 4").getDone());
+
+        Toolbar toolbar = v.findViewById(R.id.task_detail_toolbar);
+        toolbar.getMenu().performIdentifierAction(R.id.task_detail_edit, 0);
+        assertEquals(t.getId(), editorStarted(a).getId());
+
+        toolbar.getMenu().performIdentifierAction(R.id.task_detail_delete, 0);
+        await(() -> stored("Chapter 4") == null);
+        assertNull(a.getSelectedObject());
+        assertNotNull(withText(a.getWindow().getDecorView(), a.getString(R.string.main_taskdeleted)));
+    }
+
+    // Job 5
+    @Test
+    public void actionModeEditsOneAndDeletesSeveralWithUndoAndSearchFindsTasks() {
+        Task essay = add("Essay", 0, 1, false, "English", "");
+        add("Poem", 0, 2, false, "English", "");
+        add("Sums", 0, 2, false, "Maths", "");
+        System.out.println("DBG added " + android.database.DatabaseUtils.dumpCursorToString(app().getContentResolver().query(Uri.parse("content://com.dorderex.timetable.TimetableProvider/tasks"), new String[]{"_id","tname","json","deleted"}, null, null, null)));
+        MainActivity a = main(3);
+        System.out.println("DBG main " + stored());
+        loaded(content(a));
+        StickyListHeadersListView list = a.findViewById(android.R.id.list);
+        View decor = a.getWindow().getDecorView();
+
+        click(list, "Essay", true);
+        press(decor, "Edit");
+        assertEquals(essay.getId(), editorStarted(a).getId());
+
+        System.out.println("DBG before " + stored().size());
+        click(list, "Essay", true);
+        System.out.println("DBG after lp " + stored().size());
+        click(list, "Poem", false);
+        System.out.println("DBG after click " + stored().size());
+        assertNull(withText(decor, "Edit"));
+        System.out.println("DBG sel " + ((TasksListFragment) content(a)).actionMode);
+        press(decor, "Delete");
+        System.out.println("DBG sel " + ((TasksListFragment) content(a)).actionMode + " " + stored());
+        await(() -> stored().size() == 1);
+        a.findViewById(R.id.snackbar_action).performClick();
+        assertEquals(3, stored().size());
+
+        a.startSearchMode("ma");
+        shadowOf(Looper.getMainLooper()).idle();
+        loaded(content(a));
+        StickyListHeadersListView results = a.findViewById(android.R.id.list);
+        assertEquals(1, results.getAdapter().getCount());
+        assertEquals("Sums", ((Task) results.getAdapter().getItem(0)).getName());
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 }

@@ -106,6 +106,8 @@ public class GridTimetable extends View {
                 mLongClickListener.onItemLongClick(null, GridTimetable.this, (int) hit[0], hit[1]);
             }
         });
+        // Each tap is a click of its own, however quickly the next one follows.
+        mGestureDetector.setOnDoubleTapListener(null);
     }
 
     private float dp(float value) {
