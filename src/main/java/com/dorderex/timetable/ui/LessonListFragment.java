@@ -166,7 +166,6 @@ public class LessonListFragment extends ListFragment
      * Always restarts, so the new query replaces any earlier results.
      */
     public void onSearchQueryChanged(String query) {
-        new Throwable("DEBUGQ " + query).printStackTrace();
         mQuery = query;
         LoaderManager.getInstance(this).restartLoader(0, null, this);
     }

@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.loader.app.LoaderManager;
@@ -77,12 +78,12 @@ public class LessonScreensTest {
         throw new AssertionError("no current grid");
     }
 
-    /** Taps (or long-presses) the centre of the cell of column and lesson number. */
-    private static void tap(GridTimetable grid, int column, int number, boolean longPress) {
+    /** Taps (or long-presses) the cell of column and lesson number, at fx of its width. */
+    private static void tap(GridTimetable grid, int column, int number, float fx, boolean longPress) {
         float dp = grid.getResources().getDisplayMetrics().density;
         float colWidth = (grid.getWidth() - 28 * dp) / 7;
         float rowHeight = (grid.getHeight() - 32 * dp) / 15;
-        float x = 28 * dp + (column + 0.5f) * colWidth;
+        float x = 28 * dp + (column + fx) * colWidth;
         float y = 32 * dp + (number - 0.5f) * rowHeight;
         long t = SystemClock.uptimeMillis();
         grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -153,17 +154,36 @@ public class LessonScreensTest {
         MainActivity a = main(2);
         GridTimetable grid = currentGrid(a);
         loaded(a, R.id.main_content);
-        tap(grid, 3, 1, false);
+        tap(grid, 3, 1, 0.5f, false);
         assertEquals(mine.getId(), a.getSelectedObject().getId());
         assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.main_detail) instanceof LessonDetailFragment);
         a.finishDetailMode();
 
         // Biology belongs to the other week, so this week's slot is empty.
-        tap(grid, 3, 2, false);
+        tap(grid, 3, 2, 0.5f, false);
         Lesson created = started(a);
         assertEquals(week, created.getWeek());
         assertEquals(3, created.getDay());
         assertEquals(2, created.getLesson());
+    }
+
+    @Test
+    public void gridSplitsSharedSlotsAndIgnoresEmptySlotsInActionMode() {
+        allDays();
+        pref("firstdayofweek", "0");
+        add(lesson("Art", 0, 2, 1, "", "", ""));
+        add(lesson("Biology", 0, 2, 1, "", "", ""));
+        MainActivity a = main(2);
+        GridTimetable grid = currentGrid(a);
+        loaded(a, R.id.main_content);
+        tap(grid, 2, 1, 0.25f, true);
+        tap(grid, 2, 5, 0.5f, false);
+        assertNull(shadowOf(a).getNextStartedActivityForResult());
+        tap(grid, 2, 1, 0.75f, false);
+        assertNull(a.getSelectedObject());
+        // Both halves were selected, so both lessons go.
+        press(a.getWindow().getDecorView(), "Delete");
+        await(() -> day(0, 2).isEmpty());
     }
 
     // Job 3
@@ -226,6 +246,8 @@ public class LessonScreensTest {
         MainActivity a = main(1);
         ListView list = currentList(a);
         await(() -> list.getAdapter().getCount() == 2);
+        // An empty third line (the room by default) is hidden.
+        assertEquals(View.GONE, list.getAdapter().getView(0, null, list).findViewById(R.id.lesson_item_info).getVisibility());
         View decor = a.getWindow().getDecorView();
 
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
@@ -252,14 +274,13 @@ public class LessonScreensTest {
         add(lesson("Applied Math", 0, 2, 1, "", "", ""));
         add(lesson("Mathematics", 0, 4, 3, "", "", ""));
         add(lesson("Physics", 0, 4, 4, "", "", ""));
-        MainActivity a = main(0);
-        a.startSearchMode("math");
+        MainActivity a = main(1);
+        a.onSearchRequested();
+        shadowOf(Looper.getMainLooper()).idle();
+        find(a.getWindow().getDecorView(), SearchView.class).setQuery("math", true);
         shadowOf(Looper.getMainLooper()).idle();
         loaded(a, R.id.main_content);
         ListView list = a.getSupportFragmentManager().findFragmentById(R.id.main_content).getView().findViewById(android.R.id.list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) System.out.println("ROW " + list.getAdapter().getItem(i));
-        try { java.lang.reflect.Field f = LessonListFragment.class.getDeclaredField("mQuery"); f.setAccessible(true); System.out.println("QUERY [" + f.get(a.getSupportFragmentManager().findFragmentById(R.id.main_content)) + "]"); } catch (Exception e) { throw new RuntimeException(e); }
-        new Throwable().printStackTrace();
         assertEquals(2, list.getAdapter().getCount());
 
         View row = list.getAdapter().getView(0, null, list);

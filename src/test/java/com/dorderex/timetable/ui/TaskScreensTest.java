@@ -7,7 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -16,7 +19,10 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,20 +32,29 @@ import androidx.fragment.app.Fragment;
 import androidx.loader.app.LoaderManager;
 
 import com.dorderex.timetable.data.ObjectCursor;
+import com.dorderex.timetable.data.TestDatabase;
+import com.dorderex.timetable.data.SaveService;
 import com.dorderex.timetable.data.TimetableProviderCUD;
 import com.dorderex.timetable.data.TimetableProviderQueries;
 import com.dorderex.timetable.data.converter.TaskDb;
+import com.dorderex.timetable.data.model.Holiday;
+import com.dorderex.timetable.data.model.Lesson;
+import com.dorderex.timetable.data.model.Subject;
 import com.dorderex.timetable.data.model.Task;
 import com.dorderex.timetable.modules.legacy.ui.R;
 import com.dorderex.timetable.ui.util.UiUtil;
 import com.dorderex.timetable.utils.TimeUtil;
+import com.google.android.material.tabs.TabLayout;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -53,6 +68,12 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 /** The homework and exam lists, the task detail and the task editor (issue 6). */
 @RunWith(RobolectricTestRunner.class)
 public class TaskScreensTest {
+    @Before
+    @After
+    public void freshDatabase() throws Exception {
+        TestDatabase.reset();
+    }
+
     static final int BLUE = 0xFF2196F3;
 
     static Context app() {
@@ -89,7 +110,8 @@ public class TaskScreensTest {
                 Uri.parse("content://com.dorderex.timetable.TimetableProvider/tasks"),
                 null, "deleted= 'false'", null, "tdate ASC");
         try (ObjectCursor<Task> o = new ObjectCursor<>(c, TaskDb.class)) {
-            while (o.moveToNext()) result.add(o.getModel());
+            // The provider hands cursors out on their first row.
+            for (o.moveToPosition(-1); o.moveToNext(); ) result.add(o.getModel());
         }
         return result;
     }
@@ -235,7 +257,7 @@ public class TaskScreensTest {
         StickyListHeadersListView list = a.findViewById(android.R.id.list);
         row(list, "Essay").findViewById(R.id.task_item_check).performClick();
         assertTrue(stored("Essay").getDone());
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         View decor = a.getWindow().getDecorView();
         assertNotNull(withText(decor, "Task marked as done"));
         a.findViewById(R.id.snackbar_action).performClick();
@@ -284,9 +306,7 @@ public class TaskScreensTest {
         Task essay = add("Essay", 0, 1, false, "English", "");
         add("Poem", 0, 2, false, "English", "");
         add("Sums", 0, 2, false, "Maths", "");
-        System.out.println("DBG added " + android.database.DatabaseUtils.dumpCursorToString(app().getContentResolver().query(Uri.parse("content://com.dorderex.timetable.TimetableProvider/tasks"), new String[]{"_id","tname","json","deleted"}, null, null, null)));
         MainActivity a = main(3);
-        System.out.println("DBG main " + stored());
         loaded(content(a));
         StickyListHeadersListView list = a.findViewById(android.R.id.list);
         View decor = a.getWindow().getDecorView();
@@ -295,15 +315,10 @@ public class TaskScreensTest {
         press(decor, "Edit");
         assertEquals(essay.getId(), editorStarted(a).getId());
 
-        System.out.println("DBG before " + stored().size());
         click(list, "Essay", true);
-        System.out.println("DBG after lp " + stored().size());
         click(list, "Poem", false);
-        System.out.println("DBG after click " + stored().size());
         assertNull(withText(decor, "Edit"));
-        System.out.println("DBG sel " + ((TasksListFragment) content(a)).actionMode);
         press(decor, "Delete");
-        System.out.println("DBG sel " + ((TasksListFragment) content(a)).actionMode + " " + stored());
         await(() -> stored().size() == 1);
         a.findViewById(R.id.snackbar_action).performClick();
         assertEquals(3, stored().size());
@@ -318,5 +333,100 @@ public class TaskScreensTest {
 
     static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    static final int RED = 0xFFF44336;
+
+    /** Physics every week on the weekday of day(2), and the timetable's subject for it. */
+    static void physicsLesson(int week) {
+        Calendar c = TimeUtil.getUTCCalendar();
+        c.setTimeInMillis(day(2));
+        Lesson lesson = new Lesson(0, null, tid(), "Physics", "Phy", RED, week,
+                c.get(Calendar.DAY_OF_WEEK) - 1, 1, 480, 525, "", "", "");
+        Robolectric.buildIntentService(SaveService.class, SaveService.getSaveIntent(app(),
+                new Subject(0, null, tid(), "Physics", "Phy", RED), lesson)).create().handleIntent();
+    }
+
+    static TaskEditActivity editor(Task task) {
+        Bundle b = new Bundle();
+        UiUtil.putTask(b, task);
+        return Robolectric.buildActivity(TaskEditActivity.class,
+                new Intent(app(), TaskEditActivity.class).putExtras(b)).setup().get();
+    }
+
+    static void save(TaskEditActivity e) {
+        ((Toolbar) e.findViewById(R.id.task_edit_toolbar)).getMenu()
+                .performIdentifierAction(R.id.task_edit_save, 0);
+    }
+
+    static void type(TextView field, String text) {
+        field.requestFocus();
+        field.setText(text);
+    }
+
+    // Job 4
+    @Test
+    public void editorCreatesAnExamWithSubjectSuggestionsPickerAndTypes() {
+        physicsLesson(0);
+        TimetableProviderCUD.createHoliday(app(), new Holiday(0, null, tid(), "Break", day(9), day(10) - 1));
+        add("Old", 0, -1, true, "Physics", "Worksheet");
+
+        TaskEditActivity e = editor(new Task(0, null, tid(), 0, "", day(0), false, "", 0, "", ""));
+        AutoCompleteTextView subject = e.findViewById(R.id.task_edit_subject_text);
+        AutoCompleteTextView customType = e.findViewById(R.id.task_edit_type_text);
+        EditText title = e.findViewById(R.id.task_edit_name_text);
+        TextView date = e.findViewById(R.id.task_edit_date_text);
+        await(() -> customType.getAdapter() != null);
+        assertEquals("Worksheet", customType.getAdapter().getItem(0));
+        assertEquals("Physics", subject.getAdapter().getItem(0));
+
+        // The subject brings its colour and its next four lessons, skipping the holiday.
+        type(subject, "Physics");
+        title.requestFocus();
+        RadioButton[] suggestions = {e.findViewById(R.id.task_edit_date_suggestions_1),
+                e.findViewById(R.id.task_edit_date_suggestions_2),
+                e.findViewById(R.id.task_edit_date_suggestions_3),
+                e.findViewById(R.id.task_edit_date_suggestions_4)};
+        await(() -> suggestions[3].getVisibility() == View.VISIBLE);
+        assertEquals(RED, e.findViewById(R.id.task_edit_toolbar).getBackgroundTintList().getDefaultColor());
+        long[] expected = {day(2), day(16), day(23), day(30)};
+        for (int i = 0; i < 4; i++) assertEquals(expected[i], (long) (Long) suggestions[i].getTag());
+
+        java.text.DateFormat df = android.text.format.DateFormat.getLongDateFormat(e);
+        df.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        suggestions[1].performClick();
+        assertEquals(df.format(day(16)), date.getText().toString());
+
+        date.performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        Calendar c = TimeUtil.getUTCCalendar();
+        c.setTimeInMillis(day(20));
+        picker.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(df.format(day(20)), date.getText().toString());
+        assertFalse(suggestions[1].isChecked());
+
+        ((TabLayout) e.findViewById(R.id.task_edit_tabs)).getTabAt(1).select();
+        type(customType, "Worksheet");
+
+        // No title: an error, and nothing is saved.
+        save(e);
+        assertEquals("This field must not be empty", title.getError().toString());
+        assertFalse(e.isFinishing());
+        assertNull(shadowOf(e).getNextStartedService());
+
+        type(title, "Lab report");
+        save(e);
+        assertTrue(e.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(e).getResultCode());
+        Intent service = shadowOf(e).getNextStartedService();
+        assertEquals(SaveService.class.getName(), service.getComponent().getClassName());
+        Robolectric.buildIntentService(SaveService.class, service).create().handleIntent();
+        Task saved = stored("Lab report");
+        assertEquals(1, saved.getType());
+        assertEquals("Physics", saved.getSubject());
+        assertEquals(RED, saved.getColor());
+        assertEquals(day(20), saved.getDate());
+        assertEquals("Worksheet", saved.getCustomType());
     }
 }

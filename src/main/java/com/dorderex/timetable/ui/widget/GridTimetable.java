@@ -92,7 +92,6 @@ public class GridTimetable extends View {
                 if (mClickListener == null) return false;
                 long[] hit = hit(e.getX(), e.getY());
                 if (hit == null) return false;
-                playSoundEffect(android.view.SoundEffectConstants.CLICK);
                 mClickListener.onItemClick(null, GridTimetable.this, (int) hit[0], hit[1]);
                 return true;
             }
@@ -102,7 +101,6 @@ public class GridTimetable extends View {
                 if (mLongClickListener == null) return;
                 long[] hit = hit(e.getX(), e.getY());
                 if (hit == null) return;
-                performHapticFeedback(android.view.HapticFeedbackConstants.LONG_PRESS);
                 mLongClickListener.onItemLongClick(null, GridTimetable.this, (int) hit[0], hit[1]);
             }
         });
