@@ -4,11 +4,13 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
@@ -18,6 +20,9 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.preference.ListPreference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,12 +33,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.internal.widget.IRemoteViewsFactory;
-import com.dorderex.timetable.data.ProviderCompat;
+import com.dorderex.timetable.data.TestDatabase;
 import com.dorderex.timetable.data.TimetableProviderCUD;
+import com.dorderex.timetable.data.TimetableProviderQueries;
 import com.dorderex.timetable.data.model.Holiday;
 import com.dorderex.timetable.data.model.Lesson;
 import com.dorderex.timetable.data.model.Task;
 import com.dorderex.timetable.modules.legacy.appwidget.R;
+import com.dorderex.timetable.settings.GeneralFragment;
+import com.dorderex.timetable.settings.TimetablePreferenceActivity;
 import com.dorderex.timetable.ui.MainActivity;
 import com.dorderex.timetable.ui.util.UiUtil;
 import com.dorderex.timetable.utils.TimeUtil;
@@ -54,8 +62,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
-import java.util.UUID;
-import java.util.function.Predicate;
 
 /**
  * The home-screen widgets under Robolectric: its AppWidgetManager stands in for the launcher, and
@@ -74,7 +80,7 @@ public class WidgetsTest {
     private int nextId = 1;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         // The local clock is pinned to about 10:00 today, so "the current lesson" is known at any
         // real hour.
         savedZone = TimeZone.getDefault();
@@ -87,19 +93,19 @@ public class WidgetsTest {
         prefs.edit()
                 .putStringSet("enableddays", new HashSet<>(Arrays.asList("0", "1", "2", "3", "4", "5", "6")))
                 .commit();
-        // Opening the database makes the default timetable; each test then works in a timetable of
-        // its own, as the database outlives a single test.
+        // A fresh database; opening it makes the default timetable, which becomes the active one.
+        TestDatabase.reset();
         TimeUtil.isHoliday(app, Calendar.getInstance(), "");
-        tt = UUID.randomUUID().toString();
-        TimetableProviderCUD.setActiveTimetable(app, tt);
-        shadowOf(getMainLooper()).idle();
+        tt = TimetableProviderQueries.getActiveTimetableId(app);
+        runMainLooper();
         launcher = shadowOf(AppWidgetManager.getInstance(app));
         // A new view per update, so every refresh can be told apart.
         launcher.setAlwaysRecreateViewsDuringUpdate(true);
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        TestDatabase.reset();
         TimeZone.setDefault(savedZone);
     }
 
@@ -146,15 +152,17 @@ public class WidgetsTest {
         // The next-day button switches both lesson widgets to tomorrow, and back again.
         String tomorrow = TimeUtil.getStringForDay((today + 1) % 7, Calendar.LONG);
         bigView.findViewById(R.id.widget_icon2).performClick();
-        bigView = await(big, bigView, v -> text(v, R.id.widget_title).startsWith(tomorrow + " ("));
-        smallView = await(small, smallView, v -> icon(v, R.id.widget_icon2) == R.drawable.ic_action_changeday_last);
+        bigView = shown(big);
+        smallView = shown(small);
+        assertTrue(text(bigView, R.id.widget_title).startsWith(tomorrow + " ("));
         assertEquals(R.drawable.ic_action_changeday_last, icon(bigView, R.id.widget_icon2));
+        assertEquals(R.drawable.ic_action_changeday_last, icon(smallView, R.id.widget_icon2));
         rows = rows(SmallTimetableWidgetProvider.class);
         assertEquals(Arrays.asList("Biology"), titles(rows));
         assertEquals(Color.TRANSPARENT, background(rows.get(0), R.id.widget_item));
 
         smallView.findViewById(R.id.widget_icon2).performClick();
-        await(big, bigView, v -> text(v, R.id.widget_title).startsWith(dayName + " ("));
+        assertTrue(text(shown(big), R.id.widget_title).startsWith(dayName + " ("));
         assertEquals(3, rows(TimetableWidgetProvider.class).size());
     }
 
@@ -170,19 +178,20 @@ public class WidgetsTest {
         lesson("Maths", today(), 480, 540);
         long now = System.currentTimeMillis();
         TimetableProviderCUD.createHoliday(app, new Holiday(0, null, tt, "Summer break", now - DAY, now + DAY));
-        view = await(small, view, v -> text(v, R.id.widget_empty).equals("Summer break"));
+        view = shown(small);
+        assertEquals("Summer break", text(view, R.id.widget_empty));
         assertTrue(rows(SmallTimetableWidgetProvider.class).isEmpty());
 
         // A term start holiday (start 0) reads as "not started yet".
         TimetableProviderCUD.deleteHoliday(app, holidayNamed("Summer break"));
         TimetableProviderCUD.createHoliday(app, new Holiday(0, null, tt, "Term", 0, now + DAY));
-        view = await(small, view, v -> text(v, R.id.widget_empty).equals("The term has not started yet"));
+        assertEquals("The term has not started yet", text(shown(small), R.id.widget_empty));
 
         // A day the user is not going (dashboard's no_school_date) shows no lessons either.
         TimetableProviderCUD.deleteHoliday(app, holidayNamed("Term"));
         prefs.edit().putLong("no_school_date", now + DAY / 2).commit();
-        launcherUpdate(SmallTimetableWidgetProvider.class, small);
-        await(small, view, v -> text(v, R.id.widget_empty).equals("No school for you on this day"));
+        view = launcherUpdate(SmallTimetableWidgetProvider.class, small);
+        assertEquals("No school for you on this day", text(view, R.id.widget_empty));
         assertTrue(rows(SmallTimetableWidgetProvider.class).isEmpty());
     }
 
@@ -209,7 +218,7 @@ public class WidgetsTest {
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, options);
         app.sendBroadcast(changed);
-        await(id, view, v -> TimeUtil.getStringForDay(next, Calendar.LONG).equals(text(v, R.id.widget_title)));
+        assertEquals(TimeUtil.getStringForDay(next, Calendar.LONG), text(shown(id), R.id.widget_title));
     }
 
     // Job 2: the tasks widget, big and small.
@@ -226,11 +235,11 @@ public class WidgetsTest {
         assertTrue(rows(TasksWidgetProvider.class).isEmpty());
 
         // Saving tasks refreshes the task widgets.
-        settle(big, small);
         task("Essay", 0, 3, false);
         task("Algebra test", 1, 20, false);
         task("Old essay", 0, 1, true);
-        bigView = await(big, bigView, v -> true);
+        assertNotSame(bigView, bigView = shown(big));
+        assertNotSame(smallView, shown(small));
         List<View> rows = rows(SmallTasksWidgetProvider.class);
         assertEquals(Arrays.asList("Essay", "Algebra test"), titles(rows));
         assertEquals("3", text(rows.get(0), R.id.widget_item_date));
@@ -258,28 +267,31 @@ public class WidgetsTest {
         int tasks = place(TasksWidgetProvider.class, 180);
         View lessonView = launcherUpdate(TimetableWidgetProvider.class, lessons);
         View taskView = launcherUpdate(TasksWidgetProvider.class, tasks);
-        assertEquals(0xFF212121, ((TextView) lessonView.findViewById(R.id.widget_title)).getCurrentTextColor());
+        assertEquals(R.layout.appwidget_with_top_header_day, lessonView.getSourceLayoutResId());
 
         // A lesson saved through the CUD refreshes the lesson widget and its list.
-        settle(lessons, tasks);
         lesson("Art", today(), 660, 720);
-        lessonView = await(lessons, lessonView, v -> true);
+        assertNotSame(lessonView, lessonView = shown(lessons));
+        assertSame(taskView, shown(tasks));
         assertEquals(Arrays.asList("Art"), titles(rows(TimetableWidgetProvider.class)));
-        assertEquals(taskView, launcher.getViewFor(tasks));
 
-        // Theme and transparency, as the settings screen changes them.
-        prefs.edit().putString("themewidget", "dark").putString("themewidget_transparency", "50").commit();
-        ProviderCompat.providerCompat(app).widgets(app);
-        lessonView = await(lessons, lessonView, WidgetsTest::night);
-        taskView = await(tasks, taskView, WidgetsTest::night);
-        for (View v : Arrays.asList(lessonView, taskView)) {
-            assertEquals(Color.WHITE, ((TextView) v.findViewById(R.id.widget_title)).getCurrentTextColor());
+        // Theme and transparency, chosen in the settings screen.
+        Intent intent = new Intent(app, TimetablePreferenceActivity.class)
+                .putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, GeneralFragment.class.getName())
+                .putExtra(PreferenceActivity.EXTRA_NO_HEADERS, true);
+        Activity settings = Robolectric.buildActivity(TimetablePreferenceActivity.class, intent).setup().get();
+        runMainLooper();
+        PreferenceFragment general = (PreferenceFragment) settings.getFragmentManager().getFragments().get(0);
+        ((ListPreference) general.findPreference("themewidget")).setValue("dark");
+        ((ListPreference) general.findPreference("themewidget_transparency")).setValue("50");
+        for (View v : Arrays.asList(shown(lessons), shown(tasks))) {
+            assertEquals(R.layout.appwidget_with_top_header_night, v.getSourceLayoutResId());
             assertEquals(Color.argb(127, 0x21, 0x21, 0x21), background(v, R.id.widget_root));
         }
         // Highlighted rows: alpha + 64 up to 80 % opacity, above it the fixed highlight colour.
         task("Final exam", 1, 2, false);
         View row = rows(TasksWidgetProvider.class).get(0);
-        assertEquals(Color.WHITE, ((TextView) row.findViewById(R.id.widget_item_title)).getCurrentTextColor());
+        assertEquals(R.layout.appwidget_listitem_night, row.getSourceLayoutResId());
         assertEquals(Color.argb(191, 0x21, 0x21, 0x21), background(row, R.id.widget_item));
         prefs.edit().putString("themewidget_transparency", "100").commit();
         assertEquals(app.getColor(R.color.widget_highlight_night),
@@ -305,43 +317,43 @@ public class WidgetsTest {
 
     /** Sends APPWIDGET_UPDATE to the provider, as the launcher does, and returns the new view. */
     private View launcherUpdate(Class<?> provider, int id) throws InterruptedException {
-        Intent update = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
-                .setComponent(new ComponentName(app, provider))
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id});
         View old = launcher.getViewFor(id);
-        app.sendBroadcast(update);
-        return await(id, old, v -> true);
+        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+                .setComponent(new ComponentName(app, provider))
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id}));
+        View view = shown(id);
+        assertNotSame(old, view);
+        return view;
     }
 
-    /** Waits until the widget shows a new view that passes the check. */
-    private View await(int id, View old, Predicate<View> check) throws InterruptedException {
-        View view = null;
-        for (int i = 0; i < 1000; i++) {
-            shadowOf(getMainLooper()).idle();
-            view = launcher.getViewFor(id);
-            if (view != null && view != old && check.test(view)) return view;
-            Thread.sleep(10);
+    /** What the widget shows once every update under way is done. */
+    private View shown(int id) throws InterruptedException {
+        runMainLooper();
+        return launcher.getViewFor(id);
+    }
+
+    /**
+     * Runs the main looper one task at a time, each after the widget update threads
+     * (WidgetUtils.async) are done: Robolectric's resources are not safe to use from two threads
+     * at once.
+     */
+    private static void runMainLooper() throws InterruptedException {
+        awaitUpdateThreads();
+        while (!shadowOf(getMainLooper()).isIdle()) {
+            shadowOf(getMainLooper()).runOneTask();
+            awaitUpdateThreads();
         }
-        fail("widget " + id + " does not show what is expected; title " + text(view, R.id.widget_title));
-        return null;
     }
 
-    /** Lets updates still under way finish: no new view for 300 ms. */
-    private void settle(int... ids) throws InterruptedException {
-        View[] last = new View[ids.length];
-        for (int quiet = 0; quiet < 30; quiet++) {
-            shadowOf(getMainLooper()).idle();
-            for (int i = 0; i < ids.length; i++) {
-                View view = launcher.getViewFor(ids[i]);
-                if (view != last[i]) quiet = 0;
-                last[i] = view;
-            }
-            Thread.sleep(10);
+    private static void awaitUpdateThreads() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getName().startsWith("kotlin.concurrent.")) thread.join(10_000);
         }
     }
 
     /** The list rows as a launcher gets them: bind the service, load, and inflate each row. */
     private List<View> rows(Class<?> provider) throws Exception {
+        runMainLooper();
         Intent intent = new Intent(app, WidgetFactoryService.class).putExtra("update-time", System.nanoTime());
         if (provider != null) intent.putExtra("timetable.EXTRA_WIDGET_PROVIDER", provider.getName());
         intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
@@ -369,7 +381,6 @@ public class WidgetsTest {
                 View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 400, 2000);
         list.performItemClick(list.getChildAt(position), position, position);
-        shadowOf(getMainLooper()).idle();
         Intent started = shadowOf(app).getNextStartedActivity();
         assertNotNull("no activity started", started);
         return started;
@@ -419,10 +430,6 @@ public class WidgetsTest {
         List<String> titles = new ArrayList<>();
         for (View row : rows) titles.add(text(row, R.id.widget_item_title));
         return titles;
-    }
-
-    private static boolean night(View widget) {
-        return ((TextView) widget.findViewById(R.id.widget_title)).getCurrentTextColor() == Color.WHITE;
     }
 
     private static int icon(View root, int id) {

@@ -49,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -70,6 +71,7 @@ public class MainActivityTest {
 
     private Application app;
     private String timetableId;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
@@ -184,6 +186,11 @@ public class MainActivityTest {
         assertTrue(detail() instanceof LessonDetailFragment);
         assertEquals(maths.getSubject(), ((Lesson) activity.getSelectedObject()).getSubject());
         assertEquals(View.GONE, activity.findViewById(R.id.main_content).getVisibility());
+        // Detail mode survives recreation (rotation).
+        activity = controller.recreate().get();
+        settle();
+        assertTrue(detail() instanceof LessonDetailFragment);
+        assertEquals(View.GONE, activity.findViewById(R.id.main_content).getVisibility());
 
         for (ImageButton up : views(detail().getView(), ImageButton.class)) {
             up.performClick();
@@ -192,6 +199,20 @@ public class MainActivityTest {
         assertNull(detail());
         assertNull(activity.getSelectedObject());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.main_content).getVisibility());
+    }
+
+    // Rule: on tablets (sw600dp) the detail shows beside the content, which stays.
+    @Test
+    @Config(qualifiers = "w960dp-h600dp")
+    public void onTabletsTheDetailShowsBesideTheContent() {
+        lesson("Maths", 0, 1439, "R1");
+        start(null);
+        assertTrue(activity.mTablet);
+        card(4).findViewById(R.id.dashboard_current_content).performClick();
+        settle();
+        assertTrue(detail() instanceof LessonDetailFragment);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.main_content).getVisibility());
+        assertTrue(content() instanceof DashboardFragment);
     }
 
     // Job 4
@@ -358,7 +379,7 @@ public class MainActivityTest {
      */
 
     private void start(Intent intent) {
-        ActivityController<MainActivity> controller = intent == null
+        controller = intent == null
                 ? Robolectric.buildActivity(MainActivity.class)
                 : Robolectric.buildActivity(MainActivity.class, intent);
         activity = controller.setup().get();

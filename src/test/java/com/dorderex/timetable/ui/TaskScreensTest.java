@@ -17,6 +17,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
@@ -27,6 +29,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 
 import androidx.fragment.app.Fragment;
 import androidx.loader.app.LoaderManager;
@@ -403,6 +406,7 @@ public class TaskScreensTest {
         c.setTimeInMillis(day(20));
         picker.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(df.format(day(20)), date.getText().toString());
         assertFalse(suggestions[1].isChecked());
 
@@ -428,5 +432,55 @@ public class TaskScreensTest {
         assertEquals(RED, saved.getColor());
         assertEquals(day(20), saved.getDate());
         assertEquals("Worksheet", saved.getCustomType());
+    }
+
+    // Rules of the editor: editing keeps the task; suggestions follow the week cycle and stop at
+    // the term end.
+    @Test
+    public void editingAnExamKeepsItAndSuggestsOnlyThisCycleUpToTheTermEnd() {
+        physicsLesson(0);
+        physicsLesson(1);
+        TimetableProviderCUD.createHoliday(app(), new Holiday(0, null, tid(), "Term end", day(5), Long.MAX_VALUE));
+        Task quiz = add("Quiz", 1, 7, false, "Physics", "Oral");
+
+        TaskEditActivity e = editor(quiz);
+        assertEquals(1, ((TabLayout) e.findViewById(R.id.task_edit_tabs)).getSelectedTabPosition());
+        assertEquals("Quiz", text(e.getWindow().getDecorView(), R.id.task_edit_name_text));
+        RadioButton first = e.findViewById(R.id.task_edit_date_suggestions_1);
+        await(() -> first.getVisibility() == View.VISIBLE);
+        assertEquals(day(2), (long) (Long) first.getTag());
+        assertEquals(View.GONE, e.findViewById(R.id.task_edit_date_suggestions_2).getVisibility());
+
+        save(e);
+        Robolectric.buildIntentService(SaveService.class, shadowOf(e).getNextStartedService())
+                .create().handleIntent();
+        assertEquals(1, stored().size());
+        Task saved = stored("Quiz");
+        assertEquals(quiz.getId(), saved.getId());
+        assertEquals(day(7), saved.getDate());
+        assertEquals(RED, saved.getColor());
+    }
+
+    // Rules of search: the first match is highlighted; no match says so.
+    @Test
+    public void searchHighlightsTheFirstMatchAndSaysWhenNothingMatches() {
+        add("Essay on essays", 0, 1, false, "English", "");
+        MainActivity a = main(3);
+        loaded(content(a));
+        a.startSearchMode("ESS");
+        shadowOf(Looper.getMainLooper()).idle();
+        loaded(content(a));
+        TextView name = (TextView) withText(a.findViewById(android.R.id.list), "Essay on essays");
+        Spanned text = (Spanned) name.getText();
+        ForegroundColorSpan[] spans = text.getSpans(0, text.length(), ForegroundColorSpan.class);
+        assertEquals(1, spans.length);
+        assertEquals(0, text.getSpanStart(spans[0]));
+        assertEquals(3, text.getSpanEnd(spans[0]));
+        assertEquals(ContextCompat.getColor(a, R.color.accent), spans[0].getForegroundColor());
+
+        ((TasksListFragment) content(a)).onSearchQueryChanged("zz");
+        loaded(content(a));
+        assertEquals(View.VISIBLE, a.findViewById(android.R.id.empty).getVisibility());
+        assertEquals("No matching tasks", text(a.findViewById(R.id.main_content), R.id.task_empty_text));
     }
 }
