@@ -60,6 +60,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
@@ -246,7 +247,7 @@ public class WidgetsTest {
         assertEquals("days", text(rows.get(0), R.id.widget_item_day));
         Calendar exam = dueDate(20);
         assertEquals(exam.get(Calendar.DAY_OF_MONTH) + " "
-                        + exam.getDisplayName(Calendar.MONTH, Calendar.SHORT, java.util.Locale.getDefault()),
+                        + exam.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.getDefault()),
                 text(rows.get(1), R.id.widget_item_date));
         assertEquals(Color.TRANSPARENT, background(rows.get(0), R.id.widget_item));
         assertNotEquals(Color.TRANSPARENT, background(rows.get(1), R.id.widget_item));

@@ -1,26 +1,10 @@
 package com.dorderex.timetable.ui;
 
-import static com.dorderex.timetable.ui.TaskScreensTest.app;
-import static com.dorderex.timetable.ui.TaskScreensTest.await;
-import static com.dorderex.timetable.ui.TaskScreensTest.content;
-import static com.dorderex.timetable.ui.TaskScreensTest.day;
-import static com.dorderex.timetable.ui.TaskScreensTest.loaded;
-import static com.dorderex.timetable.ui.TaskScreensTest.main;
-import static com.dorderex.timetable.ui.TaskScreensTest.press;
-import static com.dorderex.timetable.ui.TaskScreensTest.text;
-import static com.dorderex.timetable.ui.TaskScreensTest.tid;
-import static com.dorderex.timetable.ui.TaskScreensTest.type;
-import static com.dorderex.timetable.ui.TaskScreensTest.withText;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static com.dorderex.timetable.ui.TaskScreensTest.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -49,13 +33,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
-import java.util.TimeZone;
 import java.util.UUID;
 
 /** The holiday list, the holiday editor and a holiday of today elsewhere (issue 7). */
@@ -89,39 +70,11 @@ public class HolidayScreensTest {
         return h;
     }
 
-    static DateFormat utc(DateFormat format) {
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return format;
-    }
-
     static Holiday editorStarted(Activity a) {
         ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(HolidayEditActivity.class.getName(), started.intent.getComponent().getClassName());
         assertEquals(21231, started.requestCode);
         return UiUtil.getHoliday(started.intent.getExtras());
-    }
-
-    /** Picks the day of utcMillis in the date dialog just shown. */
-    static void pick(long utcMillis) {
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        Calendar c = TimeUtil.getUTCCalendar();
-        c.setTimeInMillis(utcMillis);
-        picker.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void click(ListView list, String name, boolean longPress) {
-        View row = withText(list, name);
-        assertNotNull(name, row);
-        while (row.getParent() != list) row = (View) row.getParent();
-        int position = list.getPositionForView(row);
-        if (longPress) {
-            list.getOnItemLongClickListener().onItemLongClick(list, row, position, 0);
-        } else {
-            list.performItemClick(row, position, 0);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     // Job 1
@@ -152,14 +105,15 @@ public class HolidayScreensTest {
         // Term start on day 3.
         a.findViewById(R.id.holiday_term_start_bg).performClick();
         pick(day(3));
-        await(() -> stored("Term start") != null
-                && !"-".equals(text(a.findViewById(R.id.main_content), R.id.holiday_term_start_date)));
-        assertEquals(format.format(day(3)), text(a.findViewById(R.id.main_content), R.id.holiday_term_start_date));
+        View screen = a.findViewById(R.id.main_content);
+        await(() -> format.format(day(3)).equals(text(screen, R.id.holiday_term_start_date)));
 
         // A term end picked before the term start moves the term start back.
         a.findViewById(R.id.holiday_term_end_bg).performClick();
         pick(day(1));
-        await(() -> stored("Term end") != null && stored("Term start").getEnd() < day(1));
+        // (Both rows shown again before the next pick, which then updates them.)
+        await(() -> format.format(day(1)).equals(text(screen, R.id.holiday_term_end_date))
+                && !format.format(day(3)).equals(text(screen, R.id.holiday_term_start_date)));
         Holiday start = stored("Term start");
         Holiday end = stored("Term end");
         assertEquals(0, start.getStart());

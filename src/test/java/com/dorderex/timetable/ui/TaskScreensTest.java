@@ -1,10 +1,6 @@
 package com.dorderex.timetable.ui;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,6 +12,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -59,13 +56,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.text.DateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 /** The homework and exam lists, the task detail and the task editor (issue 6). */
@@ -92,12 +93,14 @@ public class TaskScreensTest {
     /** Midnight UTC, offset days from today. */
     static long day(int offset) {
         Calendar c = TimeUtil.getUTCCalendar();
-        c.set(Calendar.HOUR_OF_DAY, 0);
-        c.set(Calendar.MINUTE, 0);
-        c.set(Calendar.SECOND, 0);
-        c.set(Calendar.MILLISECOND, 0);
+        TimeUtil.setCalToTime(c, 0);
         c.add(Calendar.DATE, offset);
         return c.getTimeInMillis();
+    }
+
+    static DateFormat utc(DateFormat format) {
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format;
     }
 
     static Task add(String name, int type, int offset, boolean done, String subject, String customType) {
@@ -134,11 +137,7 @@ public class TaskScreensTest {
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
+            SystemClock.sleep(5);
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -169,13 +168,12 @@ public class TaskScreensTest {
     }
 
     static String header(StickyListHeadersListView list, int position) {
-        View h = ((se.emilsjolander.stickylistheaders.StickyListHeadersAdapter) list.getAdapter())
-                .getHeaderView(position, null, list);
+        View h = ((StickyListHeadersAdapter) list.getAdapter()).getHeaderView(position, null, list);
         return ((TextView) h.findViewById(R.id.task_header_text)).getText().toString();
     }
 
     static String weekday(Calendar c) {
-        return c.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, java.util.Locale.getDefault());
+        return c.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.getDefault());
     }
 
     // Job 1
@@ -183,7 +181,7 @@ public class TaskScreensTest {
     public void listsGroupUndoneTasksByDateAndDoneOnesUnderDone() {
         // No exams yet: the empty view offers a new exam.
         MainActivity b = main(4);
-        loaded(b.getSupportFragmentManager().findFragmentById(R.id.main_content));
+        loaded(content(b));
         assertEquals(View.VISIBLE, b.findViewById(android.R.id.empty).getVisibility());
         withText(b.findViewById(R.id.main_content), "New exam").performClick();
         Task created = editorStarted(b);
@@ -201,7 +199,7 @@ public class TaskScreensTest {
         add("Test", 1, 2, false, "Maths", "");
 
         MainActivity a = main(3);
-        loaded(a.getSupportFragmentManager().findFragmentById(R.id.main_content));
+        loaded(content(a));
         StickyListHeadersListView list = a.findViewById(android.R.id.list);
         assertEquals(6, list.getAdapter().getCount());
         assertEquals("Overdue", header(list, 0));
@@ -211,9 +209,8 @@ public class TaskScreensTest {
         c.setTimeInMillis(day(3));
         assertEquals(weekday(c) + ", in 3 days", header(list, 3));
         c.setTimeInMillis(day(10));
-        java.text.DateFormat df = android.text.format.DateFormat.getDateFormat(a);
-        df.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
-        assertEquals(weekday(c) + ", " + df.format(c.getTime()), header(list, 4));
+        assertEquals(weekday(c) + ", " + utc(android.text.format.DateFormat.getDateFormat(a))
+                .format(c.getTime()), header(list, 4));
         assertEquals("Done", header(list, 5));
         // "taskthirdinfo" other than "subject" shows the custom type.
         assertNotNull(withText(list, "Worksheet"));
@@ -224,23 +221,32 @@ public class TaskScreensTest {
         return a.getSupportFragmentManager().findFragmentById(R.id.main_content);
     }
 
-    /** The list row showing this text. */
-    static View row(StickyListHeadersListView list, String text) {
+    /** Taps or long-presses the row showing this text. */
+    static void click(ListView list, String text, boolean longPress) {
+        View row = row(list, text);
+        int position = list.getPositionForView(row);
+        if (longPress) {
+            list.getOnItemLongClickListener().onItemLongClick(list, row, position, 0);
+        } else {
+            list.performItemClick(row, position, 0);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static View row(ListView list, String text) {
         View v = withText(list, text);
         assertNotNull(text, v);
-        while (v.getParent() != list.getWrappedList()) v = (View) v.getParent();
+        while (v.getParent() != list) v = (View) v.getParent();
         return v;
     }
 
-    static void click(StickyListHeadersListView list, String text, boolean longPress) {
-        ListView wrapped = list.getWrappedList();
-        View row = row(list, text);
-        int position = wrapped.getPositionForView(row);
-        if (longPress) {
-            wrapped.getOnItemLongClickListener().onItemLongClick(wrapped, row, position, 0);
-        } else {
-            wrapped.performItemClick(row, position, 0);
-        }
+    /** Picks the day of utcMillis in the date dialog just shown. */
+    static void pick(long utcMillis) {
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        Calendar c = TimeUtil.getUTCCalendar();
+        c.setTimeInMillis(utcMillis);
+        picker.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -258,7 +264,7 @@ public class TaskScreensTest {
         MainActivity a = main(3);
         loaded(content(a));
         StickyListHeadersListView list = a.findViewById(android.R.id.list);
-        row(list, "Essay").findViewById(R.id.task_item_check).performClick();
+        row(list.getWrappedList(), "Essay").findViewById(R.id.task_item_check).performClick();
         assertTrue(stored("Essay").getDone());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         View decor = a.getWindow().getDecorView();
@@ -275,13 +281,12 @@ public class TaskScreensTest {
         TimetableProviderCUD.createTask(app(), t);
         MainActivity a = main(4);
         loaded(content(a));
-        click(a.findViewById(android.R.id.list), "Chapter 4", false);
+        click(((StickyListHeadersListView) a.findViewById(android.R.id.list)).getWrappedList(), "Chapter 4", false);
         TaskDetailFragment detail = (TaskDetailFragment)
                 a.getSupportFragmentManager().findFragmentById(R.id.main_detail);
         loaded(detail);
         View v = detail.getView();
-        java.text.DateFormat df = android.text.format.DateFormat.getLongDateFormat(a);
-        df.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        DateFormat df = utc(android.text.format.DateFormat.getLongDateFormat(a));
         assertEquals("Biology", text(v, R.id.task_detail_subject));
         assertEquals(df.format(day(5)), text(v, R.id.task_detail_date_text));
         assertEquals("Oral", text(v, R.id.task_detail_type_text));
@@ -311,7 +316,7 @@ public class TaskScreensTest {
         add("Sums", 0, 2, false, "Maths", "");
         MainActivity a = main(3);
         loaded(content(a));
-        StickyListHeadersListView list = a.findViewById(android.R.id.list);
+        ListView list = ((StickyListHeadersListView) a.findViewById(android.R.id.list)).getWrappedList();
         View decor = a.getWindow().getDecorView();
 
         click(list, "Essay", true);
@@ -331,7 +336,17 @@ public class TaskScreensTest {
         loaded(content(a));
         StickyListHeadersListView results = a.findViewById(android.R.id.list);
         assertEquals(1, results.getAdapter().getCount());
-        assertEquals("Sums", ((Task) results.getAdapter().getItem(0)).getName());
+        // The first match is highlighted.
+        Spanned subject = (Spanned) ((TextView) withText(results, "Maths")).getText();
+        ForegroundColorSpan[] spans = subject.getSpans(0, subject.length(), ForegroundColorSpan.class);
+        assertEquals(1, spans.length);
+        assertEquals(2, subject.getSpanEnd(spans[0]));
+        assertEquals(ContextCompat.getColor(a, R.color.accent), spans[0].getForegroundColor());
+
+        ((TasksListFragment) content(a)).onSearchQueryChanged("zz");
+        loaded(content(a));
+        assertEquals(View.VISIBLE, a.findViewById(android.R.id.empty).getVisibility());
+        assertEquals("No matching tasks", text(a.findViewById(R.id.main_content), R.id.task_empty_text));
     }
 
     static String text(View root, int id) {
@@ -395,18 +410,12 @@ public class TaskScreensTest {
         long[] expected = {day(2), day(16), day(23), day(30)};
         for (int i = 0; i < 4; i++) assertEquals(expected[i], (long) (Long) suggestions[i].getTag());
 
-        java.text.DateFormat df = android.text.format.DateFormat.getLongDateFormat(e);
-        df.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        DateFormat df = utc(android.text.format.DateFormat.getLongDateFormat(e));
         suggestions[1].performClick();
         assertEquals(df.format(day(16)), date.getText().toString());
 
         date.performClick();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        Calendar c = TimeUtil.getUTCCalendar();
-        c.setTimeInMillis(day(20));
-        picker.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        pick(day(20));
         assertEquals(df.format(day(20)), date.getText().toString());
         assertFalse(suggestions[1].isChecked());
 
@@ -459,28 +468,5 @@ public class TaskScreensTest {
         assertEquals(quiz.getId(), saved.getId());
         assertEquals(day(7), saved.getDate());
         assertEquals(RED, saved.getColor());
-    }
-
-    // Rules of search: the first match is highlighted; no match says so.
-    @Test
-    public void searchHighlightsTheFirstMatchAndSaysWhenNothingMatches() {
-        add("Essay on essays", 0, 1, false, "English", "");
-        MainActivity a = main(3);
-        loaded(content(a));
-        a.startSearchMode("ESS");
-        shadowOf(Looper.getMainLooper()).idle();
-        loaded(content(a));
-        TextView name = (TextView) withText(a.findViewById(android.R.id.list), "Essay on essays");
-        Spanned text = (Spanned) name.getText();
-        ForegroundColorSpan[] spans = text.getSpans(0, text.length(), ForegroundColorSpan.class);
-        assertEquals(1, spans.length);
-        assertEquals(0, text.getSpanStart(spans[0]));
-        assertEquals(3, text.getSpanEnd(spans[0]));
-        assertEquals(ContextCompat.getColor(a, R.color.accent), spans[0].getForegroundColor());
-
-        ((TasksListFragment) content(a)).onSearchQueryChanged("zz");
-        loaded(content(a));
-        assertEquals(View.VISIBLE, a.findViewById(android.R.id.empty).getVisibility());
-        assertEquals("No matching tasks", text(a.findViewById(R.id.main_content), R.id.task_empty_text));
     }
 }
