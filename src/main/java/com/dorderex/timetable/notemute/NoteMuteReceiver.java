@@ -13,7 +13,8 @@ public class NoteMuteReceiver extends BroadcastReceiver {
 
     public static void initialize(Context context, String caller, boolean restart) {
         Timber.tag("NoteMuteCycle").i("initialize called by %s", caller);
-        new NoteMuteService(context).init(restart);
+        context.sendBroadcast(new Intent(context, NoteMuteReceiver.class)
+                .setAction("initialize").putExtra("restart", restart));
     }
 
     public static void startDateChangeAlarm(Context context) {

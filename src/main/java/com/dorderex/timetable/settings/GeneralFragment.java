@@ -144,8 +144,8 @@ public class GeneralFragment extends PreferenceFragment
                 if (oldWeek == 1) {
                     if (currentWeek == 1) {
                         values[0] = "1";
-                        values[1] = "2";
-                        values[2] = "3";
+                        values[1] = "3";
+                        values[2] = "2";
                     } else if (currentWeek == 2) {
                         values[0] = "2";
                         values[1] = "1";
@@ -427,6 +427,7 @@ public class GeneralFragment extends PreferenceFragment
     }
 
     private void setWidgetTransparencySummary() {
+        mWidgetTransparencyPref.setSummary(mWidgetTransparencyPref.getEntry());
     }
 
     private void setEnabledDaySummary() {

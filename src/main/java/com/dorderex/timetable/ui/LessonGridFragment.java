@@ -270,7 +270,7 @@ public class LessonGridFragment extends Fragment
 	private final LoaderManager.LoaderCallbacks<ObjectCursor<Holiday>> mHolidayCallback = new LoaderManager.LoaderCallbacks<ObjectCursor<Holiday>>() {
 		@Override
 		public Loader<ObjectCursor<Holiday>> onCreateLoader(int id, Bundle args) {
-			return TimetableProviderQueries.getHolidaysForDateCursorLoader(mActivity, System.currentTimeMillis(), mActivity.getSelectedTimetableId());
+			return TimetableProviderQueries.getHolidaysForDateCursorLoader(mActivity, TimeUtil.getUTCCalendar().getTimeInMillis(), mActivity.getSelectedTimetableId());
 		}
 
 		@Override

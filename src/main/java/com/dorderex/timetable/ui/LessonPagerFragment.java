@@ -478,7 +478,7 @@ public class LessonPagerFragment extends Fragment implements View.OnClickListene
         @Override
         public Loader<ObjectCursor<Holiday>> onCreateLoader(int id,
                 Bundle args) {
-            return TimetableProviderQueries.getHolidaysForDateCursorLoader(mActivity, System.currentTimeMillis(), mActivity.getSelectedTimetableId());
+            return TimetableProviderQueries.getHolidaysForDateCursorLoader(mActivity, TimeUtil.getUTCCalendar().getTimeInMillis(), mActivity.getSelectedTimetableId());
         }
 
         @Override

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.SearchManager;
 import android.content.ContentValues;
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import java.util.ArrayList;
@@ -82,6 +84,20 @@ public class TimetableDataTest {
         assertEquals(50, db.getVersion());
         assertTrue(app.getDatabasePath("timetable.db").exists());
         assertEquals(set("lessons", "tasks", "holidays", "subjects", "timetable"), userTables(db));
+    }
+
+    // With a notification on, creation starts the alarm chain by broadcast, after the database
+    // exists.
+    @Test
+    public void creationWithLessonNotificationsOnSetsTheAlarmOnceDelivered() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("notification_lessons", true).commit();
+        List<Timetable> timetables = models(TimetableProviderQueries.getTimetablesCursorLoader(app).loadInBackground());
+        assertEquals(50, openedDatabase().getVersion());
+        assertEquals(timetables.get(0).getId(), TimetableProviderQueries.getActiveTimetableId(app));
+
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        assertEquals("taskexam", shadowOf(alarms.getScheduledAlarms().get(0).operation).getSavedIntent().getAction());
     }
 
     // Job 2: lessons and timetables

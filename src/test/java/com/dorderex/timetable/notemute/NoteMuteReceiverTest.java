@@ -121,6 +121,7 @@ public class NoteMuteReceiverTest {
         createTask(0, 10);
         createTask(1, 3);
         NoteMuteReceiver.initialize(app, "test", true);
+        idle();
 
         fire("taskexam");
 
@@ -180,6 +181,7 @@ public class NoteMuteReceiverTest {
         prefs.edit().putBoolean("notification_tasks", true)
                 .putString("notification_emptytime", Integer.toString(minutes(now))).commit();
         NoteMuteReceiver.initialize(app, "test", true);
+        idle();
 
         fire("taskexam");
 

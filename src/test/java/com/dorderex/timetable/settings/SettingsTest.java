@@ -59,6 +59,8 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -140,6 +142,7 @@ public class SettingsTest {
                 .findItem(R.id.notifications_masterswitch).getActionView();
         assertFalse(master.isChecked());
         master.setChecked(true);
+        idle();
         assertTrue(prefs.getBoolean("notification_lessons", false));
         assertTrue(prefs.getBoolean("notification_tasks", false));
         assertTrue(prefs.getBoolean("notification_exams", false));
@@ -340,7 +343,30 @@ public class SettingsTest {
                 prefs.getString("currentweek", null), Integer.parseInt(PreferenceUtil.DEF_FIRSTDAY)));
     }
 
+    // Three weeks, week 1 stored and today computed as week 1: "Week B" makes this week B. A zone
+    // whole weeks ahead moves today into such a week.
+    @Test
+    public void threeWeekCycleChoosingWeekBMakesThisWeekB() {
+        prefs.edit().putString("weekcycle", "3").commit();
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            for (int weeks = 1; week("1") != 1; weeks++) {
+                TimeZone.setDefault(new SimpleTimeZone(weeks * 7 * 24 * 3600000, "weeks ahead"));
+            }
+            ListPreference week = (ListPreference) open(GeneralFragment.class).findPreference("currentweek");
+            week.setValue(week.getEntryValues()[1].toString());
+            assertEquals(2, week(prefs.getString("currentweek", null)));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
     // --- helpers ---
+
+    private static int week(String stored) {
+        return TimeUtil.getWeek(TimeUtil.getUTCCalendar(), "3", stored,
+                Integer.parseInt(PreferenceUtil.DEF_FIRSTDAY));
+    }
 
     @SuppressWarnings("unchecked")
     private <T extends PreferenceFragment> T open(Class<T> fragment) {

@@ -36,7 +36,9 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.UUID;
 
 /** The holiday list, the holiday editor and a holiday of today elsewhere (issue 7). */
@@ -220,6 +222,25 @@ public class HolidayScreensTest {
         assertTrue(pager.findViewById(R.id.lesson_holiday).isShown());
         assertEquals("Snow day", text(pager.findViewById(R.id.main_content), R.id.lesson_holiday_name));
         assertEquals(dates, text(pager.findViewById(R.id.main_content), R.id.lesson_holiday_dates));
+    }
+
+    // Away from UTC, the local date decides: a zone whose date differs from UTC's now, an hour or
+    // more from its midnight.
+    @Test
+    public void aHolidayOfTodayShowsInThePagerAndGridAwayFromUtc() {
+        TimeZone zone = TimeZone.getDefault();
+        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(TimeZone.getTimeZone(utcHour >= 11 ? "Etc/GMT-14" : "Etc/GMT+12"));
+        try {
+            add("Snow day", day(0), day(1) - 1);
+            for (int navigation : new int[]{1, 2}) {
+                MainActivity a = main(navigation);
+                loaded(content(a));
+                assertTrue(a.findViewById(R.id.lesson_holiday).isShown());
+            }
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     // Rules of the editor for an open end: the term start hides its start, and saving keeps the

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.MotionEvent;
@@ -37,6 +38,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -293,5 +295,14 @@ public class LessonScreensTest {
         assertEquals(ContextCompat.getColor(a, R.color.accent), span.getForegroundColor());
         assertEquals(TimeUtil.getStringForDay(2, 2) + ", Lesson 1 · " + time(a, 480) + " – " + time(a, 525),
                 text(row, R.id.lesson_item_times));
+    }
+
+    // A fresh install's first start through the "new lesson" shortcut edits in the active timetable.
+    @Test
+    public void newLessonShortcutOnFirstStartUsesTheActiveTimetable() {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class,
+                new Intent(MainActivity.ACTION_NEW_LESSON)).setup().get();
+        assertEquals(PreferenceManager.getDefaultSharedPreferences(a).getString("current_timetable", null),
+                started(a).getTimetableId());
     }
 }
