@@ -99,9 +99,9 @@ final class LessonLoader implements WidgetFactory.Loader {
 
             // highlighted = currently running or next lesson to start
             if (!showNext && currentNextLesson == -1) {
-                // Only the first match in cursor order is taken. Both comparisons are strict, so
-                // at 600 a lesson starting at exactly 600 matches neither branch.
-                if (lesson.getStart() < nowMinutes && lesson.getEnd() > nowMinutes ||
+                // Only the first match in cursor order is taken. A lesson starting at exactly
+                // nowMinutes counts as running.
+                if (lesson.getStart() <= nowMinutes && lesson.getEnd() > nowMinutes ||
                         lesson.getStart() > nowMinutes) {
                     currentNextLesson = cursor.getPosition();
                     highlight = true;

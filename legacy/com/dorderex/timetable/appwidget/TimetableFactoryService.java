@@ -152,7 +152,7 @@ public class TimetableFactoryService extends RemoteViewsService {
                 do {
                     Lesson lesson = newCursor.getModel();
                     // the lesson is running now or starts later
-                    if ((lesson.getStart() < now && lesson.getEnd() > now) || lesson.getStart() > now) {
+                    if ((lesson.getStart() <= now && lesson.getEnd() > now) || lesson.getStart() > now) {
                         mCurrentNextLesson = newCursor.getPosition();
                         break;
                     }

@@ -94,6 +94,7 @@ public class DashboardLessonCursorLoader extends AsyncTaskLoader<Object[]> {
             currentHoliday = cursorHolidays.getModel();
             // indefinite holiday
             if (currentHoliday.getEnd() == Long.MAX_VALUE) {
+                cursorHolidays.close();
                 return getReturnValues(week, day, currentHoliday, null, null, null);
             }
         }
@@ -282,6 +283,7 @@ public class DashboardLessonCursorLoader extends AsyncTaskLoader<Object[]> {
     protected void onReset() {
         super.onReset();
         onStopLoading();
+        getContext().getContentResolver().unregisterContentObserver(mObserver);
 
         loaded = false;
         todayWeek = null;

@@ -227,7 +227,7 @@ class TimetableDbUpdates {
         while (!cursor.isAfterLast()) {
             String id = cursor.getString(cursor.getColumnIndex("realid"));
             int state = cursor.getInt(cursor.getColumnIndex("state"));
-            int type = cursor.getInt(cursor.getColumnIndex("state"));
+            int type = cursor.getInt(cursor.getColumnIndex("ttype"));
             int new_type;
             String name;
             switch (type) {

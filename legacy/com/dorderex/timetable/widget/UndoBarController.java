@@ -63,9 +63,9 @@ public class UndoBarController {
 		if (immediate) {
 			mBarView.setAlpha(1);
 		} else {
-			// Cancelling a running fade-out and clearing its listener stops it from hiding the bar
-			// and wiping the new undo data.
-			mBarAnimator.cancel();
+			// Clearing the listener before cancelling a running fade-out stops it from hiding the
+			// bar and wiping the new undo data.
+			mBarAnimator.setListener(null).cancel();
 			mBarAnimator.alpha(1)
 						.setDuration(
 								mBarView.getResources().getInteger(
@@ -94,7 +94,7 @@ public class UndoBarController {
 			mUndoJson = null;
 			mUndoType = -1;
 		} else {
-			mBarAnimator.cancel();
+			mBarAnimator.setListener(null).cancel();
 			mBarAnimator.alpha(0)
 						.setDuration(
 								mBarView.getResources().getInteger(

@@ -735,6 +735,10 @@ public class TimetableSyncAdapter extends AbstractThreadedSyncAdapter {
       } catch (IOException e) {
         syncNumbers.ioException++;
         e.printStackTrace();
+        cursor.close();
+        lessonCursor.close();
+        taskCursor.close();
+        holidayCursor.close();
         return;
       }
     }

@@ -127,6 +127,7 @@ final class TimetableDatabaseLegacy {
                 }
                 Timber.e(new IllegalStateException("Unknown '" + type + "' named '" + tableName + "'"));
             }
+            cursor.close();
         } catch (Throwable th) {
             Timber.e(th);
         }
@@ -225,6 +226,7 @@ final class TimetableDatabaseLegacy {
             values.put("tdate", date);
             db.update("tasks", 0, values, "realid = ?", new String[]{id});
         }
+        cursor.close();
     }
 
     /**
@@ -260,6 +262,7 @@ final class TimetableDatabaseLegacy {
             values.put("hend", end);
             db.update("holidays", 0, values, "realid = ?", new String[]{id});
         }
+        cursor.close();
     }
 
     /**

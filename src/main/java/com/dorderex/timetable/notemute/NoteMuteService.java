@@ -386,11 +386,10 @@ public class NoteMuteService {
             }
 
             // gap is the last lesson's end in minutes since midnight. Example: 810 (13:30) plus a
-            // tasks gap of 15 gives 825, a taskexam alarm at 13:45. When gap is Integer.MAX_VALUE,
-            // a positive tasks gap makes the sum wrap to a negative number, so this branch is
-            // skipped for days without lessons.
+            // tasks gap of 15 gives 825, a taskexam alarm at 13:45. Days without lessons, where gap
+            // is Integer.MAX_VALUE, skip this branch.
             int emptyGap = gap + notificationTasksgap;
-            if (time < emptyGap) {
+            if (numberOfLessons > 0 && time < emptyGap) {
                 Timber.i("init   before tasksGap");
 
                 calendar.set(Calendar.HOUR_OF_DAY, TimeUtil.getHour(emptyGap));

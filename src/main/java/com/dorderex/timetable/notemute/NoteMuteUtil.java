@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.dorderex.timetable.appwidget.SmallTimetableWidgetProvider;
+import com.dorderex.timetable.appwidget.TimetableWidgetProvider;
 import com.dorderex.timetable.data.ObjectCursor;
 import com.dorderex.timetable.data.TimetableProviderQueries;
 import com.dorderex.timetable.data.model.Holiday;
@@ -62,7 +63,7 @@ public class NoteMuteUtil {
      */
     static boolean shouldRun(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        ComponentName componentBig = new ComponentName(context, SmallTimetableWidgetProvider.class);
+        ComponentName componentBig = new ComponentName(context, TimetableWidgetProvider.class);
         ComponentName componentSmall = new ComponentName(context, SmallTimetableWidgetProvider.class);
         AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
 

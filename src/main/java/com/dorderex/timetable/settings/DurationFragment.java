@@ -332,12 +332,12 @@ public class DurationFragment extends PreferenceFragment implements NumberPicker
       providerCompat(context).noteMute(context, DurationFragment.class.toString(), true);
       if (overnightFix != null) {
         // Update Number Preference
-        mNumPref.setSummary(String.format(getString(R.string.duration_numbersum), mLessonNum));
+        mNumPref.setSummary(String.format(context.getString(R.string.duration_numbersum), mLessonNum));
 
         // Display notification and update displayed starttimes
         new LoadTask().execute();
         // Arguments are the new count and the first lesson that no longer fits.
-        String text = String.format(getString(R.string.duration_reducednum),
+        String text = String.format(context.getString(R.string.duration_reducednum),
             mLessonNum, mLessonNum + 1);
         Toast.makeText(context, text, Toast.LENGTH_LONG).show();
       }

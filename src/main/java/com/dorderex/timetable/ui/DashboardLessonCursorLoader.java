@@ -312,6 +312,7 @@ public class DashboardLessonCursorLoader extends AsyncTaskLoader<Object[]> {
 
 		// Ensure the loader is stopped
 		onStopLoading();
+		getContext().getContentResolver().unregisterContentObserver(mObserver);
 
 		// Clears the cache, so the next start always loads fresh.
 		loaded = false;

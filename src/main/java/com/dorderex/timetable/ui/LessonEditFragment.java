@@ -656,15 +656,16 @@ public class LessonEditFragment extends Fragment
                     null, "json= ?",
                     new String[]{mTimtableId}, null);
             // Arrays are sized from the cursor count and filled by cursor position, so suggestion
-            // i matches subjectArray[i].
-            subjectArray = new Subject[cursor.getCount()];
+            // i matches subjectArray[i]. The array is published only once it is full.
+            Subject[] subjectModels = new Subject[cursor.getCount()];
             String[] subjectString = new String[cursor.getCount()];
             for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
                 Subject temp = SubjectDb.createFromCursor(cursor);
                 subjectString[cursor.getPosition()] = temp.getSubject();
-                subjectArray[cursor.getPosition()] = temp;
+                subjectModels[cursor.getPosition()] = temp;
             }
             cursor.close();
+            subjectArray = subjectModels;
 
             cursor = getContentResolver().query(TimetableProviderContract.Lessons.CONTENT_URI_TYPE,
                     null, "json= ?",

@@ -191,12 +191,11 @@ public class TaskDetailFragment extends Fragment
 
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-		// Runs the provider write off the main thread. The task field is replaced with the copy
-		// that carries the new done state.
-		new Thread(() -> {
-			task = task.withDone(isChecked);
-			TimetableProviderCUD.updateTask(context, task);
-		}).start();
+		// Runs the provider write off the main thread. The task field is replaced on the main
+		// thread with the copy that carries the new done state.
+		task = task.withDone(isChecked);
+		final Task done = task;
+		new Thread(() -> TimetableProviderCUD.updateTask(context, done)).start();
 	}
 
 	@Override

@@ -399,8 +399,9 @@ public class TaskEditFragment extends Fragment implements View.OnFocusChangeList
 
 		colorize();
 
-		// Runs on the thread pool rather than the default serial executor.
-		new ItemSelectedTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		// Runs on the default serial executor, so the suggestions of the last subject picked are
+		// shown last.
+		new ItemSelectedTask().execute();
 	}
 
 	private void setupRadioButton(RadioButton radioButton, long time) {
@@ -480,20 +481,22 @@ public class TaskEditFragment extends Fragment implements View.OnFocusChangeList
 			// Subjects are filtered by matching the "json" column against timetableId.
 			Cursor c = getContentResolver().query(TimetableProviderContract.Subjects.CONTENT_URI,
 					null, "json= ?", selectionArgs, null);
-			// Both arrays are sized by the row count and indexed by cursor position.
-			subjectArray = new Subject[c.getCount()];
+			// Both arrays are sized by the row count and indexed by cursor position. The subject
+			// array is published only once it is full.
+			Subject[] subjectModels = new Subject[c.getCount()];
 			String[] subjects = new String[c.getCount()];
 			c.moveToFirst();
 			while (!c.isAfterLast()) {
 				Subject s = SubjectDb.createFromCursor(c);
 				subjects[c.getPosition()] = s.getSubject();
-				subjectArray[c.getPosition()] = s;
+				subjectModels[c.getPosition()] = s;
 				// Remembers the subject matching the loaded task, so its color and suggestions are
 				// applied once loading ends.
-				if (s.getSubject().equals(subject)) selected = subjectArray[c.getPosition()];
+				if (s.getSubject().equals(subject)) selected = subjectModels[c.getPosition()];
 				c.moveToNext();
 			}
 			c.close();
+			subjectArray = subjectModels;
 			subjectAdapter = new ArrayAdapter<>(mActivity, android.R.layout.simple_spinner_dropdown_item, subjects);
 
 			// Custom types are queried without a selection, so suggestions come from all tasks.

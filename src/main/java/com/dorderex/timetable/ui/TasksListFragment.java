@@ -381,14 +381,16 @@ public class TasksListFragment extends Fragment implements View.OnClickListener,
             view.setTag(holder);
 
             // Widens the checkbox's touch area: mTouchAddition px further left, from the row's top
-            // to its right and bottom edges at the time this runs.
-            Rect r = new Rect();
-            holder.checkBox.getHitRect(r);
-            r.set(r.left - mTouchAddition,
-                    0,
-                    view.getWidth(),
-                    view.getHeight());
-            view.setTouchDelegate(new TouchDelegate(r, holder.checkBox));
+            // to its right and bottom edges. It is posted so that the row has been laid out.
+            view.post(() -> {
+                Rect r = new Rect();
+                holder.checkBox.getHitRect(r);
+                r.set(r.left - mTouchAddition,
+                        0,
+                        view.getWidth(),
+                        view.getHeight());
+                view.setTouchDelegate(new TouchDelegate(r, holder.checkBox));
+            });
             return view;
         }
 

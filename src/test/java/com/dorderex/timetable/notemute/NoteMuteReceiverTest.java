@@ -189,6 +189,21 @@ public class NoteMuteReceiverTest {
         assertTrue(next.getTriggerAtMs() > System.currentTimeMillis());
     }
 
+    // A day without lessons and no gap after the last lesson: the taskexam alarm comes at the
+    // empty-day time, today or tomorrow.
+    @Test
+    public void taskExamOnADayWithoutLessonsWithNoTasksGapComesAtTheEmptyDayTime() {
+        prefs.edit().putBoolean("notification_tasks", true)
+                .putString("notification_tasksgap", "0").commit();
+        NoteMuteReceiver.initialize(app, "test", true);
+        idle();
+
+        Calendar at = Calendar.getInstance();
+        at.setTimeInMillis(find("taskexam").getTriggerAtMs());
+        assertEquals(720, minutes(at));
+        assertTrue(at.getTimeInMillis() - System.currentTimeMillis() < AlarmManager.INTERVAL_DAY);
+    }
+
     // Settings changes during a muted lesson: a restart keeps the end alarm with the saved ringer;
     // turning auto-mute off fires it at once.
     @Test

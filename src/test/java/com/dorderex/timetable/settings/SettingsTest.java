@@ -55,6 +55,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
@@ -254,6 +255,34 @@ public class SettingsTest {
         assertEquals("11", prefs.getString("lessonnumb", null));
         assertEquals(app.getString(R.string.duration_reducednum, 11, 12), ShadowToast.getTextOfLatestToast());
         assertFalse(f.findPreference("lesson12start").isEnabled());
+    }
+
+    // The recalculation finishes after the screen has closed: the count still shrinks, with the
+    // toast, and nothing throws.
+    @Test
+    public void durationRecalculationEndingAfterTheScreenClosesStillWarns() {
+        DurationFragment f = open(DurationFragment.class);
+        click(f, "lesson3start");
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(22, 0);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        controller.pause().stop().destroy();
+        controller = null;
+        idle();
+        assertEquals("11", prefs.getString("lessonnumb", null));
+        assertEquals(app.getString(R.string.duration_reducednum, 11, 12), ShadowToast.getTextOfLatestToast());
+    }
+
+    // A digit typed as soon as the picker opens stays shown after the empty field's delayed
+    // clearing.
+    @Test
+    public void numberPickerShowsADigitTypedRightAfterOpening() {
+        DurationFragment f = open(DurationFragment.class);
+        click(f, "lessonlength");
+        Dialog picker = pickerDialog("lessonlength");
+        type(picker, 5);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals("5", ((TextView) picker.findViewById(R.id.number_picker_number)).getText().toString());
     }
 
     // --- job 5: privacy ---

@@ -9,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.Point;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
@@ -37,6 +40,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.List;
 
 /** The lesson editor, started the way UiUtil starts it. */
@@ -131,6 +136,30 @@ public class LessonEditActivityTest {
         assertEquals(3, saved.getLesson());
         assertEquals(600, saved.getStart());
         assertEquals(645, saved.getEnd());
+    }
+
+    // The colour picker: after a shade is chosen by touch and another colour is set, setting the
+    // first again moves the pointer back. Made in code without a scheme, a picker still works.
+    @Test
+    public void colorPickerPointerFollowsEachColorAndWorksWithoutAScheme() throws Exception {
+        openNew();
+        ColorPicker picker = root.findViewById(R.id.lesson_edit_subject_color);
+        int[] shades = activity.getResources().getIntArray(R.array.lesson_colors);
+        int segment = picker.getMeasuredWidth() / shades.length;
+        assertTrue(segment > 0);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            picker.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, segment / 2f, 10, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        picker.setColor(shades[2]);
+        picker.setColor(shades[0]);
+        Field pointer = ColorPicker.class.getSuperclass().getDeclaredField("pointerPosition");
+        pointer.setAccessible(true);
+        assertEquals(segment / 2, ((Point) pointer.get(picker)).x);
+
+        ColorPicker plain = new ColorPicker(activity);
+        plain.measure(View.MeasureSpec.makeMeasureSpec(700, View.MeasureSpec.EXACTLY), 0);
+        assertEquals(Color.BLACK, plain.getColor());
     }
 
     @Test

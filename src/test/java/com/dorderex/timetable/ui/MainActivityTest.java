@@ -30,6 +30,7 @@ import androidx.fragment.app.Fragment;
 import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
 import com.dorderex.timetable.data.ObjectCursor;
+import com.dorderex.timetable.data.TimetableProviderContract;
 import com.dorderex.timetable.data.TimetableProviderCUD;
 import com.dorderex.timetable.data.TimetableProviderQueries;
 import com.dorderex.timetable.data.model.Holiday;
@@ -51,6 +52,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
@@ -155,6 +157,16 @@ public class MainActivityTest {
         activity.onBackPressed();
         settle();
         assertTrue(content() instanceof DashboardFragment);
+    }
+
+    // The dashboard's loader watches the provider only while the screen lives.
+    @Test
+    public void closingTheDashboardStopsItsLoaderWatchingTheProvider() {
+        start(null);
+        ShadowContentResolver resolver = shadowOf(app.getContentResolver());
+        assertEquals(1, resolver.getContentObservers(TimetableProviderContract.CONTENT_URI).size());
+        controller.pause().stop().destroy();
+        assertTrue(resolver.getContentObservers(TimetableProviderContract.CONTENT_URI).isEmpty());
     }
 
     // Job 2

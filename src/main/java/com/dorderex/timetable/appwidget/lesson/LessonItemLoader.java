@@ -110,7 +110,7 @@ public final class LessonItemLoader implements WidgetItemLoader {
       // Only when today is shown: the first lesson running now or starting later is highlighted
       // and becomes the scroll target.
       if (!showNextDay && scrollTo == -1 &&
-          ((lesson.getStart() < time && lesson.getEnd() > time)
+          ((lesson.getStart() <= time && lesson.getEnd() > time)
               || (lesson.getStart() > time))) {
         scrollTo = lessonsCursor.getPosition();
         highlight = true;

@@ -20,7 +20,8 @@ import java.util.List;
 public final class ColorPicker extends BaseColorPicker {
 
     /**
-     * shadePosition must always index into shades; with no scheme attribute, shades is empty.
+     * shadePosition must always index into shades; with no scheme attribute, shades holds black
+     * alone.
      */
     private int[] shades;
     private int shadePosition;
@@ -50,7 +51,7 @@ public final class ColorPicker extends BaseColorPicker {
             shades = context.getResources().getIntArray(arrayId);
             shadePosition = 0;
         } else {
-            shades = new int[0];
+            shades = new int[]{Color.BLACK};
             shadePosition = 0;
         }
 
@@ -125,8 +126,8 @@ public final class ColorPicker extends BaseColorPicker {
         // Centre of the selected segment; segment length 100 at position 2 gives 250.
         int x = segmentLength * shadePosition + segmentLength / 2;
 
-        // If the pointer is already heading to this x, nothing restarts. Otherwise a running move
-        // is cancelled so two animations do not both write pointerPosition.x.
+        // If the pointer is already at or heading to this x, nothing restarts. Otherwise a running
+        // move is cancelled so two animations do not both write pointerPosition.x.
         if (x != currentAnimationEnd) {
             if (currentAnimation != null && currentAnimation.isStarted()) {
                 currentAnimation.cancel();
@@ -136,6 +137,7 @@ public final class ColorPicker extends BaseColorPicker {
                 currentAnimation = getMoveAnimation();
                 currentAnimation.start();
             } else {
+                currentAnimationEnd = x;
                 pointerPosition.x = x;
             }
         }

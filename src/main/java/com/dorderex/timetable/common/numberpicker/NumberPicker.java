@@ -179,7 +179,7 @@ public final class NumberPicker extends FrameLayout {
         if (value == null) {
             number.setText(" ");
             number.postDelayed(() -> {
-                number.setText(null);
+                if (value == null) number.setText(null);
             }, 100);
             delete.setEnabled(false);
         } else {

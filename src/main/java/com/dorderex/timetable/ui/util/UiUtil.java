@@ -84,7 +84,10 @@ public class UiUtil {
         } else if (o instanceof Lesson) {
             return (Lesson) o;
         } else {
-            return Lesson.CREATOR.createFromParcel(unmarshall((byte[]) o));
+            Parcel parcel = unmarshall((byte[]) o);
+            Lesson lesson = Lesson.CREATOR.createFromParcel(parcel);
+            parcel.recycle();
+            return lesson;
         }
     }
 
@@ -141,7 +144,10 @@ public class UiUtil {
         } else if (o instanceof Task) {
             return (Task) o;
         } else {
-            return Task.CREATOR.createFromParcel(unmarshall((byte[]) o));
+            Parcel parcel = unmarshall((byte[]) o);
+            Task task = Task.CREATOR.createFromParcel(parcel);
+            parcel.recycle();
+            return task;
         }
     }
 
