@@ -1,5 +1,6 @@
 package com.dorderex.timetable.ui;
 
+import static com.dorderex.timetable.ui.LessonTestUtil.withText;
 import static com.dorderex.timetable.ui.TaskScreensTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;

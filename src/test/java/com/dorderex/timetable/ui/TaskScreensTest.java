@@ -1,6 +1,7 @@
 package com.dorderex.timetable.ui;
 
 import static org.junit.Assert.*;
+import static com.dorderex.timetable.ui.LessonTestUtil.withText;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,7 +18,6 @@ import android.preference.PreferenceManager;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -146,18 +146,6 @@ public class TaskScreensTest {
     static void loaded(Fragment f) {
         await(() -> !LoaderManager.getInstance(f).hasRunningLoaders());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
-    static View withText(View root, String text) {
-        if (root instanceof TextView && root.isShown()
-                && text.contentEquals(((TextView) root).getText())) return root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View v = withText(((ViewGroup) root).getChildAt(i), text);
-                if (v != null) return v;
-            }
-        }
-        return null;
     }
 
     static Task editorStarted(MainActivity a) {
