@@ -10,7 +10,7 @@ class WidgetExtraReceiver : BroadcastReceiver() {
     // Actions must match the strings set in the companion builders; any other action is ignored.
     when (intent.action) {
       "timetable.ACTION_APPWIDGET_MANUAL_UPDATE" -> manualUpdate(context, intent)
-      "timetable.ACTION_APPWIDGET_SCROLL_TO_POSITION" -> scrollToPositon(context, intent)
+      "timetable.ACTION_APPWIDGET_SCROLL_TO_POSITION" -> scrollToPosition(context, intent)
       "timetable.ACTION_APPWIDGET_SHOW_NEXT_DAY" -> showNextDay(context)
       "timetable.ACTION_APPWIDGET_SHOW_PREVIOUS_DAY" -> showPreviousDay(context)
     }
@@ -23,7 +23,7 @@ class WidgetExtraReceiver : BroadcastReceiver() {
     }
   }
 
-  private fun scrollToPositon(context: Context, intent: Intent) {
+  private fun scrollToPosition(context: Context, intent: Intent) {
     async {
       // A missing extra gives -1, the same value updateLessonWidgets uses when no position is
       // given.

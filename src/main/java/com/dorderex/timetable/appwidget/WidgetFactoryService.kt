@@ -12,8 +12,8 @@ class WidgetFactoryService : RemoteViewsService() {
     val loader = intent.getStringExtra("timetable.EXTRA_WIDGET_PROVIDER")?.let {
       widgetItemLoader(this, it)
     } ?: run {
-      val extras = "Intent ${intent}; extra keys ${intent.extras?.keySet()?.joinToString()}"
-      Timber.e(IllegalArgumentException(extras))
+      val message = "Intent ${intent}; extra keys ${intent.extras?.keySet()?.joinToString()}"
+      Timber.e(IllegalArgumentException(message))
       defaultWidgetItemLoader(this)
     }
 

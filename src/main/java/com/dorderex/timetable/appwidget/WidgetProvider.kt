@@ -64,7 +64,7 @@ abstract class WidgetProvider : AppWidgetProvider() {
             val widgetRenderer = WidgetRenderer(context)
             // Widgets that produce an equal WidgetState share one rendered RemoteViews, so each
             // distinct state is rendered once.
-            val widgetStates = mutableMapOf<WidgetState, RemoteViews>()
+            val renderedViews = mutableMapOf<WidgetState, RemoteViews>()
 
             // Get the ids of all appwidgets of this provider
             val appWidgetManager = AppWidgetManager.getInstance(context)
@@ -83,8 +83,8 @@ abstract class WidgetProvider : AppWidgetProvider() {
                 // Get all view_models and there corresponding layout
                 val state = widgetStateCreator.createViewModel(
                         appWidgetManager.isWidgetBig(id), scrollTo)
-                val rv = widgetStates[state] ?: widgetRenderer.render(state, intent).also {
-                    widgetStates[state] = it
+                val rv = renderedViews[state] ?: widgetRenderer.render(state, intent).also {
+                    renderedViews[state] = it
                 }
                 //Update the widget
                 handler.post {

@@ -33,15 +33,15 @@ fun RemoteViews.setBackgroundColor(viewId: Int, color: Int) {
 // Util function to check the size from a app widget
 fun AppWidgetManager.isWidgetBig(appWidgetId: Int): Boolean {
     // Minimum height in dp; 0 when the option is not set.
-    val size = getAppWidgetOptions(appWidgetId).getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT)
+    val minHeight = getAppWidgetOptions(appWidgetId).getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT)
     // Count the rows that fit into the minimum height (n rows take n * 70 - 30 dp)
-    var size2x = 2
+    var rows = 2
     // Example: 110 dp stops at 2 and gives 1 row (small); 111 dp stops at 3 and gives 2 rows
     // (big). So a widget is big above 110 dp.
-    while ((size2x * 70 - 30) < size) {
-        size2x++
+    while ((rows * 70 - 30) < minHeight) {
+        rows++
     }
-    return (--size2x) > 1
+    return (--rows) > 1
 }
 
 // Get an instance of a WidgetStateCreator by provider

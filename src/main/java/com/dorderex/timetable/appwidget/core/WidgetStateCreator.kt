@@ -4,5 +4,5 @@ interface WidgetStateCreator {
     /**
      * Builds only the frame; list rows reach the widget separately through the adapter.
      */
-    fun createViewModel(lastVariantIsHome: Boolean, variantCount: Int): WidgetState
+    fun createViewModel(isBigWidget: Boolean, scrollTo: Int): WidgetState
 }

@@ -38,7 +38,7 @@ public final class LessonStateCreator implements WidgetStateCreator {
     this.compat = ProviderCompat.providerCompat(context);
   }
 
-  @Override public WidgetState createViewModel(boolean hasTasks, int appWidgetId) {
+  @Override public WidgetState createViewModel(boolean isBigWidget, int scrollTo) {
     boolean showNextDay;
 
     Calendar cal = Calendar.getInstance();
@@ -47,10 +47,10 @@ public final class LessonStateCreator implements WidgetStateCreator {
     showNextDay = setupCalendarAndGetShowNextDay(cal);
     boolean nightMode = TaskStateCreator.nightMode(preferences);
 
-    int layout = TaskStateCreator.getLayout(hasTasks, nightMode);
+    int layout = TaskStateCreator.getLayout(isBigWidget, nightMode);
     int background = TaskStateCreator.getBackgroundColor(context, preferences, nightMode);
 
-    String title = hasTasks ? getTitle(cal) : null;
+    String title = isBigWidget ? getTitle(cal) : null;
     // Each PendingIntent has its own request code, so the header and entry intents stay separate
     // even though both wrap lessonsIntent.
     PendingIntent lessonHeaderIntent = TaskStateCreator.activityPendingIntent(context,
@@ -73,7 +73,7 @@ public final class LessonStateCreator implements WidgetStateCreator {
     String empty = getEmptyText(cal);
 
     return new WidgetState(layout, background, title, lessonHeaderIntent, icon1, icon1Intent,
-        icon2, pendingIconIntent, lessonEntryIntent, appWidgetId, empty);
+        icon2, pendingIconIntent, lessonEntryIntent, scrollTo, empty);
   }
 
   /**
@@ -119,10 +119,10 @@ public final class LessonStateCreator implements WidgetStateCreator {
       int week = TimeUtil.getWeek(cal, weekcycle, weekNumberSetting, firstDayOfWeek);
       String weekString = TimeUtil.getWeekString(context, week);
       return String.format(context.getString(R.string.widget_timetable_header1),
-          TimeUtil.getStringForDay(day, 2), weekString);
+          TimeUtil.getStringForDay(day, Calendar.LONG), weekString);
     } else {
       return String.format(context.getString(R.string.widget_timetable_header2),
-          TimeUtil.getStringForDay(day, 2));
+          TimeUtil.getStringForDay(day, Calendar.LONG));
     }
   }
 

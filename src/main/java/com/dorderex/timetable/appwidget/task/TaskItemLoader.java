@@ -36,18 +36,18 @@ public final class TaskItemLoader implements WidgetItemLoader {
         creator.updateEnv();
 
         String timetableId = TimetableProviderQueries.getActiveTimetableId(context);
-        ObjectCursor<Task> c = TimetableProviderQueries.getTasksCursor(context, 0, 1, false, timetableId);
+        ObjectCursor<Task> cursor = TimetableProviderQueries.getTasksCursor(context, 0, 1, false, timetableId);
         // Sized to the row count so the list never has to grow while it is filled.
-        List<WidgetItemState> states = new ArrayList<>(c.getCount());
+        List<WidgetItemState> states = new ArrayList<>(cursor.getCount());
 
         // Rewinds to before the first row so the loop visits every task, including the first.
-        c.moveToPosition(-1);
-        while (c.moveToNext()) {
-            Task task = c.getModel();
+        cursor.moveToPosition(-1);
+        while (cursor.moveToNext()) {
+            Task task = cursor.getModel();
             states.add(creator.createViewModel(task));
         }
 
-        c.close();
+        cursor.close();
         return states;
     }
 

@@ -110,12 +110,12 @@ public final class TaskItemStateCreator implements WidgetItemStateCreator<Task> 
             boolean needsHighlight
     ) {
         int baseColor = TaskStateCreator.getBackgroundColor(context, preferences, nightMode);
-        int transparency = Color.alpha(baseColor);
+        int alpha = Color.alpha(baseColor);
 
         if (needsHighlight) {
             // Above alpha 204 (80% opacity) a fixed highlight colour is used, since raising the
             // alpha further would barely show.
-            if (transparency > 204) {
+            if (alpha > 204) {
                 return nightMode
                         ? ContextCompat.getColor(context, R.color.widget_highlight_night)
                         : ContextCompat.getColor(context, R.color.widget_highlight_day);
@@ -126,8 +126,8 @@ public final class TaskItemStateCreator implements WidgetItemStateCreator<Task> 
             int blue = Color.blue(baseColor);
 
             // Otherwise the alpha rises by 64, capped at 255; for example, 128 becomes 192.
-            transparency += 64;
-            return Color.argb(Math.min(transparency, 255), red, green, blue);
+            alpha += 64;
+            return Color.argb(Math.min(alpha, 255), red, green, blue);
         }
         // Rows that are not highlighted stay transparent so the widget background shows through.
         return Color.TRANSPARENT;

@@ -31,12 +31,12 @@ public final class TaskStateCreator implements WidgetStateCreator {
     }
 
     @Override
-    public WidgetState createViewModel(boolean hasHeader, int listCount) {
+    public WidgetState createViewModel(boolean isBigWidget, int scrollTo) {
         boolean nightMode = nightMode(preferences);
-        int layout = getLayout(hasHeader, nightMode);
+        int layout = getLayout(isBigWidget, nightMode);
         int bgColor = getBackgroundColor(context, preferences, nightMode);
-        // Without a header there is no title text.
-        String title = hasHeader ? context.getString(R.string.widget_title) : null;
+        // Only the big widget gets a title text.
+        String title = isBigWidget ? context.getString(R.string.widget_title) : null;
 
         // Each PendingIntent gets its own request code. With FLAG_UPDATE_CURRENT, a shared code
         // and an equal intent would reuse one PendingIntent, as the title and the list items both
@@ -44,8 +44,8 @@ public final class TaskStateCreator implements WidgetStateCreator {
         PendingIntent titleIntent = activityPendingIntent(
                 context, 923471, compat.homeworkIntent(context)
         );
-        int imageTopRes = R.drawable.ic_action_new_task;
-        PendingIntent imageTopIntent = activityPendingIntent(
+        int icon1 = R.drawable.ic_action_new_task;
+        PendingIntent icon1Intent = activityPendingIntent(
                 context, 923472, compat.newTaskIntent(context)
         );
         PendingIntent listItemIntent = activityPendingIntent(context, 382191, compat.homeworkIntent(context));
@@ -55,10 +55,10 @@ public final class TaskStateCreator implements WidgetStateCreator {
                 layout,
                 bgColor,
                 title, titleIntent,
-                imageTopRes, imageTopIntent,
+                icon1, icon1Intent,
                 null, null,
                 listItemIntent,
-                listCount, emptyText
+                scrollTo, emptyText
         );
     }
 
@@ -74,29 +74,29 @@ public final class TaskStateCreator implements WidgetStateCreator {
         int color = ContextCompat.getColor(
                 context, nightMode ? R.color.__background_night : R.color.__background_day
         );
-        String transp =
+        String transparency =
                 sp.getString("themewidget_transparency", "75");
         // Converts a percentage to an alpha value; the default "75" gives 75 * 255 / 100 = 191. A
         // non-numeric value throws NumberFormatException.
-        int transAlpha = Integer.parseInt(transp) * 255 / 100;
+        int alpha = Integer.parseInt(transparency) * 255 / 100;
         // At 100 the base colour is returned with its own alpha unchanged.
-        if (transAlpha < 255) {
-            return Color.argb(transAlpha, Color.red(color), Color.green(color), Color.blue(color));
+        if (alpha < 255) {
+            return Color.argb(alpha, Color.red(color), Color.green(color), Color.blue(color));
         }
         return color;
     }
 
-    public static int getLayout(boolean hasHeader, boolean nightMode) {
+    public static int getLayout(boolean isBigWidget, boolean nightMode) {
         if (nightMode) {
-            return hasHeader ? R.layout.appwidget_with_top_header_night :
+            return isBigWidget ? R.layout.appwidget_with_top_header_night :
                     R.layout.appwidget_with_side_header_night;
         } else {
-            return hasHeader ? R.layout.appwidget_with_top_header_day :
+            return isBigWidget ? R.layout.appwidget_with_top_header_day :
                     R.layout.appwidget_with_side_header_day;
         }
     }
 
-    public static PendingIntent activityPendingIntent(Context c, int id, Intent i) {
-        return PendingIntent.getActivity(c, id, i, PendingIntent.FLAG_UPDATE_CURRENT);
+    public static PendingIntent activityPendingIntent(Context context, int requestCode, Intent intent) {
+        return PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 }
