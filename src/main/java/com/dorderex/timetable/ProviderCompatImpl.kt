@@ -51,8 +51,8 @@ class ProviderCompatImpl(
 
   override fun newTaskIntent(context: Context): Intent = UiUtil.addTaskIntent(context)
 
-  override fun noteMute(context: Context, caller: String, mute: Boolean) {
-    NoteMuteReceiver.initialize(context, caller, mute)
+  override fun noteMute(context: Context, caller: String, restart: Boolean) {
+    NoteMuteReceiver.initialize(context, caller, restart)
   }
 
   override fun dateChangedAlarm(context: Context) =

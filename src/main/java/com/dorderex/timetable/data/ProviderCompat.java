@@ -24,7 +24,7 @@ public interface ProviderCompat {
 
     void widgets(Context context);
 
-    void noteMute(Context context, String title, boolean mute);
+    void noteMute(Context context, String caller, boolean restart);
 
     void dateChangedAlarm(Context context);
 
@@ -50,7 +50,7 @@ public interface ProviderCompat {
 
     Intent lessonIntent(Context context, Lesson lesson);
 
-    Intent lessonIntent(Context context, Lesson lesson, boolean isCancel);
+    Intent lessonIntent(Context context, Lesson lesson, boolean addTask);
 
     Intent lessonsIntent(Context context);
 }
