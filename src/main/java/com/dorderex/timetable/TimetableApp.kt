@@ -12,10 +12,9 @@ class TimetableApp : Application() {
   override fun onCreate() {
     super.onCreate()
 
-    // Initializers run in list order, each with false.
-    val initializers = initializers()
-    for (initializer in initializers) {
-      initializer.initialize(false)
+    // Initializers run in list order, each with the build's debug flag.
+    for (initializer in initializers()) {
+      initializer.initialize(BuildConfig.DEBUG)
     }
   }
 
@@ -26,10 +25,10 @@ class TimetableApp : Application() {
   override fun getSystemService(name: String): Any? {
     return if (name == ProviderCompat::class.java.name) {
       ProviderCompatImpl(
-          "com.dorderex.timetable",
-          "10.0",
-          190407206,
-          false
+          BuildConfig.APPLICATION_ID,
+          BuildConfig.VERSION_NAME,
+          BuildConfig.VERSION_CODE,
+          BuildConfig.DEBUG
       )
     } else {
       super.getSystemService(name)
