@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import androidx.sqlite.db.SupportSQLiteDatabase;
 import androidx.sqlite.db.SupportSQLiteQueryBuilder;
@@ -83,8 +84,8 @@ final class TimetableDatabaseLegacy {
         values.put("updated", 0);
         values.put("deleted", Boolean.toString(false));
 
-        // Conflict algorithm 0 is SQLiteDatabase.CONFLICT_NONE. The returned row id is not used.
-        db.insert("timetable", 0, values);
+        // The returned row id is not used.
+        db.insert("timetable", SQLiteDatabase.CONFLICT_NONE, values);
 
         // The active timetable is set from the model's id, not from the row id the insert
         // returned.
@@ -185,10 +186,10 @@ final class TimetableDatabaseLegacy {
 
         //Go through them all
         while (timetables.moveToNext()) {
-            String timetable_id = timetables.getString(0);
+            String timetableId = timetables.getString(0);
             Cursor cursor = db.query(SupportSQLiteQueryBuilder.builder("timetable")
                     .columns(new String[]{"_id"})
-                    .selection("timetable_id = ?", new Object[]{timetable_id})
+                    .selection("timetable_id = ?", new Object[]{timetableId})
                     .create());
 
             //If we have more than one timetable delete all except the first
@@ -224,7 +225,7 @@ final class TimetableDatabaseLegacy {
 
             ContentValues values = new ContentValues();
             values.put("tdate", date);
-            db.update("tasks", 0, values, "realid = ?", new String[]{id});
+            db.update("tasks", SQLiteDatabase.CONFLICT_NONE, values, "realid = ?", new String[]{id});
         }
         cursor.close();
     }
@@ -260,7 +261,7 @@ final class TimetableDatabaseLegacy {
             ContentValues values = new ContentValues();
             values.put("hstart", start);
             values.put("hend", end);
-            db.update("holidays", 0, values, "realid = ?", new String[]{id});
+            db.update("holidays", SQLiteDatabase.CONFLICT_NONE, values, "realid = ?", new String[]{id});
         }
         cursor.close();
     }
@@ -277,14 +278,14 @@ final class TimetableDatabaseLegacy {
         cal.setTimeInMillis(date);
         // The time is first moved onto a local day boundary, so that only the calendar day below
         // matters.
-        int day = cal.get(Calendar.HOUR_OF_DAY);
+        int hour = cal.get(Calendar.HOUR_OF_DAY);
 
         //Shift the local time to a day boundary
-        if (day != 0) {
-            if (day > 12) {
-                cal.add(Calendar.HOUR, 24 - day);
+        if (hour != 0) {
+            if (hour > 12) {
+                cal.add(Calendar.HOUR, 24 - hour);
             } else {
-                cal.add(Calendar.HOUR, day * -1);
+                cal.add(Calendar.HOUR, hour * -1);
             }
         }
         // Only year, month and day of the local time carry over. The result is 00:00:00 UTC of

@@ -337,37 +337,27 @@ public class TimetableProvider extends ContentProvider {
         // The returned URI carries the SQLite row id from insert.
         long lessonId = db().helper.getWritableDatabase().insert("lessons", SQLiteDatabase.CONFLICT_NONE,
                 values);
-        //noinspection UnnecessaryLocalVariable
-        Uri lessonUri = ContentUris.withAppendedId(Lessons.CONTENT_URI, lessonId);
-        return lessonUri;
+        return ContentUris.withAppendedId(Lessons.CONTENT_URI, lessonId);
     }
 
     private Uri insertTask(ContentValues values) {
         long taskId = writableDb().insert("tasks", SQLiteDatabase.CONFLICT_NONE, values);
-        //noinspection UnnecessaryLocalVariable
-        Uri taskUri = ContentUris.withAppendedId(Tasks.CONTENT_URI, taskId);
-        return taskUri;
+        return ContentUris.withAppendedId(Tasks.CONTENT_URI, taskId);
     }
 
     private Uri insertHolidays(ContentValues values) {
         long holidaysId = writableDb().insert("holidays", SQLiteDatabase.CONFLICT_NONE, values);
-        //noinspection UnnecessaryLocalVariable
-        Uri holidaysUri = ContentUris.withAppendedId(Holidays.CONTENT_URI, holidaysId);
-        return holidaysUri;
+        return ContentUris.withAppendedId(Holidays.CONTENT_URI, holidaysId);
     }
 
     private Uri insertTimetable(ContentValues values) {
         long timetableId = writableDb().insert("timetable", SQLiteDatabase.CONFLICT_NONE, values);
-        //noinspection UnnecessaryLocalVariable
-        Uri timetableUri = ContentUris.withAppendedId(Timetables.CONTENT_URI, timetableId);
-        return timetableUri;
+        return ContentUris.withAppendedId(Timetables.CONTENT_URI, timetableId);
     }
 
     private Uri insertSubject(ContentValues values) {
         long subjectId = writableDb().insert("subjects", SQLiteDatabase.CONFLICT_NONE, values);
-        //noinspection UnnecessaryLocalVariable
-        Uri subjectUri = ContentUris.withAppendedId(Subjects.CONTENT_URI, subjectId);
-        return subjectUri;
+        return ContentUris.withAppendedId(Subjects.CONTENT_URI, subjectId);
     }
 
     private int updateLesson(ContentValues values, String selection, String[] selectionArgs) {

@@ -30,46 +30,46 @@ public class TimetableProviderQueries {
     private static String[] getWeekSelectionArgs(Context context, int currentWeek, String timetableId) {
         // The lesson limit is read from preferences on every call, so a changed setting applies
         // the next time a query is built. It defaults to "15".
-        String lessonTime = PreferenceManager.getDefaultSharedPreferences(context)
+        String maxLessonNumber = PreferenceManager.getDefaultSharedPreferences(context)
                 .getString("lessonnumb", "15");
-        return new String[]{Integer.toString(currentWeek), lessonTime, timetableId};
+        return new String[]{Integer.toString(currentWeek), maxLessonNumber, timetableId};
     }
 
     private static String[] getDaySelectionArgs(Context context, int currentWeek, int currentDay, String timetableId) {
-        String lessonTime = PreferenceManager.getDefaultSharedPreferences(context)
+        String maxLessonNumber = PreferenceManager.getDefaultSharedPreferences(context)
                 .getString("lessonnumb", "15");
         // Integer.parseInt throws NumberFormatException if the stored preference is not a plain
         // integer. The week variant passes the string through unparsed.
-        int lessonTimeInt = Integer.parseInt(lessonTime);
+        int maxLessonNumberInt = Integer.parseInt(maxLessonNumber);
 
         return new String[]{Integer.toString(currentWeek), Integer.toString(currentDay),
-                Integer.toString(lessonTimeInt), timetableId};
+                Integer.toString(maxLessonNumberInt), timetableId};
     }
 
     private static String[] getSearchLessonSelectionArgs(String query, String timetableId) {
         // The query is wrapped in % so it matches anywhere in the subject. Any % or _ the user
         // types also acts as a wildcard, and an empty query matches every non-null subject.
-        String index = "%" + query + "%";
-        return new String[]{index, timetableId};
+        String pattern = "%" + query + "%";
+        return new String[]{pattern, timetableId};
     }
 
-    private static String[] getTasksSelectionArgs(int startType, int endType, String timetableId) {
-        return new String[]{Integer.toString(startType), Integer.toString(endType), timetableId};
+    private static String[] getTasksSelectionArgs(int type1, int type2, String timetableId) {
+        return new String[]{Integer.toString(type1), Integer.toString(type2), timetableId};
     }
 
-    private static String[] getTasksStateSelectionArgs(int startType, int endType, boolean state, String timetableId) {
+    private static String[] getTasksStateSelectionArgs(int type1, int type2, boolean done, String timetableId) {
         // Boolean.toString yields "true" or "false", which matches the text values the tdone and
         // deleted columns are compared against.
-        return new String[]{Integer.toString(startType), Integer.toString(endType), Boolean.toString(state), timetableId};
+        return new String[]{Integer.toString(type1), Integer.toString(type2), Boolean.toString(done), timetableId};
     }
 
-    private static String[] getSearchTasksSelectionArgs(String query, String index, String timetableId) {
-        String query2 = "%" + query + "%";
-        String index2 = "%" + index + "%";
+    private static String[] getSearchTasksSelectionArgs(String nameQuery, String subjectQuery, String timetableId) {
+        String namePattern = "%" + nameQuery + "%";
+        String subjectPattern = "%" + subjectQuery + "%";
 
         // The order must follow the placeholders: the first arg binds to tsubject and the second
         // to tname.
-        return new String[]{index2, query2, timetableId};
+        return new String[]{subjectPattern, namePattern, timetableId};
     }
 
     public static ObjectCursorLoader<Lesson> getWeekCursorLoader(Context context, int currentWeek, String timetableId) {
@@ -157,7 +157,7 @@ public class TimetableProviderQueries {
                 TaskDb.class);
     }
 
-    public static ObjectCursor<Task> getTasksCursor(Context context, int type1, int type2, boolean state, String timetableId) {
+    public static ObjectCursor<Task> getTasksCursor(Context context, int type1, int type2, boolean done, String timetableId) {
         ContentResolver cr = context.getContentResolver();
         Cursor cursor = cr.query(
                 Tasks.CONTENT_URI,
@@ -167,7 +167,7 @@ public class TimetableProviderQueries {
                         "tdone= ? AND " +
                         "json= ? AND " +
                         "deleted= 'false'",
-                getTasksStateSelectionArgs(type1, type2, state, timetableId),
+                getTasksStateSelectionArgs(type1, type2, done, timetableId),
                 "tdone ASC, CASE WHEN " +
                         "tdone='false' THEN " +
                         "tdate" +
@@ -306,7 +306,7 @@ public class TimetableProviderQueries {
                 TaskDb.class);
     }
 
-    public static ObjectCursorLoader<Task> getTasksUntilDateCursorLoader(Context context, long currentDate, long date, boolean state, String timetableId) {
+    public static ObjectCursorLoader<Task> getTasksUntilDateCursorLoader(Context context, long fromDate, long untilDate, boolean done, String timetableId) {
         return new ObjectCursorLoader<>(
                 context,
                 Tasks.CONTENT_URI,
@@ -316,7 +316,7 @@ public class TimetableProviderQueries {
                         "tdone= ? AND " +
                         "json= ? AND " +
                         "deleted= 'false'",
-                new String[]{Long.toString(currentDate), Long.toString(date), Boolean.toString(state), timetableId},
+                new String[]{Long.toString(fromDate), Long.toString(untilDate), Boolean.toString(done), timetableId},
                 "tdone ASC, CASE WHEN " +
                         "tdone='false' THEN " +
                         "tdate" +
@@ -325,7 +325,7 @@ public class TimetableProviderQueries {
                 TaskDb.class);
     }
 
-    public static ObjectCursor<Task> getTasksUntilDateCursor(Context context, int type, long currentDate, long date, boolean state, String timetableId) {
+    public static ObjectCursor<Task> getTasksUntilDateCursor(Context context, int type, long fromDate, long untilDate, boolean done, String timetableId) {
         ContentResolver cr = context.getContentResolver();
         Cursor cursor = cr.query(
                 Tasks.CONTENT_URI,
@@ -336,7 +336,7 @@ public class TimetableProviderQueries {
                         "ttype= ? AND " +
                         "json= ? AND " +
                         "deleted= 'false'",
-                new String[]{Long.toString(currentDate), Long.toString(date), Boolean.toString(state), Integer.toString(type), timetableId},
+                new String[]{Long.toString(fromDate), Long.toString(untilDate), Boolean.toString(done), Integer.toString(type), timetableId},
                 "tdone ASC, CASE WHEN " +
                         "tdone='false' THEN " +
                         "tdate" +
