@@ -71,24 +71,25 @@ public class TimeUtil {
     }
 
     /**
-     * The display set holds day strings "0" to "6", and an empty set means all days. Days before
-     * start get 7 added so the order begins at start. Example: with start 1, "0" sorts as 7,
-     * giving 1..6 then 0. A non-numeric entry throws.
+     * The enabled days set holds day strings "0" to "6", and an empty set means all days. Days
+     * before firstDayOfWeek get 7 added so the order begins at firstDayOfWeek. Example: with
+     * firstDayOfWeek 1, "0" sorts as 7, giving 1..6 then 0. A non-numeric entry throws.
      */
-    public static int[] getEnabledDays(Set<String> display, final int start) {
-        String[] tmp = display.size() > 0 ? display.toArray(new String[display.size()]) :
+    public static int[] getEnabledDays(Set<String> enabledDays, final int firstDayOfWeek) {
+        String[] dayStrings = enabledDays.size() > 0
+                ? enabledDays.toArray(new String[enabledDays.size()]) :
                 new String[] {"0", "1", "2", "3", "4", "5", "6"};
 
-        int[] result = new int[tmp.length];
-        Arrays.sort(tmp, (s, t1) -> {
-            int first = Integer.parseInt(s);
-            int second = Integer.parseInt(t1);
-            if (first < start) first += 7;
-            if (second < start) second += 7;
+        int[] result = new int[dayStrings.length];
+        Arrays.sort(dayStrings, (a, b) -> {
+            int first = Integer.parseInt(a);
+            int second = Integer.parseInt(b);
+            if (first < firstDayOfWeek) first += 7;
+            if (second < firstDayOfWeek) second += 7;
             return first == second ? 0 : (first < second ? -1 : 1);
         });
-        for (int i = 0; i < tmp.length; i++) {
-            result[i] = Integer.parseInt(tmp[i]);
+        for (int i = 0; i < dayStrings.length; i++) {
+            result[i] = Integer.parseInt(dayStrings[i]);
         }
         return result;
     }
@@ -108,7 +109,7 @@ public class TimeUtil {
     }
 
     @SuppressLint("WrongConstant")
-    public static int getWeek(Calendar cal, String cycle, String position, int start) {
+    public static int getWeek(Calendar cal, String cycle, String position, int firstDayOfWeek) {
         int cycleInt = Integer.parseInt(cycle);
         if (cycleInt == 1) return 0;
 
@@ -116,10 +117,10 @@ public class TimeUtil {
 
         int week = cal.get(Calendar.WEEK_OF_YEAR);
         int day = cal.get(Calendar.DAY_OF_WEEK) - 1;
-        // When the timetable week starts on a different day than the calendar's, days before start
-        // belong to the previous week number. Example: start 1 with first day Sunday puts Sunday
-        // in the prior week.
-        if (day < start && start != cal.getFirstDayOfWeek() - 1) week -= 1;
+        // When the timetable week starts on a different day than the calendar's, days before
+        // firstDayOfWeek belong to the previous week number. Example: firstDayOfWeek 1 with first
+        // day Sunday puts Sunday in the prior week.
+        if (day < firstDayOfWeek && firstDayOfWeek != cal.getFirstDayOfWeek() - 1) week -= 1;
 
         if (cycleInt == 2) {
             if (posInt == 1) {
@@ -263,15 +264,15 @@ public class TimeUtil {
         }
         // A term start shows only its end date, and a term end shows only its start date.
         if (holiday.isTermStart()) {
-            Calendar start = getUTCCalendar();
-            start.setTimeInMillis(holiday.getDisplayableEnd());
-
-            return format.format(start.getTime());
-        } else if (holiday.isTermEnd()) {
             Calendar end = getUTCCalendar();
-            end.setTimeInMillis(holiday.getDisplayableStart());
+            end.setTimeInMillis(holiday.getDisplayableEnd());
 
             return format.format(end.getTime());
+        } else if (holiday.isTermEnd()) {
+            Calendar start = getUTCCalendar();
+            start.setTimeInMillis(holiday.getDisplayableStart());
+
+            return format.format(start.getTime());
         } else {
             Calendar start = getUTCCalendar();
             start.setTimeInMillis(holiday.getDisplayableStart());
@@ -297,15 +298,15 @@ public class TimeUtil {
      * Returns the first matching holiday, or null when there is none or no cursor. The cursor is
      * closed only when it wraps a real cursor.
      */
-    public static Holiday isHoliday(Context context, Calendar date, String chosenCal) {
-        ObjectCursor<Holiday> cur = TimetableProviderQueries.getHolidaysForDateCursor(context,
-                date.getTimeInMillis(), chosenCal);
-        if (cur.getWrappedCursor() != null) {
+    public static Holiday isHoliday(Context context, Calendar date, String timetableId) {
+        ObjectCursor<Holiday> cursor = TimetableProviderQueries.getHolidaysForDateCursor(context,
+                date.getTimeInMillis(), timetableId);
+        if (cursor.getWrappedCursor() != null) {
             Holiday holiday = null;
-            if (cur.moveToFirst()) {
-                holiday = cur.getModel();
+            if (cursor.moveToFirst()) {
+                holiday = cursor.getModel();
             }
-            cur.close();
+            cursor.close();
             return holiday;
         } else return null;
     }
