@@ -6,10 +6,12 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.preference.PreferenceManager;
@@ -62,7 +64,7 @@ public class DashboardFragment extends Fragment implements TimetableContentFragm
     private Lesson mCurrentLesson;
     private Lesson mNextLesson;
     private Holiday mHoliday;
-    private SubjectsCard mSubjects;
+    private SubjectsCard mSubjectsCard;
 
     private Holiday mUpcomingHoliday;
     private int mUpcomingOverdueTasks;
@@ -77,7 +79,7 @@ public class DashboardFragment extends Fragment implements TimetableContentFragm
 
     private DateFormat mDateFormat;
     private DateFormat mTimeFormat;
-    private int mHiglightColor;
+    private int mHighlightColor;
     private int mIconSize;
     private int mTasksGap;
     private int mExamsGap;
@@ -99,7 +101,7 @@ public class DashboardFragment extends Fragment implements TimetableContentFragm
         mDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         mTimeFormat = android.text.format.DateFormat.getTimeFormat(mActivity);
         mTimeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-        mHiglightColor = ContextCompat.getColor(mActivity, R.color.accent);
+        mHighlightColor = ContextCompat.getColor(mActivity, R.color.accent);
         mIconSize = getResources().getDimensionPixelSize(R.dimen.item_height);
 
         mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(mActivity);
@@ -127,32 +129,31 @@ public class DashboardFragment extends Fragment implements TimetableContentFragm
 
         mListAdapter = new CardAdapter();
         mListView.setAdapter(mListAdapter);
-        final DashboardFragment fragment = this;
         SwipeDismissListViewTouchListener touchListener = new SwipeDismissListViewTouchListener(
                 mListView, (listView, reverseSortedPositions) -> {
             // Each id is read from the adapter before notifyDataSetChanged rebuilds the list, so
             // the positions still match the cards the user swiped. Card ids equal card kinds, and
             // getItemId returns the kind.
             for (int position : reverseSortedPositions) {
-                long id = fragment.mListAdapter.getItemId(position);
+                long id = mListAdapter.getItemId(position);
                 // Dismissing welcome or changelog stores 150000, so the rebuilt list shows the new
                 // card (id 2) in their place.
                 if (id == 0 || id == 1) { // Welcome or changelog card
-                    fragment.mVersionForCard = 150000;
-                    fragment.mSharedPreferences.edit().putInt(
+                    mVersionForCard = 150000;
+                    mSharedPreferences.edit().putInt(
                             "version_for_card_display", 150000
                     ).commit();
                 }
                 if (id == 3) { // Signin card
-                    fragment.mShowSigninCard = false;
-                    fragment.mSharedPreferences.edit()
+                    mShowSigninCard = false;
+                    mSharedPreferences.edit()
                             .putBoolean("welcome_signin_displayed", false)
                             .commit();
                 }
             }
             // The list is rebuilt from stored state. A swiped card whose dismissal persists
             // nothing is shown again.
-            fragment.mListAdapter.notifyDataSetChanged();
+            mListAdapter.notifyDataSetChanged();
         });
         mListView.setOnTouchListener(touchListener);
         mListView.setOnScrollListener(touchListener.makeScrollListener());
@@ -218,7 +219,7 @@ public class DashboardFragment extends Fragment implements TimetableContentFragm
             mHoliday = (Holiday) result[2];
             mCurrentLesson = (Lesson) result[3];
             mNextLesson = (Lesson) result[4];
-            mSubjects = (SubjectsCard) result[5];
+            mSubjectsCard = (SubjectsCard) result[5];
 
             mListAdapter.notifyDataSetChanged();
         }
@@ -273,10 +274,10 @@ public class DashboardFragment extends Fragment implements TimetableContentFragm
             // days, not from midnight.
             calendar.setTimeInMillis(System.currentTimeMillis());
             calendar.add(Calendar.DAY_OF_YEAR, mTasksGap);
-            long tasks = calendar.getTimeInMillis();
+            long tasksCutoff = calendar.getTimeInMillis();
             calendar.setTimeInMillis(System.currentTimeMillis());
             calendar.add(Calendar.DAY_OF_YEAR, mExamsGap);
-            long exams = calendar.getTimeInMillis();
+            long examsCutoff = calendar.getTimeInMillis();
 
             int tasksOverdue = 0;
             int tasksToday = 0;
@@ -296,7 +297,7 @@ public class DashboardFragment extends Fragment implements TimetableContentFragm
                 if (type == 0) {
                     // This bound has no lower limit, so tasksAll includes overdue tasks. That is
                     // why the upcoming card subtracts mUpcomingOverdueTasks.
-                    if (millis <= tasks) {
+                    if (millis <= tasksCutoff) {
                         tasksAll++;
                     }
                     if (millis <= yesterday) {
@@ -307,7 +308,7 @@ public class DashboardFragment extends Fragment implements TimetableContentFragm
                         tasksTomorrow++;
                     }
                 } else {
-                    if (millis <= exams) {
+                    if (millis <= examsCutoff) {
                         examsAll++;
                     }
                 }
@@ -389,7 +390,7 @@ public class DashboardFragment extends Fragment implements TimetableContentFragm
 
     private void bindUpcomingCard(View v, Holiday upcomingHoliday) {
         TextView holiday = (TextView) v.findViewById(R.id.dashboard_upcoming_holiday);
-        TextView tasksToday = (TextView) v.findViewById(R.id.dashboard_upcoming_tasks_tomorrow);
+        TextView tasksByDay = (TextView) v.findViewById(R.id.dashboard_upcoming_tasks_tomorrow);
         TextView tasks = (TextView) v.findViewById(R.id.dashboard_upcoming_tasks);
         TextView exams = (TextView) v.findViewById(R.id.dashboard_upcoming_exams);
 
@@ -410,7 +411,7 @@ public class DashboardFragment extends Fragment implements TimetableContentFragm
         // Overdue tasks are shown separately, so they are left out of the upcoming count
         int upcomingTasks = mUpcomingTasks - mUpcomingOverdueTasks;
 
-        tasksToday.setText(String.format(
+        tasksByDay.setText(String.format(
                 getString(R.string.dashboard_upcoming_tasks),
                 mUpcomingOverdueTasks, mUpcomingTodayTasks, mUpcomingTomorrowTasks
         ));
@@ -425,7 +426,7 @@ public class DashboardFragment extends Fragment implements TimetableContentFragm
     /**
      * ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS exists only from API 23.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @SuppressLint("ApplySharedPref")
     private void bindAutoMuteCard(View v) {
         v.findViewById(R.id.dashboard_auto_mute_permission).setOnClickListener(
@@ -463,12 +464,12 @@ public class DashboardFragment extends Fragment implements TimetableContentFragm
 
         Bitmap accent = Bitmap.createBitmap(mIconSize, mIconSize, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(accent);
-        drawable.setColorFilter(mHiglightColor, PorterDuff.Mode.SRC_IN);
+        drawable.setColorFilter(mHighlightColor, PorterDuff.Mode.SRC_IN);
         drawable.draw(canvas);
 
         Bitmap white = Bitmap.createBitmap(mIconSize, mIconSize, Bitmap.Config.ARGB_8888);
         canvas = new Canvas(white);
-        drawable.setColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_IN);
+        drawable.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
         drawable.draw(canvas);
 
         // Clearing the filter leaves the source drawable untinted once the bitmaps are drawn.
@@ -535,9 +536,9 @@ public class DashboardFragment extends Fragment implements TimetableContentFragm
                 cardIds.add(6);
                 cards.put(6, mHoliday);
             }
-            if (mSubjects != null) { // Subjects card
+            if (mSubjectsCard != null) { // Subjects card
                 cardIds.add(7);
-                cards.put(7, mSubjects);
+                cards.put(7, mSubjectsCard);
             }
             // Shown while the app lacks notification policy access.
             if (PermissionUtil.missingNotificationPolicyAccess(mActivity)) { // Auto mute card
@@ -684,7 +685,7 @@ public class DashboardFragment extends Fragment implements TimetableContentFragm
             View newLesson = v.findViewById(R.id.dashboard_new_newlesson);
             View newTask = v.findViewById(R.id.dashboard_new_newtask);
 
-            newLesson.setOnClickListener(v1 -> {
+            newLesson.setOnClickListener(view -> {
                 String id = mActivity.getSelectedTimetableId();
                 if (todayWeek == null || todayDay == null) {
                     UiUtil.createLesson(mActivity, id);
@@ -694,7 +695,7 @@ public class DashboardFragment extends Fragment implements TimetableContentFragm
             });
 
             newTask.setOnClickListener(
-                    v1 -> UiUtil.createTask(mActivity, mActivity.getSelectedTimetableId()));
+                    view -> UiUtil.createTask(mActivity, mActivity.getSelectedTimetableId()));
         }
 
         private void bindCurrentCard(View v, final Lesson lesson) {
@@ -735,12 +736,12 @@ public class DashboardFragment extends Fragment implements TimetableContentFragm
                 mCountDownTimer.cancel();
             }
             mCountDownTimer = new CountDownTimer(
-                    endCal.getTimeInMillis() - nowCal.getTimeInMillis(), 1000) {
+                    endCal.getTimeInMillis() - nowCal.getTimeInMillis(), DateUtils.SECOND_IN_MILLIS) {
                 @Override
                 public void onTick(long millisUntilFinished) {
                     // This splits whole seconds into hours, minutes and seconds; 2657 s becomes 0
                     // h, 44 min, 17 s.
-                    long remain = millisUntilFinished / 1000;
+                    long remain = millisUntilFinished / DateUtils.SECOND_IN_MILLIS;
                     long hr = remain / 3600;
                     remain = remain % 3600;
                     long min = remain / 60;
@@ -759,14 +760,14 @@ public class DashboardFragment extends Fragment implements TimetableContentFragm
             }.start();
 
             // A lesson with a null id gets no click action and no new-task button.
-            boolean isRemote = lesson.getId() != null;
-            content.setEnabled(isRemote);
-            content.setOnClickListener(isRemote
-                    ? v1 -> mActivity.showItem(lesson, false, true) : null);
+            boolean isRealLesson = lesson.getId() != null;
+            content.setEnabled(isRealLesson);
+            content.setOnClickListener(isRealLesson
+                    ? view -> mActivity.showItem(lesson, false, true) : null);
 
-            newTaskDivider.setVisibility(isRemote ? View.VISIBLE : View.GONE);
-            newTask.setVisibility(isRemote ? View.VISIBLE : View.GONE);
-            newTask.setOnClickListener(isRemote ? v1 -> UiUtil.createTask(
+            newTaskDivider.setVisibility(isRealLesson ? View.VISIBLE : View.GONE);
+            newTask.setVisibility(isRealLesson ? View.VISIBLE : View.GONE);
+            newTask.setOnClickListener(isRealLesson ? view -> UiUtil.createTask(
                     mActivity, lesson.getTimetableId(),
                     lesson.getSubject(), lesson.getColor()) : null);
         }
@@ -785,7 +786,7 @@ public class DashboardFragment extends Fragment implements TimetableContentFragm
             time.setText(String.format(getString(R.string.dashboard_startsat),
                     TimeUtil.getTimeString(mTimeFormat, lesson.getStart())));
 
-            content.setOnClickListener(v1 -> mActivity.showItem(lesson, false, true));
+            content.setOnClickListener(view -> mActivity.showItem(lesson, false, true));
         }
 
         private void bindHolidayCard(View v, final Holiday holiday) {

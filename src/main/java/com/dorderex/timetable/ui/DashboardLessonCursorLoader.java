@@ -87,29 +87,28 @@ public class DashboardLessonCursorLoader extends AsyncTaskLoader<Object[]> {
 			cursor.close();
 
 			//Check if there is still school
-			String noSchoolDateMillis = "no_school_date";
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
 			// The default of 0 is the epoch, so the current/next lookup runs unless a later date
 			// was stored.
-			long noSchoolDate = prefs.getLong(noSchoolDateMillis, 0);
+			long noSchoolDate = prefs.getLong("no_school_date", 0);
 
 			Lesson current = null;
 			Lesson next = null;
 			//If yes get current/next lesson
 			if (toCheck.getTimeInMillis() > noSchoolDate && today == null) {
-				int cla = TimeUtil.getWeek(toCheck, mWeekCycle, mSwitchWeeks, mFirstDay);
-				int dow = toCheck.get(Calendar.DAY_OF_WEEK) - 1;
+				int week = TimeUtil.getWeek(toCheck, mWeekCycle, mSwitchWeeks, mFirstDay);
+				int day = toCheck.get(Calendar.DAY_OF_WEEK) - 1;
 				// Minutes since midnight, for example 9:30 gives 570.
 				int time = toCheck.get(Calendar.HOUR_OF_DAY) * 60 + toCheck.get(Calendar.MINUTE);
-				ObjectCursor<Lesson> currentLesson =
+				ObjectCursor<Lesson> lessonsCursor =
 					TimetableProviderQueries
-						.getCurrentFutureLessonsCursor(getContext(), cla, dow, time,
+						.getCurrentFutureLessonsCursor(getContext(), week, day, time,
 																					 mTimetableId);
 				//Check if we are in school
-				if (currentLesson.moveToFirst()) {
+				if (lessonsCursor.moveToFirst()) {
 					//Check if there is a break
-					currentLesson.moveToFirst();
-					final Lesson possibleCurrent = currentLesson.getModel();
+					lessonsCursor.moveToFirst();
+					final Lesson possibleCurrent = lessonsCursor.getModel();
 					time = toCheck.get(Calendar.HOUR_OF_DAY) * 60 + toCheck.get(Calendar.MINUTE);
 
 					// The first row starts after now, so this is a gap between lessons. A
@@ -120,7 +119,7 @@ public class DashboardLessonCursorLoader extends AsyncTaskLoader<Object[]> {
 						current = new Lesson(0, null, mTimetableId,
 																 getContext().getString(R.string.dashboard_break),
 																 getContext().getString(R.string.dashboard_break), 0,
-																 cla, dow, 0, 0,
+																 week, day, 0, 0,
 																 possibleCurrent.getStart(),
 																 "", "", ""
 						);
@@ -128,8 +127,8 @@ public class DashboardLessonCursorLoader extends AsyncTaskLoader<Object[]> {
 					} else {
 						current = possibleCurrent;
 						//Check if there is a next lesson
-						if (currentLesson.moveToNext()) {
-							next = currentLesson.getModel();
+						if (lessonsCursor.moveToNext()) {
+							next = lessonsCursor.getModel();
 						} else next = null;
 					}
 				} else {
@@ -137,22 +136,22 @@ public class DashboardLessonCursorLoader extends AsyncTaskLoader<Object[]> {
 					current = null;
 					next = null;
 				}
-				currentLesson.close();
+				lessonsCursor.close();
 			}
 
 			//Find the next day with lessons, moving toCheck forward
 			DashboardFragment.SubjectsCard subjectsCard = null;
 
 			// Picks the day from which to search for the next day with lessons.
-			Calendar journey = Calendar.getInstance();
-			journey.setTimeInMillis(noSchoolDate);
+			Calendar noSchoolDay = Calendar.getInstance();
+			noSchoolDay.setTimeInMillis(noSchoolDate);
 
 			//Set toCheck to the day after noSchoolDate(lastSchoolDay)
-			if (toCheck.compareTo(journey) <= 0) {
+			if (toCheck.compareTo(noSchoolDay) <= 0) {
 				// Replaces only the date fields, so toCheck keeps its time of day, then moves one
 				// day past the stored date.
-				toCheck.set(journey.get(Calendar.YEAR), journey.get(Calendar.MONTH),
-										journey.get(Calendar.DAY_OF_MONTH));
+				toCheck.set(noSchoolDay.get(Calendar.YEAR), noSchoolDay.get(Calendar.MONTH),
+										noSchoolDay.get(Calendar.DAY_OF_MONTH));
 				toCheck.add(Calendar.DAY_OF_MONTH, 1);
 			} else {
 				//Skip today if there is neither a holiday nor a current lesson,
@@ -183,15 +182,15 @@ public class DashboardLessonCursorLoader extends AsyncTaskLoader<Object[]> {
 					}
 				}
 				//Check if there is any lesson today
-				int cla = TimeUtil.getWeek(toCheck, mWeekCycle, mSwitchWeeks, mFirstDay);
-				int dow = toCheck.get(Calendar.DAY_OF_WEEK) - 1;
+				int week = TimeUtil.getWeek(toCheck, mWeekCycle, mSwitchWeeks, mFirstDay);
+				int day = toCheck.get(Calendar.DAY_OF_WEEK) - 1;
 
 				ObjectCursor<Lesson> dayLessonsCursor =
 					TimetableProviderQueries
-						.getDayCursor(getContext(), cla, dow, mTimetableId);
-				int jsize = dayLessonsCursor.getCount();
+						.getDayCursor(getContext(), week, day, mTimetableId);
+				int lessonCount = dayLessonsCursor.getCount();
 
-				if (jsize > 0) {
+				if (lessonCount > 0) {
 					//Build Subjects Card object
 					subjectsCard = new DashboardFragment.SubjectsCard();
 
@@ -237,7 +236,7 @@ public class DashboardLessonCursorLoader extends AsyncTaskLoader<Object[]> {
 				dayLessonsCursor.close();
 
 				//Exit if we actually have lessons today
-				if (jsize != 0) {
+				if (lessonCount != 0) {
 					return
 						getReturnValues(todayWeek, todayDay, today, current, next,
 														subjectsCard);
@@ -263,7 +262,7 @@ public class DashboardLessonCursorLoader extends AsyncTaskLoader<Object[]> {
 		return new Object[] {todayWeek, todayDay, today, current, next, subjectsCard};
 	}
 
-	@Override public void deliverResult(Object[] cursor) {
+	@Override public void deliverResult(Object[] data) {
 		// Results are dropped after a reset and delivered only while started.
 		if (isReset()) {
 			// An async query came in while the loader is stopped. We
@@ -272,7 +271,7 @@ public class DashboardLessonCursorLoader extends AsyncTaskLoader<Object[]> {
 		}
 
 		if (isStarted()) {
-			super.deliverResult(cursor);
+			super.deliverResult(data);
 		}
 	}
 
@@ -304,7 +303,7 @@ public class DashboardLessonCursorLoader extends AsyncTaskLoader<Object[]> {
 		cancelLoad();
 	}
 
-	@Override public void onCanceled(Object[] cursor) {
+	@Override public void onCanceled(Object[] data) {
 	}
 
 	@Override protected void onReset() {

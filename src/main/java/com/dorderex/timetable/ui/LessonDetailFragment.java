@@ -135,7 +135,7 @@ public class LessonDetailFragment extends Fragment implements LoaderManager.Load
         examViewButton = v.findViewById(R.id.lesson_detail_exam_button1);
         examNewButton = v.findViewById(R.id.lesson_detail_exam_button2);
 
-        scrollView.setOnScrollChangeListener((NestedScrollView.OnScrollChangeListener) (v1, scrollX, scrollY, oldScrollX, oldScrollY) -> {
+        scrollView.setOnScrollChangeListener((NestedScrollView.OnScrollChangeListener) (view, scrollX, scrollY, oldScrollX, oldScrollY) -> {
             toolbar.setY(scrollY);
             subjectText.setTranslationY(toolbar.getTranslationY());
         });
@@ -144,24 +144,24 @@ public class LessonDetailFragment extends Fragment implements LoaderManager.Load
         // position restored before any scroll event.
         toolbar.setY(scrollView.getScrollY());
         subjectText.setTranslationY(scrollView.getScrollY() - toolbar.getTop());
-        toolbar.setNavigationOnClickListener(v12 -> ((MainActivity) getActivity()).finishDetailMode());
+        toolbar.setNavigationOnClickListener(view -> ((MainActivity) getActivity()).finishDetailMode());
 
         toolbar.inflateMenu(R.menu.lessondetailfragment);
         toolbar.setOnMenuItemClickListener(this::onOptionsItemSelected);
 
-        assignmentViewButton.setOnClickListener(view12 -> {
+        assignmentViewButton.setOnClickListener(view -> {
             mActivity.changeNavigation(3, false, true);
             mActivity.startSearchMode(lesson.getSubject());
         });
         // The type argument 0 here and 1 for exams are the same codes the task counter switches
         // on.
-        assignmentNewButton.setOnClickListener(view1 -> UiUtil.createTask(getActivity(), lesson.getTimetableId(), 0, lesson.getSubject(), lesson.getColor()));
+        assignmentNewButton.setOnClickListener(view -> UiUtil.createTask(getActivity(), lesson.getTimetableId(), 0, lesson.getSubject(), lesson.getColor()));
 
-        examViewButton.setOnClickListener(view13 -> {
+        examViewButton.setOnClickListener(view -> {
             mActivity.changeNavigation(4, false, true);
             mActivity.startSearchMode(lesson.getSubject());
         });
-        examNewButton.setOnClickListener(view14 -> UiUtil.createTask(getActivity(), lesson.getTimetableId(), 1, lesson.getSubject(), lesson.getColor()));
+        examNewButton.setOnClickListener(view -> UiUtil.createTask(getActivity(), lesson.getTimetableId(), 1, lesson.getSubject(), lesson.getColor()));
 
         fillView();
 
@@ -170,7 +170,7 @@ public class LessonDetailFragment extends Fragment implements LoaderManager.Load
 
     private void fillView() {
         subjectText.setText(lesson.getSubject());
-        String day = TimeUtil.getStringForDay(lesson.getDay(), 2);
+        String day = TimeUtil.getStringForDay(lesson.getDay(), Calendar.LONG);
         // With the default or a stored value of "1", only the day is shown; any other value adds
         // the lesson's week.
         if(PreferenceManager.getDefaultSharedPreferences(mActivity).getString("weekcycle", "1").equals("1")) {

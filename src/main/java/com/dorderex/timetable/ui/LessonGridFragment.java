@@ -48,7 +48,7 @@ public class LessonGridFragment extends Fragment
 	private MainActivity mActivity;
 	private ViewPager mViewPager;
 	private View mHolidayView;
-	private TextView mHolidayText, mHolidayText2;
+	private TextView mHolidayText, mHolidayDatesText;
 	private LessonPagerFragment.LessonCallback actionMode;
 	/**
 	 * Any change to the action-mode selection redraws the highlighting on every grid that is still
@@ -77,14 +77,13 @@ public class LessonGridFragment extends Fragment
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mActivity);
 		mWeekCycle = Integer.parseInt(prefs.getString("weekcycle", "1"));
 		mSwitchWeeks = prefs.getString("currentweek", "1");
-		String firstdayPref = prefs.getString("firstdayofweek", PreferenceUtil.DEF_FIRSTDAY);
-		mFirstDay = Integer.parseInt(firstdayPref);
+		mFirstDay = Integer.parseInt(prefs.getString("firstdayofweek", PreferenceUtil.DEF_FIRSTDAY));
 
 		// Reopens the action mode with the lessons that were selected before the state was saved.
 		if (savedInstanceState != null) {
-			List<Lesson> selectObjects = UiUtil.getSelectedLessons(savedInstanceState);
-			if (selectObjects != null) {
-				startActionMode(new LessonPagerFragment.LessonCallback(mActivity, actionModeListener, selectObjects));
+			List<Lesson> lessons = UiUtil.getSelectedLessons(savedInstanceState);
+			if (lessons != null) {
+				startActionMode(new LessonPagerFragment.LessonCallback(mActivity, actionModeListener, lessons));
 			}
 		}
 	}
@@ -99,8 +98,8 @@ public class LessonGridFragment extends Fragment
 		// 10000 is first rounded down to a multiple of the cycle so that position % mWeekCycle
 		// gives the week index. Example: with a cycle of 3, 10000 % 3 = 1 and the base is 9999. If
 		// getWeek returns 2, the position is 2 - 1 + 9999 = 10000, and 10000 % 3 + 1 = 2.
-		int currentWeek = (mWeekCycle > 1) ? (TimeUtil.getWeek(now, Integer.toString(mWeekCycle), mSwitchWeeks, mFirstDay) - 1 + (10000 - (10000 % mWeekCycle))) : 0;
-		mCurrentWeekPosition = currentWeek;
+		int currentWeekPosition = (mWeekCycle > 1) ? (TimeUtil.getWeek(now, Integer.toString(mWeekCycle), mSwitchWeeks, mFirstDay) - 1 + (10000 - (10000 % mWeekCycle))) : 0;
+		mCurrentWeekPosition = currentWeekPosition;
 		LessonPagerAdapter pagerAdapter = new LessonPagerAdapter();
 
 		View root = inflater.inflate(R.layout.lessonpagerfragment, container, false);
@@ -112,11 +111,11 @@ public class LessonGridFragment extends Fragment
 		mViewPager = root.findViewById(R.id.lesson_days);
 		mViewPager.setPageMargin(getResources().getDimensionPixelSize(R.dimen.viewpager_page_margin));
 		mViewPager.setAdapter(pagerAdapter);
-		mViewPager.setCurrentItem(currentWeek);
+		mViewPager.setCurrentItem(currentWeekPosition);
 
 		mHolidayView = root.findViewById(R.id.lesson_holiday);
 		mHolidayText = root.findViewById(R.id.lesson_holiday_name);
-		mHolidayText2 = root.findViewById(R.id.lesson_holiday_dates);
+		mHolidayDatesText = root.findViewById(R.id.lesson_holiday_dates);
 		return root;
 	}
 
@@ -165,8 +164,8 @@ public class LessonGridFragment extends Fragment
 			String timetableId = mActivity.getSelectedTimetableId();
 			// Week numbers are 1-based when a cycle is set and 0 when there is none, the same
 			// mapping onCreateLoader uses.
-			int currentItem = (mWeekCycle == 1) ? 0 : (mViewPager.getCurrentItem() % mWeekCycle + 1);
-			UiUtil.createLesson(mActivity, timetableId, currentItem, todayDay);
+			int week = (mWeekCycle == 1) ? 0 : (mViewPager.getCurrentItem() % mWeekCycle + 1);
+			UiUtil.createLesson(mActivity, timetableId, week, todayDay);
 			return true;
 		} else if (id == R.id.main_newtask) {
 			UiUtil.createTask(getActivity(), mActivity.getSelectedTimetableId());
@@ -192,8 +191,8 @@ public class LessonGridFragment extends Fragment
 			}
 		} else if (actionMode == null) {
 			String timetableId = mActivity.getSelectedTimetableId();
-			int currentItem = (mWeekCycle == 1) ? 0 : (mViewPager.getCurrentItem() % mWeekCycle + 1);
-			UiUtil.createLesson(mActivity, timetableId, currentItem, position, (int) id);
+			int week = (mWeekCycle == 1) ? 0 : (mViewPager.getCurrentItem() % mWeekCycle + 1);
+			UiUtil.createLesson(mActivity, timetableId, week, position, (int) id);
 		}
 	}
 
@@ -208,8 +207,8 @@ public class LessonGridFragment extends Fragment
 			}
 		} else if (actionMode == null) {
 			String timetableId = mActivity.getSelectedTimetableId();
-			int currentItem = (mWeekCycle == 1) ? 0 : (mViewPager.getCurrentItem() % mWeekCycle + 1);
-			UiUtil.createLesson(mActivity, timetableId, currentItem, position, (int) id);
+			int week = (mWeekCycle == 1) ? 0 : (mViewPager.getCurrentItem() % mWeekCycle + 1);
+			UiUtil.createLesson(mActivity, timetableId, week, position, (int) id);
 		}
 		return true;
 	}
@@ -282,7 +281,7 @@ public class LessonGridFragment extends Fragment
 				DateFormat df = android.text.format.DateFormat.getDateFormat(getActivity());
 				// Formats in UTC, matching the UTC calendar used for today's date.
 				df.setTimeZone(TimeZone.getTimeZone("UTC"));
-				mHolidayText2.setText(TimeUtil.formatHoliday(mActivity, df, holiday));
+				mHolidayDatesText.setText(TimeUtil.formatHoliday(mActivity, df, holiday));
 			} else {
 				mHolidayView.setVisibility(View.GONE);
 			}
@@ -320,13 +319,13 @@ public class LessonGridFragment extends Fragment
 		@Override
 		public CharSequence getPageTitle(int position) {
 			// Any week number above 3 falls through to the fourth title.
-			int i = (position % mWeekCycle) + 1;
+			int week = (position % mWeekCycle) + 1;
 			int title;
-			if (i == 1) {
+			if (week == 1) {
 				title = R.string.main_menuweeka;
-			} else if (i == 2) {
+			} else if (week == 2) {
 				title = R.string.main_menuweekb;
-			} else if (i == 3) {
+			} else if (week == 3) {
 				title = R.string.main_menuweekc;
 			} else {
 				title = R.string.main_menuweekd;

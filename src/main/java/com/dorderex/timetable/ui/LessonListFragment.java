@@ -31,6 +31,7 @@ import com.dorderex.timetable.ui.util.UiUtil;
 import com.dorderex.timetable.utils.TimeUtil;
 
 import java.text.DateFormat;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -107,9 +108,9 @@ public class LessonListFragment extends ListFragment
             // The saved query wins over the argument, because onSearchQueryChanged may have
             // replaced it since creation.
             mQuery = savedInstanceState.getString("query");
-            List<Lesson> selectObjects = UiUtil.getSelectedLessons(savedInstanceState);
-            if (selectObjects != null) {
-                startActionMode(new LessonPagerFragment.LessonCallback(mActivity, actionModeListener, selectObjects));
+            List<Lesson> lessons = UiUtil.getSelectedLessons(savedInstanceState);
+            if (lessons != null) {
+                startActionMode(new LessonPagerFragment.LessonCallback(mActivity, actionModeListener, lessons));
             }
         }
         // Runs after the query is restored, because onCreateLoader reads mQuery.
@@ -194,7 +195,7 @@ public class LessonListFragment extends ListFragment
         public ImageView colorImage;
         public TextView lessonText;
         public TextView subjectText;
-        public TextView roomText;
+        public TextView infoText;
     }
 
     /**
@@ -220,7 +221,7 @@ public class LessonListFragment extends ListFragment
             holder.colorImage = v.findViewById(R.id.lesson_item_icon);
             holder.lessonText = v.findViewById(R.id.lesson_item_times);
             holder.subjectText = v.findViewById(R.id.lesson_item_subject);
-            holder.roomText = v.findViewById(R.id.lesson_item_info);
+            holder.infoText = v.findViewById(R.id.lesson_item_info);
             v.setTag(holder);
             return v;
         }
@@ -247,7 +248,7 @@ public class LessonListFragment extends ListFragment
             }
             DayViewHolder holder = (DayViewHolder) view.getTag();
             holder.colorImage.setImageTintList(ColorStateList.valueOf(lesson.getColor()));
-            String day = TimeUtil.getStringForDay(lesson.getDay(), 2);
+            String day = TimeUtil.getStringForDay(lesson.getDay(), Calendar.LONG);
 
             // A cycle value of "1" means there are no alternating weeks, so the week name is left
             // out.
@@ -283,10 +284,10 @@ public class LessonListFragment extends ListFragment
             } else {
                 thirdinfo = lesson.getTeacher();
             }
-            holder.roomText.setText(thirdinfo);
+            holder.infoText.setText(thirdinfo);
             // The third line is hidden when its chosen field is empty.
             boolean thirdinfoSet = !thirdinfo.isEmpty();
-            holder.roomText.setVisibility(thirdinfoSet ? View.VISIBLE : View.GONE);
+            holder.infoText.setVisibility(thirdinfoSet ? View.VISIBLE : View.GONE);
         }
     }
 }

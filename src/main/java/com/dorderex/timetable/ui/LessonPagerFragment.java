@@ -62,7 +62,7 @@ public class LessonPagerFragment extends Fragment implements View.OnClickListene
     private int mFirstDay;
     private View mHolidayView;
     private TextView mHolidayText;
-    private TextView mHolidayText2;
+    private TextView mHolidayDatesText;
 
     private LessonCallback actionMode;
     private final BaseCallback.Listener actionModeListener = new BaseCallback.Listener() {
@@ -141,7 +141,7 @@ public class LessonPagerFragment extends Fragment implements View.OnClickListene
 
         mHolidayView = root.findViewById(R.id.lesson_holiday);
         mHolidayText = (TextView) root.findViewById(R.id.lesson_holiday_name);
-        mHolidayText2 = (TextView) root.findViewById(R.id.lesson_holiday_dates);
+        mHolidayDatesText = (TextView) root.findViewById(R.id.lesson_holiday_dates);
 
         return root;
     }
@@ -299,7 +299,7 @@ public class LessonPagerFragment extends Fragment implements View.OnClickListene
             holder.colorImage = (ImageView) v.findViewById(R.id.lesson_item_icon);
             holder.lessonText = (TextView) v.findViewById(R.id.lesson_item_times);
             holder.subjectText = (TextView) v.findViewById(R.id.lesson_item_subject);
-            holder.roomText = (TextView) v.findViewById(R.id.lesson_item_info);
+            holder.infoText = (TextView) v.findViewById(R.id.lesson_item_info);
             v.setTag(holder);
             return v;
         }
@@ -344,8 +344,8 @@ public class LessonPagerFragment extends Fragment implements View.OnClickListene
             } else {
                 thirdText = lesson.getTeacher();
             }
-            holder.roomText.setText(thirdText);
-            holder.roomText.setVisibility(thirdText.isEmpty() ? View.GONE : View.VISIBLE);
+            holder.infoText.setText(thirdText);
+            holder.infoText.setVisibility(thirdText.isEmpty() ? View.GONE : View.VISIBLE);
         }
     }
 
@@ -353,7 +353,7 @@ public class LessonPagerFragment extends Fragment implements View.OnClickListene
         public ImageView colorImage;
         public TextView lessonText;
         public TextView subjectText;
-        public TextView roomText;
+        public TextView infoText;
 
     }
 
@@ -399,7 +399,7 @@ public class LessonPagerFragment extends Fragment implements View.OnClickListene
         @Override
         public CharSequence getPageTitle(int position) {
             int weekday = mEnabledDays[position % mEnabledDays.length];
-            String weekdayText = TimeUtil.getStringForDay(weekday, 2);
+            String weekdayText = TimeUtil.getStringForDay(weekday, Calendar.LONG);
 
             String text;
             // Weeks are labelled only when a cycle of more than one week is configured.
@@ -422,9 +422,9 @@ public class LessonPagerFragment extends Fragment implements View.OnClickListene
         }
 
         @Override
-        public boolean isViewFromObject(View container, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             // instantiateItem returns the page's root view itself, so identity is the match.
-            return container == object;
+            return view == object;
         }
     }
 
@@ -496,7 +496,7 @@ public class LessonPagerFragment extends Fragment implements View.OnClickListene
                 // UTC matches the lesson time format, so holiday dates do not shift by the
                 // device's zone offset.
                 format.setTimeZone(TimeZone.getTimeZone("UTC"));
-                mHolidayText2.setText(TimeUtil.formatHoliday(mActivity, format, holiday));
+                mHolidayDatesText.setText(TimeUtil.formatHoliday(mActivity, format, holiday));
             } else {
                 mHolidayView.setVisibility(View.GONE);
             }
