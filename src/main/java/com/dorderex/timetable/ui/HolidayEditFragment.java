@@ -182,45 +182,45 @@ public class HolidayEditFragment extends Fragment
 		Calendar date = TimeUtil.getUTCCalendar();
 		date.setTimeInMillis(isStartClick ? start : end);
 
-		new DatePickerDialog(mActivity, (view1, y, m, d) -> {
+		new DatePickerDialog(mActivity, (picker, year, month, dayOfMonth) -> {
 
 			if (isStartClick) {
-				Calendar mCalendar = TimeUtil.getUTCCalendar();
+				Calendar calendar = TimeUtil.getUTCCalendar();
 				// Start is set to 00:00:00.000 UTC of the picked day and end to 23:59:59.999, so
 				// one picked day covers the whole day.
-				mCalendar.set(y, m, d, 0, 0, 0);
-				mCalendar.set(Calendar.MILLISECOND, 0);
-				start = mCalendar.getTimeInMillis();
-				startEdit.setText(mDateFormat.format(mCalendar.getTime()));
+				calendar.set(year, month, dayOfMonth, 0, 0, 0);
+				calendar.set(Calendar.MILLISECOND, 0);
+				start = calendar.getTimeInMillis();
+				startEdit.setText(mDateFormat.format(calendar.getTime()));
 				// Moving one bound past the other pulls the other to the same day, which keeps
 				// start at or before end.
 				if (start > end) {
-					mCalendar.set(y, m, d, 23, 59, 59);
-					mCalendar.set(Calendar.MILLISECOND, 999);
-					end = mCalendar.getTimeInMillis();
-					endEdit.setText(mDateFormat.format(mCalendar.getTime()));
+					calendar.set(year, month, dayOfMonth, 23, 59, 59);
+					calendar.set(Calendar.MILLISECOND, 999);
+					end = calendar.getTimeInMillis();
+					endEdit.setText(mDateFormat.format(calendar.getTime()));
 				}
 			} else {
-				Calendar mCalendar = TimeUtil.getUTCCalendar();
-				mCalendar.set(y, m, d, 23, 59, 59);
-				mCalendar.set(Calendar.MILLISECOND, 999);
-				end = mCalendar.getTimeInMillis();
-				endEdit.setText(mDateFormat.format(mCalendar.getTime()));
+				Calendar calendar = TimeUtil.getUTCCalendar();
+				calendar.set(year, month, dayOfMonth, 23, 59, 59);
+				calendar.set(Calendar.MILLISECOND, 999);
+				end = calendar.getTimeInMillis();
+				endEdit.setText(mDateFormat.format(calendar.getTime()));
 				if (end < start) {
-					mCalendar.set(y, m, d, 0, 0, 0);
-					mCalendar.set(Calendar.MILLISECOND, 0);
-					start = mCalendar.getTimeInMillis();
-					startEdit.setText(mDateFormat.format(mCalendar.getTime()));
+					calendar.set(year, month, dayOfMonth, 0, 0, 0);
+					calendar.set(Calendar.MILLISECOND, 0);
+					start = calendar.getTimeInMillis();
+					startEdit.setText(mDateFormat.format(calendar.getTime()));
 				}
 			}
 		}, date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH)).show();
 	}
 
 	private boolean save() {
-		View currentFocus = getView();
+		View root = getView();
 		// Clearing focus runs onFocusChange first, which copies the typed text into name before
 		// the check.
-		if (currentFocus != null) currentFocus.clearFocus();
+		if (root != null) root.clearFocus();
 
 		if (name == null || name.isEmpty()) {
 			nameEdit.setError(getString(R.string.taskedit_emptyedit));

@@ -129,9 +129,9 @@ public class HolidayListFragment extends ListFragment implements OnClickListener
             }
         }
 
-        LoaderManager.getInstance(this).initLoader(0, (Bundle) null, this);
-        LoaderManager.getInstance(this).initLoader(1, (Bundle) null, this);
-        LoaderManager.getInstance(this).initLoader(2, (Bundle) null, this);
+        LoaderManager.getInstance(this).initLoader(0, null, this);
+        LoaderManager.getInstance(this).initLoader(1, null, this);
+        LoaderManager.getInstance(this).initLoader(2, null, this);
     }
 
     @Override
@@ -147,13 +147,13 @@ public class HolidayListFragment extends ListFragment implements OnClickListener
         // Only loaders already created are restarted, so a call before onActivityCreated does
         // nothing.
         if (LoaderManager.getInstance(this).getLoader(0) != null) {
-            LoaderManager.getInstance(this).restartLoader(0, (Bundle) null, this);
+            LoaderManager.getInstance(this).restartLoader(0, null, this);
         }
         if (LoaderManager.getInstance(this).getLoader(1) != null) {
-            LoaderManager.getInstance(this).restartLoader(1, (Bundle) null, this);
+            LoaderManager.getInstance(this).restartLoader(1, null, this);
         }
         if (LoaderManager.getInstance(this).getLoader(2) != null) {
-            LoaderManager.getInstance(this).restartLoader(2, (Bundle) null, this);
+            LoaderManager.getInstance(this).restartLoader(2, null, this);
         }
     }
 
@@ -343,7 +343,7 @@ public class HolidayListFragment extends ListFragment implements OnClickListener
         UiUtil.editHoliday(mActivity, holiday);
     }
 
-    private void dateDialog(final boolean altTermStart) {
+    private void dateDialog(final boolean isTermStart) {
         // Captures the current records so the dialog callback edits these objects even if a loader
         // replaces the fields while the dialog is open.
         final Holiday termStart = mTermStart;
@@ -352,11 +352,11 @@ public class HolidayListFragment extends ListFragment implements OnClickListener
         final Calendar date = TimeUtil.getUTCCalendar();
         // Both sides rely on onClick having filled the chosen field first, so the record read here
         // is never null.
-        date.setTimeInMillis(altTermStart ? termStart.getDisplayableEnd()
+        date.setTimeInMillis(isTermStart ? termStart.getDisplayableEnd()
                                           : termEnd.getDisplayableStart());
 
         new DatePickerDialog(getActivity(), (picker, year, month, dayOfMonth) -> {
-            if (altTermStart) {
+            if (isTermStart) {
                 // get end of day for new termStart date
                 date.set(year, month, dayOfMonth, 23, 59, 59);
                 date.set(MILLISECOND, 999);

@@ -67,7 +67,7 @@ public class LessonEditFragment extends Fragment
     private String lessonId;
     private AutoCompleteTextView subjectEdit;
     private EditText abbrEdit;
-    private ColorPicker colorChooser;
+    private ColorPicker colorPicker;
 
     private AutoCompleteTextView mTypeEdit;
     private ImageView mTypeEditIcon;
@@ -95,9 +95,9 @@ public class LessonEditFragment extends Fragment
     private CheckedTextView day7;
     private CheckedTextView[] dayViews;
 
-    private TextView lessonSpinner;
-    private TextView startSpinner;
-    private TextView endSpinner;
+    private TextView numberText;
+    private TextView startText;
+    private TextView endText;
 
     private SwitchCompat batchMode;
     private Group batchGroup;
@@ -109,7 +109,7 @@ public class LessonEditFragment extends Fragment
     private ArrayAdapter<String> typeAdapter;
     private ArrayAdapter<String> teacherAdapter;
     private ArrayAdapter<String> roomAdapter;
-    private String mTimtableId;
+    private String mTimetableId;
     private String mSubject;
     private String mAbbr;
     private int mColor;
@@ -172,7 +172,7 @@ public class LessonEditFragment extends Fragment
             // get data from intent
             Lesson lesson = UiUtil.getLesson(getArguments());
             lessonId = lesson.getId();
-            mTimtableId = lesson.getTimetableId();
+            mTimetableId = lesson.getTimetableId();
             mSubject = lesson.getSubject();
             mAbbr = lesson.getAbbreviation();
             mColor = lesson.getColor();
@@ -187,7 +187,7 @@ public class LessonEditFragment extends Fragment
         } else {
             // get data from saved bundle
             lessonId = savedInstanceState.getString("id");
-            mTimtableId = savedInstanceState.getString("timetableid");
+            mTimetableId = savedInstanceState.getString("timetableid");
             mSubject = savedInstanceState.getString("subject");
             mAbbr = savedInstanceState.getString("abbr");
             mColor = savedInstanceState.getInt("color");
@@ -207,7 +207,7 @@ public class LessonEditFragment extends Fragment
         super.onSaveInstanceState(outState);
         // Keys must match the ones read in onCreate.
         outState.putString("id", lessonId);
-        outState.putString("timetableid", mTimtableId);
+        outState.putString("timetableid", mTimetableId);
         outState.putString("subject", mSubject);
         outState.putString("abbr", mAbbr);
         outState.putInt("color", mColor);
@@ -230,7 +230,7 @@ public class LessonEditFragment extends Fragment
 
         subjectEdit = (AutoCompleteTextView) rootView.findViewById(R.id.lesson_edit_subject_name);
         abbrEdit = (EditText) rootView.findViewById(R.id.lesson_edit_subject_abbreviation);
-        colorChooser = (ColorPicker) rootView.findViewById(R.id.lesson_edit_subject_color);
+        colorPicker = (ColorPicker) rootView.findViewById(R.id.lesson_edit_subject_color);
 
         mTypeEdit = (AutoCompleteTextView) rootView.findViewById(R.id.lesson_edit_type_text);
         mTypeEditIcon = (ImageView) rootView.findViewById(R.id.lesson_edit_type_icon);
@@ -258,9 +258,9 @@ public class LessonEditFragment extends Fragment
         day7 = (CheckedTextView) rootView.findViewById(R.id.lesson_edit_day_7);
         dayViews = new CheckedTextView[]{day1, day2, day3, day4, day5, day6, day7};
 
-        lessonSpinner = (TextView) rootView.findViewById(R.id.lesson_edit_number);
-        startSpinner = (TextView) rootView.findViewById(R.id.lesson_edit_start);
-        endSpinner = (TextView) rootView.findViewById(R.id.lesson_edit_end);
+        numberText = (TextView) rootView.findViewById(R.id.lesson_edit_number);
+        startText = (TextView) rootView.findViewById(R.id.lesson_edit_start);
+        endText = (TextView) rootView.findViewById(R.id.lesson_edit_end);
 
         batchMode = (SwitchCompat) rootView.findViewById(R.id.lesson_edit_batch_switch);
         batchGroup = (Group) rootView.findViewById(R.id.lesson_edit_batch_group);
@@ -280,15 +280,15 @@ public class LessonEditFragment extends Fragment
         abbrEdit.setOnFocusChangeListener(this);
         subjectEdit.setOnItemClickListener(this);
 
-        colorChooser.addOnColorListener(this);
+        colorPicker.addOnColorListener(this);
 
         mTypeEdit.setOnFocusChangeListener(this);
         mTeacherEdit.setOnFocusChangeListener(this);
         mRoomEdit.setOnFocusChangeListener(this);
 
-        lessonSpinner.setOnClickListener(v -> onNumberClicked());
-        startSpinner.setOnClickListener(v -> onStartClicked());
-        endSpinner.setOnClickListener(v -> onEndClicked());
+        numberText.setOnClickListener(v -> onNumberClicked());
+        startText.setOnClickListener(v -> onStartClicked());
+        endText.setOnClickListener(v -> onEndClicked());
 
         return rootView;
     }
@@ -307,7 +307,7 @@ public class LessonEditFragment extends Fragment
 
         subjectEdit.setText(mSubject);
         abbrEdit.setText(mAbbr);
-        colorChooser.setColor(mColor);
+        colorPicker.setColor(mColor);
 
         mTypeEdit.setText(type);
         mTeacherEdit.setText(teacher);
@@ -351,9 +351,9 @@ public class LessonEditFragment extends Fragment
             }
         }
 
-        lessonSpinner.setText(String.format(getString(R.string.lessonedit_lessontime), number));
-        startSpinner.setText(TimeUtil.getTimeString(mDateFormat, start));
-        endSpinner.setText(TimeUtil.getTimeString(mDateFormat, end));
+        numberText.setText(String.format(getString(R.string.lessonedit_lessontime), number));
+        startText.setText(TimeUtil.getTimeString(mDateFormat, start));
+        endText.setText(TimeUtil.getTimeString(mDateFormat, end));
 
         // Batch mode is offered only when adding a lesson, never when editing one.
         batchGroup.setVisibility(lessonId == null ? View.VISIBLE : View.GONE);
@@ -453,8 +453,8 @@ public class LessonEditFragment extends Fragment
             Subject subject;
             Lesson lesson;
 
-            subject = new Subject(0, null, mTimtableId, mSubject, mAbbr, mColor);
-            lesson = new Lesson(0, lessonId, mTimtableId, mSubject, mAbbr, mColor, week, day, number,
+            subject = new Subject(0, null, mTimetableId, mSubject, mAbbr, mColor);
+            lesson = new Lesson(0, lessonId, mTimetableId, mSubject, mAbbr, mColor, week, day, number,
                     start, end, room, type, teacher);
 
             // Saving runs in SaveService. This method returns before the data is written.
@@ -520,10 +520,10 @@ public class LessonEditFragment extends Fragment
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // The suggestion list exists only after AutoCompleteTask has filled subjectArray, so the
         // lookup has data by then.
-        String subject = subjectAdapter.getItem(i);
+        String subject = subjectAdapter.getItem(position);
         for (Subject s : subjectArray) {
             if (s.getSubject().equals(subject)) {
                 autocompleteSubject(s);
@@ -539,7 +539,7 @@ public class LessonEditFragment extends Fragment
         mAbbr = s.getAbbreviation();
         mColor = s.getColor();
         abbrEdit.setText(mAbbr);
-        colorChooser.setColor(mColor);
+        colorPicker.setColor(mColor);
         colorize();
     }
 
@@ -585,9 +585,9 @@ public class LessonEditFragment extends Fragment
         // with a length of 60 gives 540 (09:00).
         int lessonEnd = lessonStart + mLessonLength;
 
-        lessonSpinner.setText(String.format(getString(R.string.lessonedit_lessontime), newNumber));
-        startSpinner.setText(TimeUtil.getTimeString(mDateFormat, lessonStart));
-        endSpinner.setText(TimeUtil.getTimeString(mDateFormat, lessonEnd));
+        numberText.setText(String.format(getString(R.string.lessonedit_lessontime), newNumber));
+        startText.setText(TimeUtil.getTimeString(mDateFormat, lessonStart));
+        endText.setText(TimeUtil.getTimeString(mDateFormat, lessonEnd));
 
         number = newNumber;
         start = lessonStart;
@@ -596,17 +596,17 @@ public class LessonEditFragment extends Fragment
 
     private void onStartClicked() {
         TimePickerDialog dialog = new TimePickerDialog(getActivity(),
-        (timePicker, h, m) -> {
+        (timePicker, hourOfDay, minute) -> {
             // Minutes since midnight. For example, 14:30 gives 14 * 60 + 30 = 870.
-            int s = h * 60 + m;
-            if (start != s) {
-                start = s;
-                startSpinner.setText(TimeUtil.getTimeString(mDateFormat, s));
+            int newStart = hourOfDay * 60 + minute;
+            if (start != newStart) {
+                start = newStart;
+                startText.setText(TimeUtil.getTimeString(mDateFormat, newStart));
 
                 // A new start moves the end to start + lesson length and drops any custom end.
                 // Re-picking the same start leaves the end as it was.
-                end = s + mLessonLength;
-                endSpinner.setText(TimeUtil.getTimeString(mDateFormat, end));
+                end = newStart + mLessonLength;
+                endText.setText(TimeUtil.getTimeString(mDateFormat, end));
             }
         }, start / 60, start % 60,
         android.text.format.DateFormat.is24HourFormat(mActivity));
@@ -615,26 +615,26 @@ public class LessonEditFragment extends Fragment
 
     private void onEndClicked() {
         TimePickerDialog dialog = new TimePickerDialog(getActivity(),
-        (timePicker, h, m) -> {
+        (timePicker, hourOfDay, minute) -> {
             // The end is set independently. The start is not adjusted.
-            end = h * 60 + m;
-            endSpinner.setText(TimeUtil.getTimeString(mDateFormat, end));
+            end = hourOfDay * 60 + minute;
+            endText.setText(TimeUtil.getTimeString(mDateFormat, end));
         }, end / 60, end % 60,
         android.text.format.DateFormat.is24HourFormat(mActivity));
         dialog.show();
     }
 
     @Override
-    public void onColorChanged(int c) {
+    public void onColorChanged(int color) {
         // Live preview while the picker is open. onColorSelected applies the final choice the same
         // way.
-        mColor = c;
+        mColor = color;
         colorize();
     }
 
     @Override
-    public void onColorSelected(int c) {
-        mColor = c;
+    public void onColorSelected(int color) {
+        mColor = color;
         colorize();
     }
 
@@ -654,22 +654,22 @@ public class LessonEditFragment extends Fragment
             // fill arrays and adapters for AutoCompleteTextFields
             Cursor cursor = getContentResolver().query(TimetableProviderContract.Subjects.CONTENT_URI,
                     null, "json= ?",
-                    new String[]{mTimtableId}, null);
+                    new String[]{mTimetableId}, null);
             // Arrays are sized from the cursor count and filled by cursor position, so suggestion
             // i matches subjectArray[i]. The array is published only once it is full.
             Subject[] subjectModels = new Subject[cursor.getCount()];
             String[] subjectString = new String[cursor.getCount()];
             for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
-                Subject temp = SubjectDb.createFromCursor(cursor);
-                subjectString[cursor.getPosition()] = temp.getSubject();
-                subjectModels[cursor.getPosition()] = temp;
+                Subject subject = SubjectDb.createFromCursor(cursor);
+                subjectString[cursor.getPosition()] = subject.getSubject();
+                subjectModels[cursor.getPosition()] = subject;
             }
             cursor.close();
             subjectArray = subjectModels;
 
             cursor = getContentResolver().query(TimetableProviderContract.Lessons.CONTENT_URI_TYPE,
                     null, "json= ?",
-                    new String[]{mTimtableId}, null);
+                    new String[]{mTimetableId}, null);
             String[] typeString = new String[cursor.getCount()];
             for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
                 typeString[cursor.getPosition()] =
@@ -679,7 +679,7 @@ public class LessonEditFragment extends Fragment
 
             cursor = getContentResolver().query(TimetableProviderContract.Lessons.CONTENT_URI_TEACHER,
                     null, "json= ?",
-                    new String[]{mTimtableId}, null);
+                    new String[]{mTimetableId}, null);
             String[] teacherString = new String[cursor.getCount()];
             for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
                 teacherString[cursor.getPosition()] =
@@ -689,7 +689,7 @@ public class LessonEditFragment extends Fragment
 
             cursor = getContentResolver().query(TimetableProviderContract.Lessons.CONTENT_URI_ROOM,
                     null, "json= ?",
-                    new String[]{mTimtableId}, null);
+                    new String[]{mTimetableId}, null);
             String[] roomString = new String[cursor.getCount()];
             for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
                 roomString[cursor.getPosition()] =

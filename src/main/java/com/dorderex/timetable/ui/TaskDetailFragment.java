@@ -124,10 +124,10 @@ public class TaskDetailFragment extends Fragment
 		// The date is read in a UTC calendar and the formatter uses the same zone, so the stored
 		// day is not shifted by the device zone. Midnight UTC would otherwise show as the previous
 		// day at UTC-5.
-		Calendar localCalendar = TimeUtil.getUTCCalendar();
-		localCalendar.setTimeInMillis(task.getDate());
+		Calendar calendar = TimeUtil.getUTCCalendar();
+		calendar.setTimeInMillis(task.getDate());
 		DateFormat dateFormat = android.text.format.DateFormat.getLongDateFormat(context);
-		dateFormat.setTimeZone(localCalendar.getTimeZone());
+		dateFormat.setTimeZone(calendar.getTimeZone());
 
 		subjectTextView.setText(task.getSubject());
 
@@ -137,7 +137,7 @@ public class TaskDetailFragment extends Fragment
 		doneBox.setChecked(task.getDone());
 		doneBox.setOnCheckedChangeListener(this);
 
-		dateTextView.setText(dateFormat.format(localCalendar.getTime()));
+		dateTextView.setText(dateFormat.format(calendar.getTime()));
 		typeTextView.setText(task.getCustomType());
 		nameTextView.setText(task.getName());
 		notesTextView.setText(task.getNotes());
@@ -194,8 +194,8 @@ public class TaskDetailFragment extends Fragment
 		// Runs the provider write off the main thread. The task field is replaced on the main
 		// thread with the copy that carries the new done state.
 		task = task.withDone(isChecked);
-		final Task done = task;
-		new Thread(() -> TimetableProviderCUD.updateTask(context, done)).start();
+		final Task updated = task;
+		new Thread(() -> TimetableProviderCUD.updateTask(context, updated)).start();
 	}
 
 	@Override

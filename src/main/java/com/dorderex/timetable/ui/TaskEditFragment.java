@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -227,25 +228,25 @@ public class TaskEditFragment extends Fragment implements View.OnFocusChangeList
 		// A color of 0 means no subject color: the status bar becomes opaque black and the other
 		// tints are left unchanged.
 		if (color == 0) {
-			UiUtil.setStatusBarColor(mActivity, 0xFF000000);
+			UiUtil.setStatusBarColor(mActivity, Color.BLACK);
 			return;
 		}
 
 		// The status_bar color is laid over the subject color to give a variant for the status
 		// bar.
-		int color_statusBar = ColorUtils.compositeColors(ContextCompat.getColor(mActivity, R.color.status_bar), color);
-		UiUtil.setStatusBarColor(mActivity, color_statusBar);
-		ColorStateList color_highlight = ColorStateList.valueOf(color);
+		int statusBarColor = ColorUtils.compositeColors(ContextCompat.getColor(mActivity, R.color.status_bar), color);
+		UiUtil.setStatusBarColor(mActivity, statusBarColor);
+		ColorStateList highlight = ColorStateList.valueOf(color);
 
-		toolbar.setBackgroundTintList(color_highlight);
-		typeTabs.setBackgroundTintList(color_highlight);
+		toolbar.setBackgroundTintList(highlight);
+		typeTabs.setBackgroundTintList(highlight);
 
-		subjectIcon.setImageTintList(color_highlight);
-		dateIcon.setImageTintList(color_highlight);
-		dateSuggestionHeader.setTextColor(color_highlight);
-		customtypeIcon.setImageTintList(color_highlight);
-		titleIcon.setImageTintList(color_highlight);
-		notesIcon.setImageTintList(color_highlight);
+		subjectIcon.setImageTintList(highlight);
+		dateIcon.setImageTintList(highlight);
+		dateSuggestionHeader.setTextColor(highlight);
+		customtypeIcon.setImageTintList(highlight);
+		titleIcon.setImageTintList(highlight);
+		notesIcon.setImageTintList(highlight);
 	}
 
 	private ArrayAdapter<String> subjectAdapter;
@@ -255,22 +256,22 @@ public class TaskEditFragment extends Fragment implements View.OnFocusChangeList
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// Maps the chosen text back to a Subject by name. If names repeat, the first match wins.
-		String string = subjectAdapter.getItem(position);
+		String name = subjectAdapter.getItem(position);
 		for (Subject subject : subjectArray) {
-			if (subject.getSubject().equals(string)) {
+			if (subject.getSubject().equals(name)) {
 				autocompleteSubject(subject);
 				return;
 			}
 		}
 	}
 
-	private class ItemSelectedTask extends AsyncTask<String, String, Long[]> {
+	private class DateSuggestionTask extends AsyncTask<String, String, Long[]> {
 
 		private SharedPreferences sharedPreferences;
 		private String weekCycle, switchWeeks;
 		private int firstDay;
 
-		public ItemSelectedTask() {
+		public DateSuggestionTask() {
 			sharedPreferences = PreferenceManager.getDefaultSharedPreferences(mActivity);
 			// Preferences are stored as strings. "firstdayofweek" is parsed to an int here, on the
 			// main thread.
@@ -288,15 +289,14 @@ public class TaskEditFragment extends Fragment implements View.OnFocusChangeList
 			c.set(Calendar.HOUR_OF_DAY, 0); c.set(Calendar.MINUTE, 0); c.set(Calendar.SECOND, 0); c.set(Calendar.MILLISECOND, 0);
 			// start searching with tomorrows date
 			c.add(Calendar.DAY_OF_WEEK, 1);
-			// Despite the name, this is tomorrow at midnight UTC, so today's lessons are never
-			// suggested.
-			long today = c.getTimeInMillis();
+			// Midnight UTC tomorrow, so today's lessons are never suggested.
+			long tomorrow = c.getTimeInMillis();
 
 			Set<Long> dates = new ArraySet<>();
 			lessons.moveToPosition(-1);
 			while (lessons.moveToNext()) {
 				Lesson model = lessons.getModel();
-				long start = today;
+				long start = tomorrow;
 
 				// Takes up to four future dates per lesson. The set merges lessons falling on the
 				// same day, and the sort keeps the earliest dates first for the four buttons.
@@ -321,12 +321,12 @@ public class TaskEditFragment extends Fragment implements View.OnFocusChangeList
 			return dateArray;
 		}
 
-		private Long findNextTime(long now, Lesson lesson) {
+		private Long findNextTime(long from, Lesson lesson) {
 			int week = lesson.getWeek();
 			int day = lesson.getDay();
 
 			Calendar c = TimeUtil.getUTCCalendar();
-			c.setTimeInMillis(now);
+			c.setTimeInMillis(from);
 
 			// every week
 			if (week == 0) {
@@ -401,7 +401,7 @@ public class TaskEditFragment extends Fragment implements View.OnFocusChangeList
 
 		// Runs on the default serial executor, so the suggestions of the last subject picked are
 		// shown last.
-		new ItemSelectedTask().execute();
+		new DateSuggestionTask().execute();
 	}
 
 	private void setupRadioButton(RadioButton radioButton, long time) {
@@ -411,7 +411,7 @@ public class TaskEditFragment extends Fragment implements View.OnFocusChangeList
 		radioButton.setTag(time);
 		radioButton.setText(String.format(
 				"%s, %s",
-                TimeUtil.getStringForDay(mCalendar.get(Calendar.DAY_OF_WEEK) - 1, 2),
+                TimeUtil.getStringForDay(mCalendar.get(Calendar.DAY_OF_WEEK) - 1, Calendar.LONG),
 				mFormat.format(mCalendar.getTime())
 		));
 		// Pre-checks the suggestion that equals the task's current date.

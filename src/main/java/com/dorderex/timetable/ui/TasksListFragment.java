@@ -7,7 +7,6 @@ import android.database.Cursor;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
@@ -203,9 +202,9 @@ public class TasksListFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // During action mode a tap toggles selection; otherwise it opens the task.
-        Task item = (Task) mAdapter.getItem(i);
+        Task item = (Task) mAdapter.getItem(position);
         if (actionMode != null) {
             actionMode.addOrRemove(item);
         } else {
@@ -214,8 +213,8 @@ public class TasksListFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
-        Task item = (Task) adapterView.getItemAtPosition(i);
+    public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
+        Task item = (Task) adapterView.getItemAtPosition(position);
         if (actionMode != null) {
             actionMode.addOrRemove(item);
         } else {
@@ -428,24 +427,24 @@ public class TasksListFragment extends Fragment implements View.OnClickListener,
 
                     int index = nameText.toString().toLowerCase(Locale.US).indexOf(query);
                     if (index > -1) {
-                        CharSequence tmp = new SpannableString(nameText);
-                        ((Spannable) tmp).setSpan(new ForegroundColorSpan(highlightColor),
+                        SpannableString highlighted = new SpannableString(nameText);
+                        highlighted.setSpan(new ForegroundColorSpan(highlightColor),
                                 index,
                                 index + length,
                                 0);
-                        nameText = tmp;
+                        nameText = highlighted;
                     }
 
                     index = subjText.toString().toLowerCase(Locale.US).indexOf(query);
                     // The custom type is never highlighted; the second line is highlighted only
                     // when it shows the subject.
                     if (index > -1 && thirdInfo.equals("subject")) {
-                        CharSequence tmp = new SpannableString(subjText);
-                        ((Spannable) tmp).setSpan(new ForegroundColorSpan(highlightColor),
+                        SpannableString highlighted = new SpannableString(subjText);
+                        highlighted.setSpan(new ForegroundColorSpan(highlightColor),
                                 index,
                                 index + length,
                                 0);
-                        subjText = tmp;
+                        subjText = highlighted;
                     }
                 }
             }
@@ -493,31 +492,31 @@ public class TasksListFragment extends Fragment implements View.OnClickListener,
         }
 
         public void bindHeaderView(View view, int position) {
-            long todayUTCDeadline = getHeaderId(position);
+            long headerId = getHeaderId(position);
             HeaderViewHolder holder = (HeaderViewHolder) view.getTag();
 
             // The Done header is dimmed with the same alpha as done rows.
-            float alpha = todayUTCDeadline == -2L ?
+            float alpha = headerId == -2L ?
                     0.6f : 1f;
             view.setAlpha(alpha);
 
             String str;
-            if (todayUTCDeadline == -2L) {
+            if (headerId == -2L) {
                 holder.text.setText(R.string.main_done);
-            } else if (todayUTCDeadline == -1L) {
+            } else if (headerId == -1L) {
                 holder.text.setText(R.string.tasks_yesterday);
-            } else if (todayUTCDeadline == mToday) {
+            } else if (headerId == mToday) {
                 holder.text.setText(R.string.tasks_today);
             } else {
                 // Integer division truncates. A deadline 2 * 86,400,000 ms after mToday gives 2,
                 // which shows the weekday form. 1 means tomorrow, 2–6 a weekday with a count, and
                 // 7 or more a full date.
-                long days = (todayUTCDeadline - mToday) / DateUtils.DAY_IN_MILLIS;
+                long days = (headerId - mToday) / DateUtils.DAY_IN_MILLIS;
                 if (days == 1) {
                     holder.text.setText(R.string.tasks_tomorrow);
                 } else if (days < 7) {
                     Calendar calendar = TimeUtil.getUTCCalendar();
-                    calendar.setTimeInMillis(todayUTCDeadline);
+                    calendar.setTimeInMillis(headerId);
                     String dayName = calendar.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.getDefault());
                     str = String.format(getString(R.string.tasks_days), days, dayName);
                     holder.text.setText(str);
@@ -527,7 +526,7 @@ public class TasksListFragment extends Fragment implements View.OnClickListener,
                     // the UTC midnight value instead of shifting into the device zone.
                     df.setTimeZone(TimeZone.getTimeZone("UTC"));
                     Calendar calendar = TimeUtil.getUTCCalendar();
-                    calendar.setTimeInMillis(todayUTCDeadline);
+                    calendar.setTimeInMillis(headerId);
                     String dayName = calendar.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.getDefault());
                     Date date = calendar.getTime();
                     str = String.format(getString(R.string.tasks_date), dayName, df.format(date));

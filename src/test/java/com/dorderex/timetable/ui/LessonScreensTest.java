@@ -122,7 +122,7 @@ public class LessonScreensTest {
         add(lesson("Mathematics", 3 - week, TODAY, 2, "R1", "Lecture", "Smith"));
         MainActivity a = main(1);
         ViewPager pager = a.findViewById(R.id.lesson_days);
-        assertEquals(TimeUtil.getStringForDay(TODAY, 2) + ", " + TimeUtil.getWeekString(a, week),
+        assertEquals(TimeUtil.getStringForDay(TODAY, Calendar.LONG) + ", " + TimeUtil.getWeekString(a, week),
                 pager.getAdapter().getPageTitle(pager.getCurrentItem()));
 
         // This week has nothing today; the other week of the cycle has the lesson.
@@ -206,7 +206,7 @@ public class LessonScreensTest {
         View d = a.getSupportFragmentManager().findFragmentById(R.id.main_detail).getView();
         await(() -> d.findViewById(R.id.lesson_detail_assignment_text1).isShown());
         assertEquals("Chemistry", text(d, R.id.lesson_detail_subject));
-        assertEquals(TimeUtil.getStringForDay(TODAY, 2), text(d, R.id.lesson_detail_day_text));
+        assertEquals(TimeUtil.getStringForDay(TODAY, Calendar.LONG), text(d, R.id.lesson_detail_day_text));
         assertEquals("Lesson 3, " + time(a, 600) + " – " + time(a, 645), text(d, R.id.lesson_detail_time_text));
         assertEquals("Practical", text(d, R.id.lesson_detail_type_text));
         assertEquals("Curie", text(d, R.id.lesson_detail_teacher_text));
@@ -293,7 +293,7 @@ public class LessonScreensTest {
         assertEquals(8, spanned.getSpanStart(span));
         assertEquals(12, spanned.getSpanEnd(span));
         assertEquals(ContextCompat.getColor(a, R.color.accent), span.getForegroundColor());
-        assertEquals(TimeUtil.getStringForDay(2, 2) + ", Lesson 1 · " + time(a, 480) + " – " + time(a, 525),
+        assertEquals(TimeUtil.getStringForDay(2, Calendar.LONG) + ", Lesson 1 · " + time(a, 480) + " – " + time(a, 525),
                 text(row, R.id.lesson_item_times));
     }
 

@@ -34,18 +34,18 @@ import java.util.Calendar;
 import java.util.List;
 
 public class UiUtil {
-    public static void createLesson(Activity a, String name) {
-        createLesson(a, name, 0, 1);
+    public static void createLesson(Activity a, String timetableId) {
+        createLesson(a, timetableId, 0, 1);
     }
 
-    public static void createLesson(Activity a, String name, int day, int week) {
-        createLesson(a, name, day, week, 1);
+    public static void createLesson(Activity a, String timetableId, int week, int day) {
+        createLesson(a, timetableId, week, day, 1);
     }
 
-    public static void createLesson(Activity a, String name, int day, int week, int period) {
-        // A day above 4 falls back to 0, and a period of 0 or less becomes 1. The period must not
+    public static void createLesson(Activity a, String timetableId, int week, int day, int period) {
+        // A week above 4 falls back to 0, and a period of 0 or less becomes 1. The period must not
         // exceed the length of PREF_LESSON_KEYS, or the index lookup below throws.
-        if (day > 4) day = 0;
+        if (week > 4) week = 0;
         if (period <= 0) period = 1;
         final int index = period - 1;
 
@@ -58,8 +58,8 @@ public class UiUtil {
         int endTime = startTime +
                 Integer.parseInt(sp.getString("lessonlength", "60"));
 
-        Lesson lesson = new Lesson(0, null, name, "", "",
-                ContextCompat.getColor(a, R.color.blue1), day, week, period, startTime, endTime, "", "", "");
+        Lesson lesson = new Lesson(0, null, timetableId, "", "",
+                ContextCompat.getColor(a, R.color.blue1), week, day, period, startTime, endTime, "", "", "");
         editLesson(a, lesson);
     }
 
@@ -99,31 +99,31 @@ public class UiUtil {
         // Deletion runs off the calling thread, and itemDeleted is called at once without waiting
         // for it. The Activity must be a MainActivity, or the cast throws.
         new Thread(() -> {
-            for (Lesson s : deleted) TimetableProviderCUD.deleteLesson(a, s);
+            for (Lesson lesson : deleted) TimetableProviderCUD.deleteLesson(a, lesson);
         }).start();
 
         ((MainActivity) a).itemDeleted(39432, deleted, 1);
     }
 
-    public static void createTask(Activity a, String title) {
-        createTask(a, title, 0);
+    public static void createTask(Activity a, String timetableId) {
+        createTask(a, timetableId, 0);
     }
 
-    public static void createTask(Activity a, String title, int priority) {
-        createTask(a, title, priority, "", 0);
+    public static void createTask(Activity a, String timetableId, int type) {
+        createTask(a, timetableId, type, "", 0);
     }
 
-    public static void createTask(Activity a, String title, String bod, int reminder) {
-        createTask(a, title, 0, bod, reminder);
+    public static void createTask(Activity a, String timetableId, String subject, int color) {
+        createTask(a, timetableId, 0, subject, color);
     }
 
-    public static void createTask(Activity a, String title, int priority, String bod, int reminder) {
+    public static void createTask(Activity a, String timetableId, int type, String subject, int color) {
         // The due date is today's local date at 00:00, stored in a UTC calendar.
         Calendar cal = TimeUtil.getUTCCalendar();
         TimeUtil.setCalToTime(cal, 0);
 
-        editTask(a, new Task(0, null, title, priority, "",
-            cal.getTimeInMillis(), false, bod, reminder, "", ""));
+        editTask(a, new Task(0, null, timetableId, type, "",
+            cal.getTimeInMillis(), false, subject, color, "", ""));
     }
 
     public static void editTask(Activity a, Task task) {
@@ -155,7 +155,7 @@ public class UiUtil {
         final ArrayList<Task> deleted = new ArrayList<>(tasks);
 
         new Thread(() -> {
-            for (Task s : deleted) TimetableProviderCUD.deleteTask(a, s);
+            for (Task task : deleted) TimetableProviderCUD.deleteTask(a, task);
         }).start();
 
         ((MainActivity) a).itemDeleted(43321, deleted, 2);
@@ -183,7 +183,7 @@ public class UiUtil {
         final ArrayList<Holiday> deleted = new ArrayList<>(holidays);
 
         new Thread(() -> {
-            for (Holiday s : deleted) TimetableProviderCUD.deleteHoliday(a, s);
+            for (Holiday holiday : deleted) TimetableProviderCUD.deleteHoliday(a, holiday);
         }).start();
 
         ((MainActivity) a).itemDeleted(43921, deleted, 3);
@@ -194,11 +194,11 @@ public class UiUtil {
     }
 
     public static Intent mainIntent(Context context, int navigation) {
-        Intent notificationIntent = new Intent(context, MainActivity.class)
-                .putExtra("navigation", navigation).addFlags(1 << 15);
+        Intent intent = new Intent(context, MainActivity.class)
+                .putExtra("navigation", navigation).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         // store the intent as data uri too, so intents with different extras are not equal
-        notificationIntent.setData(Uri.parse(notificationIntent.toUri(Intent.URI_INTENT_SCHEME)));
-        return notificationIntent;
+        intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
+        return intent;
     }
 
     public static Intent addTaskIntent(Context context) {
@@ -217,9 +217,9 @@ public class UiUtil {
     /**
      * The bytes are copied out before the parcel is recycled, so the returned array stays valid.
      */
-    private static byte[] marshall(Parcelable parceable) {
+    private static byte[] marshall(Parcelable parcelable) {
         Parcel parcel = Parcel.obtain();
-        parceable.writeToParcel(parcel, 0);
+        parcelable.writeToParcel(parcel, 0);
         byte[] bytes = parcel.marshall();
         parcel.recycle();
         return bytes;

@@ -67,7 +67,8 @@ public class SwipeDismissListViewTouchListener implements View.OnTouchListener {
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount,
+                    int totalItemCount) {
             }
         };
     }
