@@ -142,14 +142,14 @@ public class NoteMuteService {
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
 
         boolean notificationLessons = sp.getBoolean("notification_lessons", false);
-        boolean notificationHomework = sp.getBoolean("notification_tasks", false);
+        boolean notificationTasks = sp.getBoolean("notification_tasks", false);
         boolean notificationExams = sp.getBoolean("notification_exams", false);
         boolean automute = sp.getBoolean("automute", false);
         boolean smallwidgetAdded = manager.getAppWidgetIds(smallwidget).length > 0;
         boolean widgetAdded = manager.getAppWidgetIds(widget).length > 0;
         // Placed widgets alone keep the chain running, because the notification and end alarms
         // also refresh the lesson widgets.
-        return notificationLessons || notificationHomework || notificationExams || automute || smallwidgetAdded || widgetAdded;
+        return notificationLessons || notificationTasks || notificationExams || automute || smallwidgetAdded || widgetAdded;
     }
 
     private void startAlarm() {
@@ -260,8 +260,7 @@ public class NoteMuteService {
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, alarmTime, pi);
         else
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, alarmTime, pi);
-        Date dt = new Date(alarmTime);
-        Timber.i("schedule   alarm with action \"" + action + "\" scheduled for : " + dt.toString());
+        Timber.i("schedule   alarm with action \"" + action + "\" scheduled for : " + new Date(alarmTime));
     }
 
     /**
@@ -367,33 +366,33 @@ public class NoteMuteService {
             scheduleAlarm(action, bundle, notificationTime);
         } else {
 
-            int gap;
+            int lastLessonEnd;
             int numberOfLessons;
             // Inside the no-school period the day counts as empty, so only the empty-day taskexam
             // time or the next day remains.
             if (calendar.getTimeInMillis() <= noSchoolDate) {
                 numberOfLessons = 0;
-                gap = Integer.MAX_VALUE;
+                lastLessonEnd = Integer.MAX_VALUE;
             } else {
-                ObjectCursor<Lesson> cursor2 = TimetableProviderQueries.getDayCursor(context, TimeUtil.getWeek(calendar, cycle, currentWeek, firstDay), calendar.get(Calendar.DAY_OF_WEEK) - 1, timetableId);
-                numberOfLessons = cursor2.getCount();
-                if (cursor2.moveToLast()) {
-                    gap = cursor2.getModel().getEnd();
+                ObjectCursor<Lesson> dayCursor = TimetableProviderQueries.getDayCursor(context, TimeUtil.getWeek(calendar, cycle, currentWeek, firstDay), calendar.get(Calendar.DAY_OF_WEEK) - 1, timetableId);
+                numberOfLessons = dayCursor.getCount();
+                if (dayCursor.moveToLast()) {
+                    lastLessonEnd = dayCursor.getModel().getEnd();
                 } else {
-                    gap = Integer.MAX_VALUE;
+                    lastLessonEnd = Integer.MAX_VALUE;
                 }
-                cursor2.close();
+                dayCursor.close();
             }
 
-            // gap is the last lesson's end in minutes since midnight. Example: 810 (13:30) plus a
-            // tasks gap of 15 gives 825, a taskexam alarm at 13:45. Days without lessons, where gap
+            // lastLessonEnd is in minutes since midnight. Example: 810 (13:30) plus a tasks gap of
+            // 15 gives 825, a taskexam alarm at 13:45. Days without lessons, where lastLessonEnd
             // is Integer.MAX_VALUE, skip this branch.
-            int emptyGap = gap + notificationTasksgap;
-            if (numberOfLessons > 0 && time < emptyGap) {
+            int taskExamTime = lastLessonEnd + notificationTasksgap;
+            if (numberOfLessons > 0 && time < taskExamTime) {
                 Timber.i("init   before tasksGap");
 
-                calendar.set(Calendar.HOUR_OF_DAY, TimeUtil.getHour(emptyGap));
-                calendar.set(Calendar.MINUTE, TimeUtil.getMinute(emptyGap));
+                calendar.set(Calendar.HOUR_OF_DAY, TimeUtil.getHour(taskExamTime));
+                calendar.set(Calendar.MINUTE, TimeUtil.getMinute(taskExamTime));
                 calendar.set(Calendar.SECOND, 0);
                 calendar.set(Calendar.MILLISECOND, 0);
 
@@ -452,7 +451,7 @@ public class NoteMuteService {
             // A lesson whose end is not after its start would put the end alarm at or before the
             // start, so one day is added. Example: start 08:00 and end 08:45 give a length of
             // 2,700,000 ms and an end alarm at 08:45.
-            nextAlarmTime = nextTime + nextLessonLength + (nextLessonLength <= 0 ? Long.valueOf(AlarmManager.INTERVAL_DAY) : 0);
+            nextAlarmTime = nextTime + nextLessonLength + (nextLessonLength <= 0 ? AlarmManager.INTERVAL_DAY : 0);
             bundle.remove("");
         }
 
@@ -479,7 +478,7 @@ public class NoteMuteService {
         } else {
             // to END
             long nextLessonLength = bundle.getLong("length");
-            nextAlarmTime = nextTime + nextLessonLength + (nextLessonLength <= 0 ? Long.valueOf(AlarmManager.INTERVAL_DAY) : 0);
+            nextAlarmTime = nextTime + nextLessonLength + (nextLessonLength <= 0 ? AlarmManager.INTERVAL_DAY : 0);
             bundle.remove("");
         }
 
@@ -530,27 +529,27 @@ public class NoteMuteService {
 
         Lesson lesson = unmarshall(bundle.getByteArray("lesson"), Lesson.CREATOR);
         String subject = lesson.getSubject();
-        boolean type = !lesson.getType().isEmpty();
-        boolean room = !lesson.getRoom().isEmpty();
-        boolean teacher = !lesson.getTeacher().isEmpty();
+        boolean hasType = !lesson.getType().isEmpty();
+        boolean hasRoom = !lesson.getRoom().isEmpty();
+        boolean hasTeacher = !lesson.getTeacher().isEmpty();
 
         String contentText;
         // The format string is chosen by which of type, room and teacher are non-empty, and each
         // needs exactly the arguments passed here.
-        if (type && room && teacher) {
+        if (hasType && hasRoom && hasTeacher) {
             contentText = String.format(context.getString(R.string.alarmreceiver_contenttext3), lesson.getType(), lesson.getRoom(), lesson.getTeacher());
-        } else if (type && room) {
+        } else if (hasType && hasRoom) {
             contentText = String.format(context.getString(R.string.alarmreceiver_contenttext1), lesson.getType(), lesson.getRoom());
-        } else if (room && teacher) {
+        } else if (hasRoom && hasTeacher) {
             contentText = String.format(context.getString(R.string.alarmreceiver_contenttext4), lesson.getRoom(), lesson.getTeacher());
-        } else if (type && teacher) {
+        } else if (hasType && hasTeacher) {
             contentText = String.format(context.getString(R.string.alarmreceiver_contenttext5), lesson.getType(), lesson.getTeacher());
         } else {
-            if (type)
+            if (hasType)
                 contentText = lesson.getType();
-            else if (room)
+            else if (hasRoom)
                 contentText = String.format(context.getString(R.string.alarmreceiver_contenttext2), lesson.getRoom());
-            else if (teacher)
+            else if (hasTeacher)
                 contentText = lesson.getTeacher();
             else
                 contentText = "";
@@ -567,7 +566,7 @@ public class NoteMuteService {
 
         Intent addTaskIntent = providerCompat.lessonIntent(context, lesson, true);
         addTaskIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        PendingIntent addTaskPendingIntend = PendingIntent.getActivity(context, 38943,
+        PendingIntent addTaskPendingIntent = PendingIntent.getActivity(context, 38943,
                 addTaskIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         int iconHeight = context.getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_height);
@@ -590,7 +589,7 @@ public class NoteMuteService {
         builder.setColor(lesson.getColor());
         builder.setTicker(context.getString(R.string.alarmreceiver_tickertext));
         builder.setWhen(bundle.getLong("time"));
-        builder.addAction(R.drawable.ic_action_new_task, newTaskText, addTaskPendingIntend);
+        builder.addAction(R.drawable.ic_action_new_task, newTaskText, addTaskPendingIntent);
 
         notificationManager.notify(21421, builder.build());
     }
@@ -639,7 +638,7 @@ public class NoteMuteService {
     private void sendExamsNote() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
-        String mTimetableId = TimetableProviderQueries.getActiveTimetableId(context);
+        String timetableId = TimetableProviderQueries.getActiveTimetableId(context);
         int notificationExamsgap = Integer.parseInt(prefs.getString("notification_examsgap", "7"));
         // Same cut-off rule as for tasks, but notification_examsgap days ahead, 7 by default.
         Calendar tasksTodayCalendar = TimeUtil.getUTCCalendar();
@@ -649,11 +648,11 @@ public class NoteMuteService {
         tasksTodayCalendar.set(Calendar.SECOND, 0);
         tasksTodayCalendar.set(Calendar.MILLISECOND, 0);
         long tasksToday = tasksTodayCalendar.getTimeInMillis();
-        Cursor cursor = TimetableProviderQueries.getTasksUntilDateCursor(context, 1, 0, tasksToday, false, mTimetableId);
-        int tasks = cursor.getCount();
+        Cursor cursor = TimetableProviderQueries.getTasksUntilDateCursor(context, 1, 0, tasksToday, false, timetableId);
+        int exams = cursor.getCount();
         cursor.close();
 
-        if (tasks > 0) {
+        if (exams > 0) {
             ProviderCompat providerCompat = ProviderCompatHelper.providerCompat(context);
             Intent intent = providerCompat.examsIntent(context);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -665,7 +664,7 @@ public class NoteMuteService {
             String channelId = examChannel(context, notificationManager);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
             builder.setAutoCancel(false);
-            builder.setContentTitle(String.format(context.getString(R.string.alarmreceiver_examstitle), tasks));
+            builder.setContentTitle(String.format(context.getString(R.string.alarmreceiver_examstitle), exams));
             builder.setContentText(context.getString(R.string.alarmreceiver_taskscontent));
             builder.setContentIntent(pi);
             builder.setPriority(NotificationCompat.PRIORITY_LOW);

@@ -5,6 +5,7 @@ import static com.dorderex.timetable.data.ProviderCompatHelper.providerCompat;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -49,7 +50,7 @@ public class AutoMuteFragment extends PreferenceFragment implements
 
     // The receiver exists only on API 24+, so it stays null below that; onDestroy checks for null
     // before unregistering.
-    if (android.os.Build.VERSION.SDK_INT >= 24) {
+    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
       receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -57,7 +58,7 @@ public class AutoMuteFragment extends PreferenceFragment implements
         }
       };
       IntentFilter filter = new IntentFilter(
-          "android.app.action.NOTIFICATION_POLICY_ACCESS_GRANTED_CHANGED");
+          NotificationManager.ACTION_NOTIFICATION_POLICY_ACCESS_GRANTED_CHANGED);
       getActivity().registerReceiver(receiver, filter);
     }
   }
@@ -99,9 +100,8 @@ public class AutoMuteFragment extends PreferenceFragment implements
       return true;
     } else if (preference.getKey().equals("automutegap")) {
       SharedPreferences sharedPrefs = preference.getSharedPreferences();
-      String gapLengthTag = "automutegap";
       // The gap is stored as a string; a non-numeric value makes parseInt throw.
-      String gapLengthString = sharedPrefs.getString(gapLengthTag, "0");
+      String gapLengthString = sharedPrefs.getString("automutegap", "0");
       int gapLength = Integer.parseInt(gapLengthString);
 
       // Request code 0 is the one onDialogNumberSet accepts; the picker limits the gap to 0–120.
@@ -135,7 +135,7 @@ public class AutoMuteFragment extends PreferenceFragment implements
   }
 
   void hideOrShowWarning() {
-    if (android.os.Build.VERSION.SDK_INT >= 24) {
+    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
       if (autoMute.isChecked()) {
         if (PermissionUtil.hasNotificationPolicyAccess(getActivity())) {
           getPreferenceScreen().removePreference(warning);

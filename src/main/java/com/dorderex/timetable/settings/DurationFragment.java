@@ -118,12 +118,12 @@ public class DurationFragment extends PreferenceFragment implements NumberPicker
   }
 
   @Override
-  public void onDialogNumberSet(int reference, int number) {
-    if (reference == 0) {
+  public void onDialogNumberSet(int requestCode, int number) {
+    if (requestCode == 0) {
       onNumberChanged(Integer.toString(number), number);
-    } else if (reference == 1) {
+    } else if (requestCode == 1) {
       onLengthChanged(Integer.toString(number), number);
-    } else if (reference == 2) {
+    } else if (requestCode == 2) {
       onPauseChanged(Integer.toString(number), number);
     }
   }
@@ -257,26 +257,26 @@ public class DurationFragment extends PreferenceFragment implements NumberPicker
     }
 
     @Override
-    protected String doInBackground(Integer... startLesson) {
+    protected String doInBackground(Integer... args) {
 
       boolean overnight;
-      int time1;
+      int firstLessonStart;
 
       // Get desired time of first hour and check for overnight
-      int lesson = startLesson[0];
-      int hours = startLesson[1];
-      int minutes = startLesson[2];
+      int lesson = args[0];
+      int hours = args[1];
+      int minutes = args[2];
 
       // Lesson 1's start is the day's reference. For a later lesson, the day has already wrapped
       // if the previous lesson starts earlier than lesson 1.
       if (lesson == 1) {
         overnight = false;
-        time1 = hours * 60 + minutes;
+        firstLessonStart = hours * 60 + minutes;
       } else {
-        time1 = mSharedPrefs.getInt("lesson1start", 480);
-        int previousLesson = mSharedPrefs.getInt(PREF_LESSON_KEYS[lesson - 1 - 1],
+        firstLessonStart = mSharedPrefs.getInt(PREF_LESSON_KEYS[0], DEF_LESSON_VAL[0]);
+        int previousLessonStart = mSharedPrefs.getInt(PREF_LESSON_KEYS[lesson - 1 - 1],
             DEF_LESSON_VAL[lesson - 1 - 1]);
-        overnight = previousLesson < time1;
+        overnight = previousLessonStart < firstLessonStart;
       }
 
       // Calculate subsequent lessons and save
@@ -297,7 +297,7 @@ public class DurationFragment extends PreferenceFragment implements NumberPicker
           // A wrapped lesson must start and end before lesson 1 starts; with lesson 1 at 480 and
           // length 60, a start at 430 fails. The count is then cut to the lessons that fit and
           // saved, and the non-null result makes onPostExecute refresh and warn.
-          if (time >= time1 || time + mLessonLength >= time1) {
+          if (time >= firstLessonStart || time + mLessonLength >= firstLessonStart) {
             // If time fails, exit overnight calculation
             mLessonNum = i - 1;
             mSharedPrefs.edit().putString("lessonnumb", Integer.toString(mLessonNum)).commit();
@@ -319,12 +319,12 @@ public class DurationFragment extends PreferenceFragment implements NumberPicker
     }
 
     @Override
-    protected void onProgressUpdate(Integer... timeastimeandlesson) {
-      final String timeString = getTimeString(mFormat, timeastimeandlesson[0]);
+    protected void onProgressUpdate(Integer... timeAndLesson) {
+      final String timeString = getTimeString(mFormat, timeAndLesson[0]);
 
       String prefVal = String.format(context.getString(R.string.duration_lessonsum), timeString);
-      mStartPrefs[timeastimeandlesson[1] - 1].setSummary(prefVal);
-      mStartPrefs[timeastimeandlesson[1] - 1].setEnabled(true);
+      mStartPrefs[timeAndLesson[1] - 1].setSummary(prefVal);
+      mStartPrefs[timeAndLesson[1] - 1].setEnabled(true);
     }
 
     @Override

@@ -14,6 +14,7 @@ import com.dorderex.timetable.utils.ThemeUtil;
 import com.dorderex.timetable.utils.TimeUtil;
 
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.HashSet;
 
 /**
@@ -74,7 +75,7 @@ public class GeneralFragment extends PreferenceFragment
         // The enabled-days and first-day lists share the same labels and values, so a first-day
         // value can be looked up in the enabled-days set.
         for (int i = 0; i < 7; i++) {
-            mDaysOfWeek[i] = TimeUtil.getStringForDay(i, 2);
+            mDaysOfWeek[i] = TimeUtil.getStringForDay(i, Calendar.LONG);
             mDayValues[i] = Integer.toString(i);
         }
         mDaysPref.setEntries(mDaysOfWeek);
@@ -94,12 +95,12 @@ public class GeneralFragment extends PreferenceFragment
     private void initSwitchedWeek() {
         final int weekCycle = Integer.parseInt(mWeekCyclePref.getValue());
         final int oldWeek = Integer.parseInt(mSwitchPref.getValue());
-        final int day = Integer.parseInt(mFirstDayPref.getValue());
+        final int firstDay = Integer.parseInt(mFirstDayPref.getValue());
         final int currentWeek = TimeUtil.getWeek(
                 TimeUtil.getUTCCalendar(),
                 mWeekCyclePref.getValue(),
                 mSwitchPref.getValue(),
-                day);
+                firstDay);
 
         String[] entries = new String[weekCycle];
         for (int i = 0; i < entries.length; i++) {
@@ -369,9 +370,9 @@ public class GeneralFragment extends PreferenceFragment
         updateNoteMute(true);
     }
     
-    private void updateNoteMute(boolean override) {
+    private void updateNoteMute(boolean restart) {
         final String origin = GeneralFragment.class.toString();
-        ProviderCompatHelper.providerCompat(mContext).noteMute(mContext, origin, override);
+        ProviderCompatHelper.providerCompat(mContext).noteMute(mContext, origin, restart);
     }
 
     /**
@@ -436,7 +437,7 @@ public class GeneralFragment extends PreferenceFragment
         String[] days = mDaysPref.getValues().toArray(new String[mDaysPref.getValues().size()]);
         Arrays.sort(days);
         for (int i = 0; i < days.length; i++) {
-            sb.append(TimeUtil.getStringForDay(Integer.parseInt(days[i]), 1));
+            sb.append(TimeUtil.getStringForDay(Integer.parseInt(days[i]), Calendar.SHORT));
             if (i != days.length - 1) {
                 sb.append(", ");
             }

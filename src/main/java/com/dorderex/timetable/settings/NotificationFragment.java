@@ -171,7 +171,7 @@ public class NotificationFragment extends PreferenceFragment
     }
 
     /**
-     * Every change, whatever the key, reaches noteMute with override true. That is why the
+     * Every change, whatever the key, reaches noteMute with restart true. That is why the
      * checkbox keys need no branch of their own below.
      */
     @Override

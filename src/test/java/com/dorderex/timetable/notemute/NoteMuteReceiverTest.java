@@ -174,8 +174,8 @@ public class NoteMuteReceiverTest {
         assertEquals(nextMidnight(), next.get(0).getTriggerAtMs());
     }
 
-    // The slip at NoteMuteService:403: the taskexam alarm firing at the empty-day time must not
-    // set the same, already passed, time again.
+    // NoteMuteService's empty-day branch (time < notificationEmptytime): the taskexam alarm
+    // firing at the empty-day time must not set the same, already passed, time again.
     @Test
     public void taskExamAtEmptyDayTimeMovesToNextDay() {
         prefs.edit().putBoolean("notification_tasks", true)

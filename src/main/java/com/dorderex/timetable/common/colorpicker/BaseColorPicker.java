@@ -50,7 +50,7 @@ abstract class BaseColorPicker extends View {
 
         thickness = a.getDimensionPixelSize(R.styleable.BaseColorPicker_color_picker_thickness,
                 res.getDimensionPixelSize(R.dimen.color_picker_thickness));
-        int pointerRadius = a.getDimensionPixelSize(R.styleable.BaseColorPicker_color_picker_pointer_radius,
+        int requestedPointerRadius = a.getDimensionPixelSize(R.styleable.BaseColorPicker_color_picker_pointer_radius,
                 res.getDimensionPixelSize(R.dimen.color_picker_pointer_radius));
         pointerShadow = a.getDimensionPixelSize(R.styleable.BaseColorPicker_color_picker_pointer_shadow,
                 res.getDimensionPixelSize(R.dimen.color_picker_pointer_shadow));
@@ -58,7 +58,7 @@ abstract class BaseColorPicker extends View {
         a.recycle();
 
         // This is only the requested size; onMeasure may shrink it to fit a segment.
-        requestedPointerShadowRadius = pointerRadius + pointerShadow;
+        requestedPointerShadowRadius = requestedPointerRadius + pointerShadow;
 
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setStyle(Paint.Style.STROKE);

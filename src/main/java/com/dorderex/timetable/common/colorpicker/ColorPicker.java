@@ -178,7 +178,7 @@ public final class ColorPicker extends BaseColorPicker {
         float x = event.getX();
         int width = getMeasuredWidth();
 
-        int s;
+        int position;
 
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
@@ -194,8 +194,8 @@ public final class ColorPicker extends BaseColorPicker {
 
                 pointerPressed = true;
 
-                if ((s = findShadePosition()) != shadePosition) {
-                    shadePosition = s;
+                if ((position = findShadePosition()) != shadePosition) {
+                    shadePosition = position;
                     updatePointer();
                 }
 
@@ -216,8 +216,8 @@ public final class ColorPicker extends BaseColorPicker {
                         pointerPosition.x = (int) x;
                     }
 
-                    if ((s = findShadePosition()) != shadePosition) {
-                        shadePosition = s;
+                    if ((position = findShadePosition()) != shadePosition) {
+                        shadePosition = position;
                         updatePointer();
                     }
 
@@ -235,8 +235,8 @@ public final class ColorPicker extends BaseColorPicker {
                         pointerPosition.x = (int) x;
                     }
 
-                    if ((s = findShadePosition()) != shadePosition) {
-                        shadePosition = s;
+                    if ((position = findShadePosition()) != shadePosition) {
+                        shadePosition = position;
                         updateColor(true);
                     }
 
@@ -285,8 +285,8 @@ public final class ColorPicker extends BaseColorPicker {
 
     private ValueAnimator getGrowAnimation() {
         ValueAnimator animation = ValueAnimator.ofInt(pointerRadius, pointerShadowRadius);
-        animation.addUpdateListener(animation1 -> {
-            pointerRadius = (int) animation1.getAnimatedValue();
+        animation.addUpdateListener(animator -> {
+            pointerRadius = (int) animator.getAnimatedValue();
             invalidate();
         });
         return animation;
@@ -294,8 +294,8 @@ public final class ColorPicker extends BaseColorPicker {
 
     private ValueAnimator getShrinkAnimation() {
         ValueAnimator animation = ValueAnimator.ofInt(pointerRadius, originalPointerRadius);
-        animation.addUpdateListener(animation1 -> {
-            pointerRadius = (int) animation1.getAnimatedValue();
+        animation.addUpdateListener(animator -> {
+            pointerRadius = (int) animator.getAnimatedValue();
             invalidate();
         });
         return animation;
@@ -305,8 +305,8 @@ public final class ColorPicker extends BaseColorPicker {
         // Records the target so updateColor can skip an unchanged destination.
         currentAnimationEnd = segmentLength * shadePosition + segmentLength / 2;
         ValueAnimator animation = ValueAnimator.ofInt(pointerPosition.x, currentAnimationEnd);
-        animation.addUpdateListener(animation1 -> {
-            pointerPosition.x = (int) animation1.getAnimatedValue();
+        animation.addUpdateListener(animator -> {
+            pointerPosition.x = (int) animator.getAnimatedValue();
             invalidate();
         });
         return animation;

@@ -63,7 +63,7 @@ public final class NumberPicker extends FrameLayout {
         setFocusable(true);
         // setDefaultFocusHighlightEnabled exists only from API 26. The guard keeps older devices
         // from calling a missing method.
-        if (Build.VERSION.SDK_INT >= 26) setDefaultFocusHighlightEnabled(false);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) setDefaultFocusHighlightEnabled(false);
 
         number = findViewById(R.id.number_picker_number);
         delete = findViewById(R.id.number_picker_delete);
@@ -154,14 +154,14 @@ public final class NumberPicker extends FrameLayout {
     /**
      * Removes the last digit from the current number
      *
-     * @param ignoreDigits If true this removes all digits instead of only the last one
+     * @param deleteAll If true this removes all digits instead of only the last one
      * @return true
      */
-    private boolean deleteNumber(boolean ignoreDigits) {
+    private boolean deleteNumber(boolean deleteAll) {
         if (value != null) {
             // Deleting the last remaining digit empties the field instead of leaving 0. For
             // example, 123 becomes 12, then 1, then empty.
-            if (ignoreDigits || value <= 9) {
+            if (deleteAll || value <= 9) {
                 setNumberInternal(null);
             } else {
                 setNumberInternal(value / 10);

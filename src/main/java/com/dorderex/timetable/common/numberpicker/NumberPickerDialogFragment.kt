@@ -29,7 +29,7 @@ class NumberPickerDialogFragment : DialogFragment() {
     }
 
     interface NumberPickerDialogHandler {
-        fun onDialogNumberSet(reference: Int, value: Int)
+        fun onDialogNumberSet(requestCode: Int, number: Int)
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
@@ -84,7 +84,7 @@ class NumberPickerDialogFragment : DialogFragment() {
 
 
     /**
-     * The request code comes back as the reference argument of onDialogNumberSet; returning this
+     * The request code comes back as the requestCode argument of onDialogNumberSet; returning this
      * lets the call chain onto numberPickerDialog.
      */
     fun forTarget(target: Fragment, requestCode: Int): NumberPickerDialogFragment {
