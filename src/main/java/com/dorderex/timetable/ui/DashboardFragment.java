@@ -114,7 +114,7 @@ public class DashboardFragment extends Fragment implements TimetableContentFragm
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.dashboardfragment, null);
-        mListView = (AbsListView)v.findViewById(R.id.dashboard_list);
+        mListView = v.findViewById(R.id.dashboard_list);
         return v;
     }
 
@@ -389,10 +389,10 @@ public class DashboardFragment extends Fragment implements TimetableContentFragm
      */
 
     private void bindUpcomingCard(View v, Holiday upcomingHoliday) {
-        TextView holiday = (TextView) v.findViewById(R.id.dashboard_upcoming_holiday);
-        TextView tasksByDay = (TextView) v.findViewById(R.id.dashboard_upcoming_tasks_tomorrow);
-        TextView tasks = (TextView) v.findViewById(R.id.dashboard_upcoming_tasks);
-        TextView exams = (TextView) v.findViewById(R.id.dashboard_upcoming_exams);
+        TextView holiday = v.findViewById(R.id.dashboard_upcoming_holiday);
+        TextView tasksByDay = v.findViewById(R.id.dashboard_upcoming_tasks_tomorrow);
+        TextView tasks = v.findViewById(R.id.dashboard_upcoming_tasks);
+        TextView exams = v.findViewById(R.id.dashboard_upcoming_exams);
 
         if (upcomingHoliday != null) {
             long start = upcomingHoliday.getDisplayableStart();
@@ -447,7 +447,7 @@ public class DashboardFragment extends Fragment implements TimetableContentFragm
      */
 
     private void flattenDrawableInView(View v, int viewID) {
-        ImageView iv = (ImageView) v.findViewById(viewID);
+        ImageView iv = v.findViewById(viewID);
         iv.setImageDrawable(flattenDrawable(iv.getDrawable()));
     }
 
@@ -701,9 +701,9 @@ public class DashboardFragment extends Fragment implements TimetableContentFragm
         private void bindCurrentCard(View v, final Lesson lesson) {
             View content = v.findViewById(R.id.dashboard_current_content);
             View color = v.findViewById(R.id.dashboard_current_color);
-            TextView subject = (TextView) v.findViewById(R.id.dashboard_current_subject);
-            TextView place = (TextView) v.findViewById(R.id.dashboard_current_place);
-            TextView time = (TextView) v.findViewById(R.id.dashboard_current_time);
+            TextView subject = v.findViewById(R.id.dashboard_current_subject);
+            TextView place = v.findViewById(R.id.dashboard_current_place);
+            TextView time = v.findViewById(R.id.dashboard_current_time);
             View newTaskDivider = v.findViewById(R.id.dashboard_current_newtask_divider);
             View newTask = v.findViewById(R.id.dashboard_current_newtask);
 
@@ -775,9 +775,9 @@ public class DashboardFragment extends Fragment implements TimetableContentFragm
         private void bindNextCard(View v, final Lesson lesson) {
             View content = v.findViewById(R.id.dashboard_next_content);
             View color = v.findViewById(R.id.dashboard_next_color);
-            TextView subject = (TextView) v.findViewById(R.id.dashboard_next_subject);
-            TextView place = (TextView) v.findViewById(R.id.dashboard_next_place);
-            TextView time = (TextView) v.findViewById(R.id.dashboard_next_time);
+            TextView subject = v.findViewById(R.id.dashboard_next_subject);
+            TextView place = v.findViewById(R.id.dashboard_next_place);
+            TextView time = v.findViewById(R.id.dashboard_next_time);
 
             color.setBackgroundColor(lesson.getColor());
             subject.setText(lesson.getSubject());
@@ -791,8 +791,8 @@ public class DashboardFragment extends Fragment implements TimetableContentFragm
 
         private void bindHolidayCard(View v, final Holiday holiday) {
             View content = v.findViewById(R.id.dashboard_holiday_content);
-            TextView title = (TextView) v.findViewById(R.id.dashboard_holiday_title);
-            TextView body = (TextView) v.findViewById(R.id.dashboard_holiday_body);
+            TextView title = v.findViewById(R.id.dashboard_holiday_title);
+            TextView body = v.findViewById(R.id.dashboard_holiday_body);
             View newTermDivider = v.findViewById(R.id.dashboard_holiday_newterm_divider);
             View newTerm = v.findViewById(R.id.dashboard_holiday_newterm);
 
@@ -814,11 +814,11 @@ public class DashboardFragment extends Fragment implements TimetableContentFragm
 
         private void bindSubjectCard(View v, SubjectsCard card) {
             View content = v.findViewById(R.id.dashboard_subjects_content);
-            LinearLayout color = (LinearLayout) v.findViewById(R.id.dashboard_subjects_color);
-            TextView day = (TextView) v.findViewById(R.id.dashboard_subjects_day);
-            TextView start = (TextView) v.findViewById(R.id.dashboard_subjects_start);
-            TextView end = (TextView) v.findViewById(R.id.dashboard_subjects_end);
-            TextView subjects = (TextView) v.findViewById(R.id.dashboard_subjects_subjects);
+            LinearLayout color = v.findViewById(R.id.dashboard_subjects_color);
+            TextView day = v.findViewById(R.id.dashboard_subjects_day);
+            TextView start = v.findViewById(R.id.dashboard_subjects_start);
+            TextView end = v.findViewById(R.id.dashboard_subjects_end);
+            TextView subjects = v.findViewById(R.id.dashboard_subjects_subjects);
             View noSchool = v.findViewById(R.id.dashboard_subjects_noschool);
             View undoNoSchool = v.findViewById(R.id.dashboard_subjects_undonoschool);
             View undoNoSchoolDivider = v.findViewById(R.id.dashboard_subjects_undonoschool_divider);

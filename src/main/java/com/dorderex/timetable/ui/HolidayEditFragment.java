@@ -95,12 +95,12 @@ public class HolidayEditFragment extends Fragment
 		super.onViewCreated(view, savedInstanceState);
 
 		NestedScrollView scrollView =
-			(NestedScrollView) view.findViewById(R.id.holiday_edit_scrollview);
-		Toolbar toolbar = (Toolbar) view.findViewById(R.id.holiday_edit_toolbar);
-		nameEdit = (EditText) view.findViewById(R.id.holiday_edit_name_text);
-		startEdit = (TextView) view.findViewById(R.id.holiday_edit_start_text);
+			view.findViewById(R.id.holiday_edit_scrollview);
+		Toolbar toolbar = view.findViewById(R.id.holiday_edit_toolbar);
+		nameEdit = view.findViewById(R.id.holiday_edit_name_text);
+		startEdit = view.findViewById(R.id.holiday_edit_start_text);
 		startEditIcon = view.findViewById(R.id.holiday_edit_start_icon);
-		endEdit = (TextView) view.findViewById(R.id.holiday_edit_end_text);
+		endEdit = view.findViewById(R.id.holiday_edit_end_text);
 		endEditIcon = view.findViewById(R.id.holiday_edit_end_icon);
 		divider = view.findViewById(R.id.holiday_edit_start_divider);
 

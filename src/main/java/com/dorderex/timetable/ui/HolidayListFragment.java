@@ -104,10 +104,10 @@ public class HolidayListFragment extends ListFragment implements OnClickListener
         v.findViewById(R.id.holiday_term_start_bg).setOnClickListener(this);
         v.findViewById(R.id.holiday_term_end_bg).setOnClickListener(this);
 
-        mHeader = (TextView) v.findViewById(R.id.holiday_term_start_date);
-        mFooter = (TextView) v.findViewById(R.id.holiday_term_end_date);
+        mHeader = v.findViewById(R.id.holiday_term_start_date);
+        mFooter = v.findViewById(R.id.holiday_term_end_date);
 
-        ListView lv = (ListView) v.findViewById(android.R.id.list);
+        ListView lv = v.findViewById(android.R.id.list);
         lv.setOnItemLongClickListener(this);
         lv.setEmptyView(v.findViewById(android.R.id.empty));
         v.findViewById(R.id.holiday_empty_button).setOnClickListener(this);
@@ -461,8 +461,8 @@ public class HolidayListFragment extends ListFragment implements OnClickListener
             View v = mInflater.inflate(R.layout.holidaylistfragment_item, parent, false);
             HolidayViewHolder vh = new HolidayViewHolder();
 
-            vh.nameText = (TextView) v.findViewById(R.id.holiday_item_name);
-            vh.dateText = (TextView) v.findViewById(R.id.holiday_item_dates);
+            vh.nameText = v.findViewById(R.id.holiday_item_name);
+            vh.dateText = v.findViewById(R.id.holiday_item_dates);
 
             v.setTag(vh);
 

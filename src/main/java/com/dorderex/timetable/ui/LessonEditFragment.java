@@ -225,45 +225,45 @@ public class LessonEditFragment extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.lessoneditfragment, container, false);
 
-        scrollView = (NestedScrollView) rootView.findViewById(R.id.lesson_edit_scrollview);
-        toolbar = (Toolbar) rootView.findViewById(R.id.lesson_edit_toolbar);
+        scrollView = rootView.findViewById(R.id.lesson_edit_scrollview);
+        toolbar = rootView.findViewById(R.id.lesson_edit_toolbar);
 
-        subjectEdit = (AutoCompleteTextView) rootView.findViewById(R.id.lesson_edit_subject_name);
-        abbrEdit = (EditText) rootView.findViewById(R.id.lesson_edit_subject_abbreviation);
-        colorPicker = (ColorPicker) rootView.findViewById(R.id.lesson_edit_subject_color);
+        subjectEdit = rootView.findViewById(R.id.lesson_edit_subject_name);
+        abbrEdit = rootView.findViewById(R.id.lesson_edit_subject_abbreviation);
+        colorPicker = rootView.findViewById(R.id.lesson_edit_subject_color);
 
-        mTypeEdit = (AutoCompleteTextView) rootView.findViewById(R.id.lesson_edit_type_text);
-        mTypeEditIcon = (ImageView) rootView.findViewById(R.id.lesson_edit_type_icon);
-        mTeacherEdit = (AutoCompleteTextView) rootView.findViewById(R.id.lesson_edit_teacher_text);
-        mTeacherEditIcon = (ImageView) rootView.findViewById(R.id.lesson_edit_teacher_icon);
-        mRoomEdit = (AutoCompleteTextView) rootView.findViewById(R.id.lesson_edit_place_text);
-        mRoomEditIcon = (ImageView) rootView.findViewById(R.id.lesson_edit_place_icon);
+        mTypeEdit = rootView.findViewById(R.id.lesson_edit_type_text);
+        mTypeEditIcon = rootView.findViewById(R.id.lesson_edit_type_icon);
+        mTeacherEdit = rootView.findViewById(R.id.lesson_edit_teacher_text);
+        mTeacherEditIcon = rootView.findViewById(R.id.lesson_edit_teacher_icon);
+        mRoomEdit = rootView.findViewById(R.id.lesson_edit_place_text);
+        mRoomEditIcon = rootView.findViewById(R.id.lesson_edit_place_icon);
 
-        dayTimeHeader = (TextView) rootView.findViewById(R.id.lesson_edit_time_header);
+        dayTimeHeader = rootView.findViewById(R.id.lesson_edit_time_header);
 
-        weeks = (CustomVisibilityGroup) rootView.findViewById(R.id.lesson_edit_week_group);
-        weekEach = (CheckedTextView) rootView.findViewById(R.id.lesson_edit_week_1);
-        weekA = (CheckedTextView) rootView.findViewById(R.id.lesson_edit_week_2);
-        weekB = (CheckedTextView) rootView.findViewById(R.id.lesson_edit_week_3);
-        weekC = (CheckedTextView) rootView.findViewById(R.id.lesson_edit_week_4);
-        weekD = (CheckedTextView) rootView.findViewById(R.id.lesson_edit_week_5);
+        weeks = rootView.findViewById(R.id.lesson_edit_week_group);
+        weekEach = rootView.findViewById(R.id.lesson_edit_week_1);
+        weekA = rootView.findViewById(R.id.lesson_edit_week_2);
+        weekB = rootView.findViewById(R.id.lesson_edit_week_3);
+        weekC = rootView.findViewById(R.id.lesson_edit_week_4);
+        weekD = rootView.findViewById(R.id.lesson_edit_week_5);
 
-        days = (CustomVisibilityGroup) rootView.findViewById(R.id.lesson_edit_day_group);
-        day1 = (CheckedTextView) rootView.findViewById(R.id.lesson_edit_day_1);
-        day2 = (CheckedTextView) rootView.findViewById(R.id.lesson_edit_day_2);
-        day3 = (CheckedTextView) rootView.findViewById(R.id.lesson_edit_day_3);
-        day4 = (CheckedTextView) rootView.findViewById(R.id.lesson_edit_day_4);
-        day5 = (CheckedTextView) rootView.findViewById(R.id.lesson_edit_day_5);
-        day6 = (CheckedTextView) rootView.findViewById(R.id.lesson_edit_day_6);
-        day7 = (CheckedTextView) rootView.findViewById(R.id.lesson_edit_day_7);
+        days = rootView.findViewById(R.id.lesson_edit_day_group);
+        day1 = rootView.findViewById(R.id.lesson_edit_day_1);
+        day2 = rootView.findViewById(R.id.lesson_edit_day_2);
+        day3 = rootView.findViewById(R.id.lesson_edit_day_3);
+        day4 = rootView.findViewById(R.id.lesson_edit_day_4);
+        day5 = rootView.findViewById(R.id.lesson_edit_day_5);
+        day6 = rootView.findViewById(R.id.lesson_edit_day_6);
+        day7 = rootView.findViewById(R.id.lesson_edit_day_7);
         dayViews = new CheckedTextView[]{day1, day2, day3, day4, day5, day6, day7};
 
-        numberText = (TextView) rootView.findViewById(R.id.lesson_edit_number);
-        startText = (TextView) rootView.findViewById(R.id.lesson_edit_start);
-        endText = (TextView) rootView.findViewById(R.id.lesson_edit_end);
+        numberText = rootView.findViewById(R.id.lesson_edit_number);
+        startText = rootView.findViewById(R.id.lesson_edit_start);
+        endText = rootView.findViewById(R.id.lesson_edit_end);
 
-        batchMode = (SwitchCompat) rootView.findViewById(R.id.lesson_edit_batch_switch);
-        batchGroup = (Group) rootView.findViewById(R.id.lesson_edit_batch_group);
+        batchMode = rootView.findViewById(R.id.lesson_edit_batch_switch);
+        batchGroup = rootView.findViewById(R.id.lesson_edit_batch_group);
 
         // Moving the toolbar by the scroll offset keeps it pinned at the top while the content
         // scrolls beneath it.

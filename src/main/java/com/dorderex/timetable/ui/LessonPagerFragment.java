@@ -129,19 +129,19 @@ public class LessonPagerFragment extends Fragment implements View.OnClickListene
 
         View root = inflater.inflate(R.layout.lessonpagerfragment, container, false);
 
-        PagerTabStrip tabStrip = (PagerTabStrip) root.findViewById(R.id.lesson_tabs);
+        PagerTabStrip tabStrip = root.findViewById(R.id.lesson_tabs);
         tabStrip.setDrawFullUnderline(true);
         tabStrip.setTabIndicatorColorResource(R.color.accent);
 
-        mViewPager = (ViewPager) root.findViewById(R.id.lesson_days);
+        mViewPager = root.findViewById(R.id.lesson_days);
         mViewPager.setPageMargin(getResources()
                 .getDimensionPixelSize(R.dimen.viewpager_page_margin));
         mViewPager.setAdapter(lessonAdapter);
         mViewPager.setCurrentItem(startPosition);
 
         mHolidayView = root.findViewById(R.id.lesson_holiday);
-        mHolidayText = (TextView) root.findViewById(R.id.lesson_holiday_name);
-        mHolidayDatesText = (TextView) root.findViewById(R.id.lesson_holiday_dates);
+        mHolidayText = root.findViewById(R.id.lesson_holiday_name);
+        mHolidayDatesText = root.findViewById(R.id.lesson_holiday_dates);
 
         return root;
     }
@@ -296,10 +296,10 @@ public class LessonPagerFragment extends Fragment implements View.OnClickListene
             final View v = mInflater.inflate(R.layout.lessonlistfragment_item, parent, false);
 
             DayViewHolder holder = new DayViewHolder();
-            holder.colorImage = (ImageView) v.findViewById(R.id.lesson_item_icon);
-            holder.lessonText = (TextView) v.findViewById(R.id.lesson_item_times);
-            holder.subjectText = (TextView) v.findViewById(R.id.lesson_item_subject);
-            holder.infoText = (TextView) v.findViewById(R.id.lesson_item_info);
+            holder.colorImage = v.findViewById(R.id.lesson_item_icon);
+            holder.lessonText = v.findViewById(R.id.lesson_item_times);
+            holder.subjectText = v.findViewById(R.id.lesson_item_subject);
+            holder.infoText = v.findViewById(R.id.lesson_item_info);
             v.setTag(holder);
             return v;
         }
@@ -369,7 +369,7 @@ public class LessonPagerFragment extends Fragment implements View.OnClickListene
             button.setOnClickListener(LessonPagerFragment.this);
             button.setTag(position);
 
-            ListView list = (ListView) root.findViewById(android.R.id.list);
+            ListView list = root.findViewById(android.R.id.list);
             list.setOnItemClickListener(LessonPagerFragment.this);
             list.setOnItemLongClickListener(LessonPagerFragment.this);
             list.setAdapter(new LessonListAdapter(mActivity));
