@@ -26,11 +26,11 @@ public class SaveService extends IntentService {
      * empty list becomes "[]"; triples and deleted must be non-null.
      */
     public static Intent getSaveIntent(Context context, Gson gson,
-                                       Subject subject, String loaded,
+                                       Subject subject, String loadedSubjectName,
                                        ArrayList<Triple> triples, ArrayList<Time> deleted) {
         Intent intent = new Intent(context, SaveService.class);
         intent.putExtra("subject", gson.toJson(subject));
-        intent.putExtra("loaded", loaded);
+        intent.putExtra("loaded", loadedSubjectName);
         intent.putExtra("triples", gson.toJson(triples.toArray(new Triple[triples.size()])));
         intent.putExtra("deleted", gson.toJson(deleted.toArray(new Time[deleted.size()])));
         return intent;

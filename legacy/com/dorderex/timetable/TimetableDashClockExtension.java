@@ -41,8 +41,8 @@ public class TimetableDashClockExtension extends DashClockExtension {
             intent.putExtra("object", new Gson().toJson(next));
 
             String text;
-            DateFormat f = android.text.format.DateFormat.getTimeFormat(this);
-            String time = TimeUtil.getTimeString(f, next.getStart());
+            DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(this);
+            String time = TimeUtil.getTimeString(timeFormat, next.getStart());
             // Picks the format by which of room and type are empty. Only emptiness is tested, so
             // getRoom and getType must not return null here.
             if (next.getRoom().isEmpty() && next.getType().isEmpty()) {

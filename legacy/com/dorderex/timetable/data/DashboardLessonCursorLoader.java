@@ -185,21 +185,21 @@ public class DashboardLessonCursorLoader extends AsyncTaskLoader<Object[]> {
         // day moves the search forward by one day.
         while (true) {
 
-            Holiday day2Holiday = NoteMuteUtil.isHoliday(getContext(), cal, mTimetableId);
-            if (day2Holiday != null) {
-                if (day2Holiday.getEnd() == Long.MAX_VALUE) {
+            Holiday holiday = NoteMuteUtil.isHoliday(getContext(), cal, mTimetableId);
+            if (holiday != null) {
+                if (holiday.getEnd() == Long.MAX_VALUE) {
                     return getReturnValues(week, day, currentHoliday, currentLesson, nextLesson, null);
                 }
                 cal.add(Calendar.DAY_OF_YEAR, 1);
                 continue;
             }
 
-            int week2 = TimeUtil.getWeek(cal, mWeekCycle, mSwitchWeeks, mFirstDay);
-            int day2 = cal.get(Calendar.DAY_OF_WEEK) - 1;
+            int searchWeek = TimeUtil.getWeek(cal, mWeekCycle, mSwitchWeeks, mFirstDay);
+            int searchDay = cal.get(Calendar.DAY_OF_WEEK) - 1;
 
             // get all lessons on next lesson day
             ObjectCursor<Lesson> cursorFutureDay = TimetableProviderQueries.getDayCursor(
-                    getContext(), week2, day2, mTimetableId);
+                    getContext(), searchWeek, searchDay, mTimetableId);
 
             count = cursorFutureDay.getCount();
             if (count > 0) {
@@ -209,23 +209,23 @@ public class DashboardLessonCursorLoader extends AsyncTaskLoader<Object[]> {
                 ArrayList<Subject> subjects = new ArrayList<>();
                 cursorFutureDay.moveToFirst();
                 while (!cursorFutureDay.isAfterLast()) {
-                    Lesson d = cursorFutureDay.getModel();
+                    Lesson lesson = cursorFutureDay.getModel();
 
-                    Subject tempSubject = new Subject(d.getTimetableId(), d.getSubject(),
-                            d.getAbbreviation(), d.getColor());
+                    Subject subject = new Subject(lesson.getTimetableId(), lesson.getSubject(),
+                            lesson.getAbbreviation(), lesson.getColor());
                     // Each subject is listed once, in order of first appearance, as matched by
                     // Subject.equals.
-                    if (!subjects.contains(tempSubject)) {
-                        subjects.add(tempSubject);
+                    if (!subjects.contains(subject)) {
+                        subjects.add(subject);
                     }
                     // The card takes its start and room from the first row and its end from the
                     // last row.
                     if (cursorFutureDay.isFirst()) {
-                        subjectsCard.start = d.getStart();
-                        subjectsCard.place = d.getRoom();
+                        subjectsCard.start = lesson.getStart();
+                        subjectsCard.place = lesson.getRoom();
                     }
                     if (cursorFutureDay.isLast()) {
-                        subjectsCard.end = d.getEnd();
+                        subjectsCard.end = lesson.getEnd();
                     }
 
                     cursorFutureDay.moveToNext();

@@ -88,7 +88,7 @@ class TimetableDbUpdates {
         int newWeek = 0;
         // get week cycle from prefs and set the week of every lesson
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        boolean two = pref.getBoolean("twoweekcycle", false);
+        boolean twoWeekCycle = pref.getBoolean("twoweekcycle", false);
         // Rows are matched by realid, so rows sharing a realid all receive this row's values.
         String where = "realid= ?";
         String[] whereArgs = new String[1];
@@ -101,16 +101,16 @@ class TimetableDbUpdates {
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
             String id = cursor.getString(cursor.getColumnIndex("realid"));
-            int oldState = cursor.getInt(cursor.getColumnIndex("state"));
+            int state = cursor.getInt(cursor.getColumnIndex("state"));
             int oldWeek = cursor.getInt(cursor.getColumnIndex("lweek"));
-            if (two) {
+            if (twoWeekCycle) {
                 newWeek = oldWeek + 1;
             } else {
                 newWeek = 0;
             }
-            oldState = oldState | 1;
+            state = state | 1;
             ContentValues newValues = new ContentValues();
-            newValues.put("state", oldState);
+            newValues.put("state", state);
             newValues.put("lweek", newWeek);
             newValues.put("updated", System.currentTimeMillis());
             whereArgs[0] = id;
@@ -174,12 +174,12 @@ class TimetableDbUpdates {
      * is none.
      */
     static void updateSubjects(SQLiteDatabase database) {
-        Cursor cursor1 = database.query("lessons", null, null, null, null, null, null);
-        cursor1.moveToFirst();
-        while (!cursor1.isAfterLast()) {
-            String subject = cursor1.getString(cursor1.getColumnIndex("lsubject"));
-            String abbreviation = cursor1.getString(cursor1.getColumnIndex("labbreviation"));
-            int color = cursor1.getInt(cursor1.getColumnIndex("lcolor"));
+        Cursor lessonCursor = database.query("lessons", null, null, null, null, null, null);
+        lessonCursor.moveToFirst();
+        while (!lessonCursor.isAfterLast()) {
+            String subject = lessonCursor.getString(lessonCursor.getColumnIndex("lsubject"));
+            String abbreviation = lessonCursor.getString(lessonCursor.getColumnIndex("labbreviation"));
+            int color = lessonCursor.getInt(lessonCursor.getColumnIndex("lcolor"));
             ContentValues values = new ContentValues();
             values.put("lsubject", subject);
             values.put("labbreviation", abbreviation);
@@ -188,32 +188,32 @@ class TimetableDbUpdates {
             if (database.update("subjects", values, where, new String[]{subject}) == 0) {
                 database.insert("subjects", null, values);
             }
-            cursor1.moveToNext();
+            lessonCursor.moveToNext();
         }
-        cursor1.close();
-        Cursor cursor = database.query("tasks", null, null, null, null, null, null);
-        cursor.moveToFirst();
-        while (!cursor.isAfterLast()) {
-            String id = cursor.getString(cursor.getColumnIndex("realid"));
-            String subjectId = cursor.getString(cursor.getColumnIndex("tsubject"));
-            int state = cursor.getInt(cursor.getColumnIndex("state"));
-            String where2 = "lsubject=?";
-            Cursor cursor2 = database.query("subjects", new String[]{"lcolor"}, where2, new String[]{subjectId}, null, null, null);
+        lessonCursor.close();
+        Cursor taskCursor = database.query("tasks", null, null, null, null, null, null);
+        taskCursor.moveToFirst();
+        while (!taskCursor.isAfterLast()) {
+            String id = taskCursor.getString(taskCursor.getColumnIndex("realid"));
+            String subjectName = taskCursor.getString(taskCursor.getColumnIndex("tsubject"));
+            int state = taskCursor.getInt(taskCursor.getColumnIndex("state"));
+            String where = "lsubject=?";
+            Cursor subjectCursor = database.query("subjects", new String[]{"lcolor"}, where, new String[]{subjectName}, null, null, null);
             int color = 0;
-            if (cursor2.getCount() > 0) {
-                cursor2.moveToFirst();
-                color = cursor2.getInt(cursor2.getColumnIndex("lcolor"));
+            if (subjectCursor.getCount() > 0) {
+                subjectCursor.moveToFirst();
+                color = subjectCursor.getInt(subjectCursor.getColumnIndex("lcolor"));
             }
-            cursor2.close();
+            subjectCursor.close();
             ContentValues values = new ContentValues();
             values.put("tcolor", color);
             state = state | 1;
             values.put("state", state);
             values.put("updated", System.currentTimeMillis());
             database.update("tasks", values, "realid=?", new String[]{id});
-            cursor.moveToNext();
+            taskCursor.moveToNext();
         }
-        cursor.close();
+        taskCursor.close();
     }
 
     /**
@@ -228,29 +228,29 @@ class TimetableDbUpdates {
             String id = cursor.getString(cursor.getColumnIndex("realid"));
             int state = cursor.getInt(cursor.getColumnIndex("state"));
             int type = cursor.getInt(cursor.getColumnIndex("ttype"));
-            int new_type;
+            int newType;
             String name;
             switch (type) {
                 case 0:
-                    new_type = 0;
+                    newType = 0;
                     name = context.getString(R.string.task_type_homework);
                     break;
                 case 1:
-                    new_type = 1;
+                    newType = 1;
                     name = context.getString(R.string.task_type_test);
                     break;
                 case 2:
-                    new_type = 1;
+                    newType = 1;
                     name = context.getString(R.string.task_type_exam);
                     break;
                 case 3:
                 default:
-                    new_type = 0;
+                    newType = 0;
                     name = context.getString(R.string.task_type_other);
                     break;
             }
             ContentValues values = new ContentValues();
-            values.put("ttype", new_type);
+            values.put("ttype", newType);
             values.put("tcustomtype", name);
             state = state | 1;
             values.put("state", state);
@@ -277,7 +277,7 @@ class TimetableDbUpdates {
         // commit writes synchronously, so the prefs are stored before the lessons are rewritten.
         editor.commit();
         Cursor cursor = database.query("lessons", null, null, null, null, null, null);
-        String[] where = new String[1];
+        String[] whereArgs = new String[1];
         if (cursor.moveToFirst()) {
             do {
                 String id = cursor.getString(cursor.getColumnIndex("realid"));
@@ -292,8 +292,8 @@ class TimetableDbUpdates {
                 state = state | 1;
                 values.put("state", state);
                 values.put("updated", System.currentTimeMillis());
-                where[0] = id;
-                database.update("lessons", values, "realid= ?", where);
+                whereArgs[0] = id;
+                database.update("lessons", values, "realid= ?", whereArgs);
             } while (cursor.moveToNext());
         }
         cursor.close();

@@ -70,11 +70,11 @@ public class GCMIntentService extends IntentService {
 
         // FLAG_NO_CREATE returns null when no matching alarm intent exists, so there is nothing to
         // cancel.
-        PendingIntent exists = PendingIntent.getService(context, 53712, schedIntent, PendingIntent.FLAG_NO_CREATE);
-        if (exists!=null) {
+        PendingIntent scheduledSync = PendingIntent.getService(context, 53712, schedIntent, PendingIntent.FLAG_NO_CREATE);
+        if (scheduledSync!=null) {
             logr.i("Cancel scheduled sync");
-            am.cancel(exists);
-            exists.cancel();
+            am.cancel(scheduledSync);
+            scheduledSync.cancel();
         }
 
         PendingIntent pi = PendingIntent.getService(context, 53712, schedIntent, 0);

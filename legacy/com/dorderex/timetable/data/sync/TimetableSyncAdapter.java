@@ -226,15 +226,15 @@ public class TimetableSyncAdapter extends AbstractThreadedSyncAdapter {
     return false;
   }
 
-  private static String getToken(Context context, String account) throws GoogleAuthException, IOException {
-    return GoogleAuthUtil.getToken(context, account, "audience:server:client_id:YOUR_CLIENT_ID.apps.googleusercontent.com");
+  private static String getToken(Context context, String accountName) throws GoogleAuthException, IOException {
+    return GoogleAuthUtil.getToken(context, accountName, "audience:server:client_id:YOUR_CLIENT_ID.apps.googleusercontent.com");
   }
 
   /**
    * The token is set as a bare access token with nothing to refresh it. An expired token surfaces
    * as an IOException when a request executes.
    */
-  public static User getUserEndpoint(Context context, String account, String token) throws GoogleAuthException, IOException {
+  public static User getUserEndpoint(Context context, String accountName, String token) throws GoogleAuthException, IOException {
     HttpTransport transport = AndroidHttp.newCompatibleTransport();
     GsonFactory jsonFactory = new GsonFactory();
 
@@ -247,11 +247,10 @@ public class TimetableSyncAdapter extends AbstractThreadedSyncAdapter {
 
     builder.setRootUrl("https://api.timetable.example/_ah/api/");
 
-    User service = builder.build();
-    return service;
+    return builder.build();
   }
 
-  public static Sync getSyncEndpoint(Context context, String account, String token) throws GoogleAuthException, IOException {
+  public static Sync getSyncEndpoint(Context context, String accountName, String token) throws GoogleAuthException, IOException {
     HttpTransport transport = AndroidHttp.newCompatibleTransport();
     GsonFactory jsonFactory = new GsonFactory();
 
@@ -264,19 +263,18 @@ public class TimetableSyncAdapter extends AbstractThreadedSyncAdapter {
 
     builder.setRootUrl("https://api.timetable.example/_ah/api/");
 
-    Sync service = builder.build();
-    return service;
+    return builder.build();
   }
 
   /**
    * This overload fetches a token with the same audience as getToken and then builds the endpoint.
    */
-  public static Share getShareEndpoint(Context context, String account) throws GoogleAuthException, IOException {
-    String token = GoogleAuthUtil.getToken(context, account, "audience:server:client_id:YOUR_CLIENT_ID.apps.googleusercontent.com");
-    return getShareEndpoint(context, account, token);
+  public static Share getShareEndpoint(Context context, String accountName) throws GoogleAuthException, IOException {
+    String token = GoogleAuthUtil.getToken(context, accountName, "audience:server:client_id:YOUR_CLIENT_ID.apps.googleusercontent.com");
+    return getShareEndpoint(context, accountName, token);
   }
 
-  public static Share getShareEndpoint(Context context, String account, String token) throws GoogleAuthException, IOException {
+  public static Share getShareEndpoint(Context context, String accountName, String token) throws GoogleAuthException, IOException {
     HttpTransport transport = AndroidHttp.newCompatibleTransport();
     GsonFactory jsonFactory = new GsonFactory();
 
@@ -289,8 +287,7 @@ public class TimetableSyncAdapter extends AbstractThreadedSyncAdapter {
 
     builder.setRootUrl("https://api.timetable.example/_ah/api/");
 
-    Share service = builder.build();
-    return service;
+    return builder.build();
   }
 
   private void syncUp(Sync service, User userService, String gcmId, String[] timetables) {
@@ -299,11 +296,11 @@ public class TimetableSyncAdapter extends AbstractThreadedSyncAdapter {
     List<String> createdTimetables = new ArrayList<>();
     List<String> deletedTimetables = new ArrayList<>();
 
-    ObjectCursor<Lesson> cursor = TimetableProviderQueries.getLessonSyncCursor(context, timetables);
-    syncNumbers.lessonUploaded = cursor.getCount();
-    if (cursor.moveToFirst()) {
+    ObjectCursor<Lesson> lessonCursor = TimetableProviderQueries.getLessonSyncCursor(context, timetables);
+    syncNumbers.lessonUploaded = lessonCursor.getCount();
+    if (lessonCursor.moveToFirst()) {
       do {
-        Lesson lesson = cursor.getModel();
+        Lesson lesson = lessonCursor.getModel();
         int state = lesson.getState();
         boolean deleted = lesson.isDeleted();
 
@@ -315,9 +312,9 @@ public class TimetableSyncAdapter extends AbstractThreadedSyncAdapter {
         } else {
           entities.add(lessonToEntity(lesson));
         }
-      } while (cursor.moveToNext());
+      } while (lessonCursor.moveToNext());
     }
-    cursor.close();
+    lessonCursor.close();
 
     ObjectCursor<Task> taskCursor = TimetableProviderQueries.getTaskSyncCursor(context, timetables);
     syncNumbers.taskUploaded = taskCursor.getCount();
@@ -414,28 +411,28 @@ public class TimetableSyncAdapter extends AbstractThreadedSyncAdapter {
         // Timetables are only cleared. Per-item errors leave the row untouched and count as I/O
         // exceptions, so the retry counter sees them.
         if (responseList != null) {
-          for (SyncResponse response1 : responseList) {
-            if (response1.getErrorMessage() == null) {
-              String id = response1.getId();
-              if (response1.getKind().equals("lesson")) {
-                if (response1.getDeleted()) {
+          for (SyncResponse itemResponse : responseList) {
+            if (itemResponse.getErrorMessage() == null) {
+              String id = itemResponse.getId();
+              if (itemResponse.getKind().equals("lesson")) {
+                if (itemResponse.getDeleted()) {
                   TimetableProviderCUD.deleteLessonReally(context, id, false);
                 } else {
                   TimetableProviderCUD.clearLessonState(context, id);
                 }
-              } else if (response1.getKind().equals("task")) {
-                if (response1.getDeleted()) {
+              } else if (itemResponse.getKind().equals("task")) {
+                if (itemResponse.getDeleted()) {
                   TimetableProviderCUD.deleteTaskReally(context, id, false);
                 } else {
                   TimetableProviderCUD.clearTaskState(context, id);
                 }
-              } else if (response1.getKind().equals("holiday")) {
-                if (response1.getDeleted()) {
+              } else if (itemResponse.getKind().equals("holiday")) {
+                if (itemResponse.getDeleted()) {
                   TimetableProviderCUD.deleteHolidayReally(context, id, false);
                 } else {
                   TimetableProviderCUD.clearHolidayState(context, id);
                 }
-              } else if (response1.getKind().equals("timetable")) {
+              } else if (itemResponse.getKind().equals("timetable")) {
                 TimetableProviderCUD.clearTimetableState(context, id);
               }
             } else {
@@ -679,38 +676,38 @@ public class TimetableSyncAdapter extends AbstractThreadedSyncAdapter {
    * state 1 and a fresh updated value so they are uploaded. Subjects only get the new id.
    */
   private void fixTimetableIds(User userService) {
-    String DEFAULT_TIMETABLE_ID = "default_timetable_id";
-    Cursor cursor = TimetableProviderQueries.getTimetableCursor(context, DEFAULT_TIMETABLE_ID);
-    Cursor lessonCursor = TimetableProviderQueries.getAllLessonsCursor(context, DEFAULT_TIMETABLE_ID);
-    Cursor taskCursor = TimetableProviderQueries.getTasksCursor(context, 0, 1, DEFAULT_TIMETABLE_ID);
-    Cursor holidayCursor = TimetableProviderQueries.getHolidayCursor(context, DEFAULT_TIMETABLE_ID);
+    String placeholderId = "default_timetable_id";
+    Cursor timetableCursor = TimetableProviderQueries.getTimetableCursor(context, placeholderId);
+    Cursor lessonCursor = TimetableProviderQueries.getAllLessonsCursor(context, placeholderId);
+    Cursor taskCursor = TimetableProviderQueries.getTasksCursor(context, 0, 1, placeholderId);
+    Cursor holidayCursor = TimetableProviderQueries.getHolidayCursor(context, placeholderId);
     // Short-circuit evaluation means a row in any one of the four tables is enough to trigger the
     // rewrite.
-    if (cursor.moveToFirst() || lessonCursor.moveToFirst() || taskCursor.moveToFirst() || holidayCursor.moveToFirst()) {
+    if (timetableCursor.moveToFirst() || lessonCursor.moveToFirst() || taskCursor.moveToFirst() || holidayCursor.moveToFirst()) {
       try {
         String newId = userService.timetableId().getDefault().execute().getId();
 
-        ContentValues values = new ContentValues();
-        values.put("json", newId);
-        values.put("state", 1);
-        values.put("updated", System.currentTimeMillis());
-        context.getContentResolver().update(TimetableProviderContract.Lessons.CONTENT_URI, values, "json = ?", new String[]{DEFAULT_TIMETABLE_ID});
+        ContentValues lessonValues = new ContentValues();
+        lessonValues.put("json", newId);
+        lessonValues.put("state", 1);
+        lessonValues.put("updated", System.currentTimeMillis());
+        context.getContentResolver().update(TimetableProviderContract.Lessons.CONTENT_URI, lessonValues, "json = ?", new String[]{placeholderId});
 
-        ContentValues values1 = new ContentValues();
-        values1.put("json", newId);
-        values1.put("state", 1);
-        values1.put("updated", System.currentTimeMillis());
-        context.getContentResolver().update(TimetableProviderContract.Tasks.CONTENT_URI, values1, "json = ?", new String[]{DEFAULT_TIMETABLE_ID});
+        ContentValues taskValues = new ContentValues();
+        taskValues.put("json", newId);
+        taskValues.put("state", 1);
+        taskValues.put("updated", System.currentTimeMillis());
+        context.getContentResolver().update(TimetableProviderContract.Tasks.CONTENT_URI, taskValues, "json = ?", new String[]{placeholderId});
 
-        ContentValues values2 = new ContentValues();
-        values2.put("json", newId);
-        values2.put("state", 1);
-        values2.put("updated", System.currentTimeMillis());
-        context.getContentResolver().update(TimetableProviderContract.Holidays.CONTENT_URI, values2, "json = ?", new String[]{DEFAULT_TIMETABLE_ID});
+        ContentValues holidayValues = new ContentValues();
+        holidayValues.put("json", newId);
+        holidayValues.put("state", 1);
+        holidayValues.put("updated", System.currentTimeMillis());
+        context.getContentResolver().update(TimetableProviderContract.Holidays.CONTENT_URI, holidayValues, "json = ?", new String[]{placeholderId});
 
-        ContentValues values4 = new ContentValues();
-        values4.put("json", newId);
-        context.getContentResolver().update(TimetableProviderContract.Subjects.CONTENT_URI, values4, "json = ?", new String[]{DEFAULT_TIMETABLE_ID});
+        ContentValues subjectValues = new ContentValues();
+        subjectValues.put("json", newId);
+        context.getContentResolver().update(TimetableProviderContract.Subjects.CONTENT_URI, subjectValues, "json = ?", new String[]{placeholderId});
 
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
 
@@ -718,84 +715,84 @@ public class TimetableSyncAdapter extends AbstractThreadedSyncAdapter {
         // The current-timetable preference, widgets and NoteMuteUtil are refreshed only if the
         // renamed timetable was the current one. An unset preference counts as
         // "default_timetable_id".
-        if (current.equals(DEFAULT_TIMETABLE_ID)) {
+        if (current.equals(placeholderId)) {
           prefs.edit().putString("current_timetable", newId).commit();
           TimetableUpdateService.updateWidget(this.context);
           TasksUpdateService.updateWidget(this.context);
           NoteMuteUtil.initialize(context, TimetableSyncAdapter.class.toString(), true);
         }
 
-        ContentValues values5 = new ContentValues();
-        values5.put("timetable_id", newId);
-        values5.put("state", 1);
-        values5.put("updated", System.currentTimeMillis());
-        context.getContentResolver().update(TimetableProviderContract.Timetables.CONTENT_URI, values5, "timetable_id = ?", new String[]{DEFAULT_TIMETABLE_ID});
+        ContentValues timetableValues = new ContentValues();
+        timetableValues.put("timetable_id", newId);
+        timetableValues.put("state", 1);
+        timetableValues.put("updated", System.currentTimeMillis());
+        context.getContentResolver().update(TimetableProviderContract.Timetables.CONTENT_URI, timetableValues, "timetable_id = ?", new String[]{placeholderId});
 
         TimetableProviderCUD.notifyTimetableUpdate(context, false);
       } catch (IOException e) {
         syncNumbers.ioException++;
         e.printStackTrace();
-        cursor.close();
+        timetableCursor.close();
         lessonCursor.close();
         taskCursor.close();
         holidayCursor.close();
         return;
       }
     }
-    cursor.close();
+    timetableCursor.close();
     lessonCursor.close();
     taskCursor.close();
     holidayCursor.close();
 
-    DEFAULT_TIMETABLE_ID = "null-1234";
-    cursor = TimetableProviderQueries.getTimetableCursor(context, DEFAULT_TIMETABLE_ID);
-    lessonCursor = TimetableProviderQueries.getAllLessonsCursor(context, DEFAULT_TIMETABLE_ID);
-    taskCursor = TimetableProviderQueries.getTasksCursor(context, 0, 1, DEFAULT_TIMETABLE_ID);
-    holidayCursor = TimetableProviderQueries.getHolidayCursor(context, DEFAULT_TIMETABLE_ID);
-    if (cursor.moveToFirst() || lessonCursor.moveToFirst() || taskCursor.moveToFirst() || holidayCursor.moveToFirst()) {
+    placeholderId = "null-1234";
+    timetableCursor = TimetableProviderQueries.getTimetableCursor(context, placeholderId);
+    lessonCursor = TimetableProviderQueries.getAllLessonsCursor(context, placeholderId);
+    taskCursor = TimetableProviderQueries.getTasksCursor(context, 0, 1, placeholderId);
+    holidayCursor = TimetableProviderQueries.getHolidayCursor(context, placeholderId);
+    if (timetableCursor.moveToFirst() || lessonCursor.moveToFirst() || taskCursor.moveToFirst() || holidayCursor.moveToFirst()) {
       String id = UUID.randomUUID().toString();
 
-      ContentValues values = new ContentValues();
-      values.put("json", id);
-      values.put("state", 1);
-      values.put("updated", System.currentTimeMillis());
-      context.getContentResolver().update(TimetableProviderContract.Lessons.CONTENT_URI, values, "json = ?", new String[]{DEFAULT_TIMETABLE_ID});
+      ContentValues lessonValues = new ContentValues();
+      lessonValues.put("json", id);
+      lessonValues.put("state", 1);
+      lessonValues.put("updated", System.currentTimeMillis());
+      context.getContentResolver().update(TimetableProviderContract.Lessons.CONTENT_URI, lessonValues, "json = ?", new String[]{placeholderId});
 
-      ContentValues values1 = new ContentValues();
-      values1.put("json", id);
-      values1.put("state", 1);
-      values1.put("updated", System.currentTimeMillis());
-      context.getContentResolver().update(TimetableProviderContract.Tasks.CONTENT_URI, values1, "json = ?", new String[]{DEFAULT_TIMETABLE_ID});
+      ContentValues taskValues = new ContentValues();
+      taskValues.put("json", id);
+      taskValues.put("state", 1);
+      taskValues.put("updated", System.currentTimeMillis());
+      context.getContentResolver().update(TimetableProviderContract.Tasks.CONTENT_URI, taskValues, "json = ?", new String[]{placeholderId});
 
-      ContentValues values2 = new ContentValues();
-      values2.put("json", id);
-      values2.put("state", 1);
-      values2.put("updated", System.currentTimeMillis());
-      context.getContentResolver().update(TimetableProviderContract.Holidays.CONTENT_URI, values2, "json = ?", new String[]{DEFAULT_TIMETABLE_ID});
+      ContentValues holidayValues = new ContentValues();
+      holidayValues.put("json", id);
+      holidayValues.put("state", 1);
+      holidayValues.put("updated", System.currentTimeMillis());
+      context.getContentResolver().update(TimetableProviderContract.Holidays.CONTENT_URI, holidayValues, "json = ?", new String[]{placeholderId});
 
-      ContentValues values4 = new ContentValues();
-      values4.put("json", id);
-      context.getContentResolver().update(TimetableProviderContract.Subjects.CONTENT_URI, values4, "json = ?", new String[]{DEFAULT_TIMETABLE_ID});
+      ContentValues subjectValues = new ContentValues();
+      subjectValues.put("json", id);
+      context.getContentResolver().update(TimetableProviderContract.Subjects.CONTENT_URI, subjectValues, "json = ?", new String[]{placeholderId});
 
       final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
 
       String current = prefs.getString("current_timetable", "default_timetable_id");
-      if (current.equals(DEFAULT_TIMETABLE_ID)) {
+      if (current.equals(placeholderId)) {
         prefs.edit().putString("current_timetable", id).commit();
         TimetableUpdateService.updateWidget(this.context);
         TasksUpdateService.updateWidget(this.context);
         NoteMuteUtil.initialize(context, TimetableSyncAdapter.class.toString(), true);
       }
 
-      ContentValues values5 = new ContentValues();
-      values5.put("timetable_id", id);
-      values5.put("state", 1);
-      values5.put("updated", System.currentTimeMillis());
-      context.getContentResolver().update(TimetableProviderContract.Timetables.CONTENT_URI, values5, "timetable_id = ?", new String[]{DEFAULT_TIMETABLE_ID});
+      ContentValues timetableValues = new ContentValues();
+      timetableValues.put("timetable_id", id);
+      timetableValues.put("state", 1);
+      timetableValues.put("updated", System.currentTimeMillis());
+      context.getContentResolver().update(TimetableProviderContract.Timetables.CONTENT_URI, timetableValues, "timetable_id = ?", new String[]{placeholderId});
 
       TimetableProviderCUD.notifyTimetableUpdate(context, false);
     }
-    cursor.close();
+    timetableCursor.close();
     lessonCursor.close();
     taskCursor.close();
     holidayCursor.close();
