@@ -63,8 +63,8 @@ final class LessonItemViewModelCreator implements WidgetItemViewModel.Creator<Pa
         int layout = TaskItemViewModelCreator.getLayout(nightMode);
         int backgroundColor = TaskItemViewModelCreator.getBackgroundColor(
                 context, preferences, nightMode, highlight);
-        String time1 = TimeUtil.getTimeString(timeFormat, lesson.getStart());
-        String time2 = TimeUtil.getTimeString(timeFormat, lesson.getEnd());
+        String startTime = TimeUtil.getTimeString(timeFormat, lesson.getStart());
+        String endTime = TimeUtil.getTimeString(timeFormat, lesson.getEnd());
         int color = lesson.getColor();
         String title = lesson.getSubject();
         String info = "teacher".equals(displayInfo) ? lesson.getTeacher() : lesson.getType();
@@ -77,7 +77,7 @@ final class LessonItemViewModelCreator implements WidgetItemViewModel.Creator<Pa
         }
         Intent fillIntent = UiUtil.itemIntent(context, 1, lesson);
 
-        return new WidgetItemViewModel(layout, backgroundColor, time1, time2, color, title, info,
+        return new WidgetItemViewModel(layout, backgroundColor, startTime, endTime, color, title, info,
                 fillIntent);
     }
 }

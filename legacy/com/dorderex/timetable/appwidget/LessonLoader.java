@@ -53,13 +53,13 @@ final class LessonLoader implements WidgetFactory.Loader {
 
         // Holds a time in millis. While it lies in the future, the widget shows the enabled day
         // after the current one.
-        long lastDateDay = preferences.getLong("widget_shownextday", 0L);
+        long showNextDayCutoff = preferences.getLong("widget_shownextday", 0L);
         long noSchoolDate = preferences.getLong("no_school_date", 0L);
 
         Calendar cal = Calendar.getInstance();
         cal = TimeUtil.setToNextEnabledDay(cal, daysArray);
 
-        boolean showNext = lastDateDay > System.currentTimeMillis();
+        boolean showNext = showNextDayCutoff > System.currentTimeMillis();
 
         if (showNext) {
             // Steps one day past the current enabled day, then on to the next enabled day.

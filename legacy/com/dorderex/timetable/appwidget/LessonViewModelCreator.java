@@ -33,7 +33,7 @@ final class LessonViewModelCreator implements WidgetViewModel.Creator {
     public WidgetViewModel createViewModel(boolean isBigWidget, int scrollTo) {
         Calendar dateCal = Calendar.getInstance();
         // Must run first, because getTitle and getEmptyText read dateCal as the day being shown.
-        String filterKey = setupCalendarAndGetDayAction(dateCal);
+        String dayAction = setupCalendarAndGetDayAction(dateCal);
 
         boolean nightMode = TaskViewModelCreator.nightMode(preferences);
 
@@ -50,10 +50,10 @@ final class LessonViewModelCreator implements WidgetViewModel.Creator {
 
         // The action names the state the button switches to. While the next day is shown, it leads
         // back with "widget_showlastday".
-        int icon2 = getIcon2(filterKey);
-        Intent lastIntent = new Intent(context, TimetableWidgetProvider.class).setAction(filterKey);
+        int icon2 = getIcon2(dayAction);
+        Intent dayActionIntent = new Intent(context, TimetableWidgetProvider.class).setAction(dayAction);
         PendingIntent icon2Intent = PendingIntent.getBroadcast(context, 923493,
-                lastIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                dayActionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         PendingIntent contentIntent = UiUtil.activityPendingIntent(context,
                 382201, UiUtil.mainIntent(context, 1));
@@ -74,24 +74,24 @@ final class LessonViewModelCreator implements WidgetViewModel.Creator {
         int firstDayOfWeek = Integer.parseInt(preferences.getString("firstdayofweek", PreferenceUtil.DEF_FIRSTDAY));
         int[] daysArray = TimeUtil.getEnabledDays(days, firstDayOfWeek);
 
-        long lastDateDay = preferences.getLong("widget_shownextday", 0L);
+        long showNextDayCutoff = preferences.getLong("widget_shownextday", 0L);
         Calendar cal = TimeUtil.setToNextEnabledDay(now, daysArray);
 
-        boolean showNext = lastDateDay > System.currentTimeMillis();
-        String filterKey;
+        boolean showNext = showNextDayCutoff > System.currentTimeMillis();
+        String dayAction;
 
         if (showNext) {
             cal.add(Calendar.DAY_OF_WEEK, 1);
             TimeUtil.setToNextEnabledDay(cal, daysArray);
-            filterKey = "widget_showlastday";
+            dayAction = "widget_showlastday";
         } else {
-            filterKey = "widget_shownextday";
+            dayAction = "widget_shownextday";
         }
-        return filterKey;
+        return dayAction;
     }
 
-    private String getTitle(Calendar now) {
-        int day = now.get(Calendar.DAY_OF_WEEK) - 1;
+    private String getTitle(Calendar cal) {
+        int day = cal.get(Calendar.DAY_OF_WEEK) - 1;
         String weekCycle = preferences.getString("weekcycle", "1");
 
         String title;
@@ -100,20 +100,20 @@ final class LessonViewModelCreator implements WidgetViewModel.Creator {
         if (!weekCycle.equals("1")) {
             String switchWeeks = preferences.getString("currentweek", "1");
             int firstDayOfWeek = Integer.parseInt(preferences.getString("firstdayofweek", PreferenceUtil.DEF_FIRSTDAY));
-            int week = TimeUtil.getWeek(now, weekCycle, switchWeeks, firstDayOfWeek);
+            int week = TimeUtil.getWeek(cal, weekCycle, switchWeeks, firstDayOfWeek);
             String weekString = TimeUtil.getWeekString(context, week);
 
             title = String.format(context.getString(R.string.widget_timetable_header1),
-                    TimeUtil.getStringForDay(day, 2), weekString);
+                    TimeUtil.getStringForDay(day, Calendar.LONG), weekString);
         } else {
             title = String.format(context.getString(R.string.widget_timetable_header2),
-                    TimeUtil.getStringForDay(day, 2));
+                    TimeUtil.getStringForDay(day, Calendar.LONG));
         }
         return title;
     }
 
-    private int getIcon2(String filterKey) {
-        return filterKey.equals("widget_showlastday") ?
+    private int getIcon2(String dayAction) {
+        return dayAction.equals("widget_showlastday") ?
                 R.drawable.ic_action_changeday_last : R.drawable.ic_action_changeday_next;
     }
 
@@ -171,9 +171,9 @@ final class LessonViewModelCreator implements WidgetViewModel.Creator {
      * value is written.
      */
     @SuppressLint("ApplySharedPref")
-    private static void updateAction(Context context, long next) {
+    private static void updateAction(Context context, long showNextDayCutoff) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        preferences.edit().putLong("widget_shownextday", next).commit();
+        preferences.edit().putLong("widget_shownextday", showNextDayCutoff).commit();
         WidgetProvidersKt.updateLessonWidgets(context);
     }
 }

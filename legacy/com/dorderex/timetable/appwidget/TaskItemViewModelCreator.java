@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.preference.PreferenceManager;
 import android.support.v4.content.ContextCompat;
+import android.text.format.DateUtils;
 
 import com.dorderex.timetable.R;
 import com.dorderex.timetable.data.model.Task;
@@ -63,27 +64,27 @@ final class TaskItemViewModelCreator implements WidgetItemViewModel.Creator<Task
         int backgroundColor = getBackgroundColor(context, preferences, nightMode, highlight);
         Calendar cal = TimeUtil.getUTCCalendar();
         cal.setTimeInMillis(task.getDate());
-        String time1;
-        String time2;
+        String preLine1;
+        String preLine2;
         // Integer division truncates toward zero. Three days ahead gives 3, and a task two days
         // past gives -2. Anything up to 7, including negatives, is shown as a count of days.
-        long days = (task.getDate() - today) / 86400000L;
+        long days = (task.getDate() - today) / DateUtils.DAY_IN_MILLIS;
         if (days <= 7) {
-            time1 = Long.toString(days);
-            time2 = context.getString(R.string.general_days);
+            preLine1 = Long.toString(days);
+            preLine2 = context.getString(R.string.general_days);
         } else {
-            time1 = dateFormat.format(cal.getTime());
-            time2 = cal.getDisplayName(
+            preLine1 = dateFormat.format(cal.getTime());
+            preLine2 = cal.getDisplayName(
                     Calendar.DAY_OF_WEEK, Calendar.SHORT, Locale.getDefault());
         }
         int color = task.getColor();
         String title = task.getName();
         String info = "subject".equals(displayInfo) ? task.getSubject() : task.getCustomType();
-        // Type 0 opens item filter 3; any other type opens filter 4.
-        int filterType = (task.getType() == 0) ? 3 : 4;
-        Intent fillIntent = UiUtil.itemIntent(context, filterType, task);
+        // Type 0 opens navigation 3; any other type opens navigation 4.
+        int navigation = (task.getType() == 0) ? 3 : 4;
+        Intent fillIntent = UiUtil.itemIntent(context, navigation, task);
 
-        return new WidgetItemViewModel(layout, backgroundColor, time1, time2, color, title, info,
+        return new WidgetItemViewModel(layout, backgroundColor, preLine1, preLine2, color, title, info,
                 fillIntent);
     }
 

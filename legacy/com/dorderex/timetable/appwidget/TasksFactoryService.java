@@ -25,10 +25,10 @@ public class TasksFactoryService extends RemoteViewsService {
 
     @Override
     public RemoteViewsFactory onGetViewFactory(Intent intent) {
-        return new TimetableFactory(this);
+        return new TasksFactory(this);
     }
 
-    public static final class TimetableFactory implements RemoteViewsFactory {
+    public static final class TasksFactory implements RemoteViewsFactory {
         private final Context context;
         private ObjectCursor<Task> cursor;
         private DateFormat mDateFormat;
@@ -37,7 +37,7 @@ public class TasksFactoryService extends RemoteViewsService {
         private String mTheme;
         private int mTransparency;
 
-        public TimetableFactory(Context c) {
+        public TasksFactory(Context c) {
             context = c;
             mDateFormat = new SimpleDateFormat("d MMM");
             mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -164,22 +164,22 @@ public class TasksFactoryService extends RemoteViewsService {
             TimetableFactoryService.applyTheme(row, context.getResources(), mTheme, mTransparency, model.getType() == 1);
 
             long date = model.getDate();
-            String dayOfWeek, shortDayOfWeek;
+            String timeStart, timeEnd;
             // Whole days from today's midnight, truncated toward zero. A task two days ahead gives
             // 2. Past dates give 0 or negative values and also take this branch.
             long days = (date - mToday) / (1000 * 60 * 60 * 24);
             if (days <= 7) {
                 Calendar cal = Calendar.getInstance();
                 cal.setTimeInMillis(date);
-                dayOfWeek = Long.toString(days);
-                shortDayOfWeek = context.getString(R.string.days);
+                timeStart = Long.toString(days);
+                timeEnd = context.getString(R.string.days);
             } else {
                 Calendar cal = Calendar.getInstance();
                 cal.setTimeInMillis(date);
                 // Dates more than a week ahead show as "d MMM" with a short weekday name, for
                 // example "5 Mar" and "Tue".
-                dayOfWeek = mDateFormat.format(cal.getTime());
-                shortDayOfWeek = cal.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.SHORT, Locale.getDefault());
+                timeStart = mDateFormat.format(cal.getTime());
+                timeEnd = cal.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.SHORT, Locale.getDefault());
             }
             String subtitle = "";
             // A non-empty custom type replaces the built-in type label. The subject is appended
@@ -194,8 +194,8 @@ public class TasksFactoryService extends RemoteViewsService {
             }
 
             row.setInt(R.id.widget_indicator, "setBackgroundColor", model.getColor());
-            row.setTextViewText(R.id.widget_time_start, dayOfWeek);
-            row.setTextViewText(R.id.widget_time_end, shortDayOfWeek);
+            row.setTextViewText(R.id.widget_time_start, timeStart);
+            row.setTextViewText(R.id.widget_time_end, timeEnd);
             row.setTextViewText(R.id.widget_subject, model.getName());
             row.setTextViewText(R.id.widget_info, subtitle);
 

@@ -99,7 +99,7 @@ public class TimetableFactoryService extends RemoteViewsService {
             int firstDay = Integer.parseInt(mSharedPreferences.getString("firstdayofweek", PreferenceUtil.DEF_FIRSTDAY));
             int[] enabledDaysArray = TimeUtil.getEnabledDays(enabledDays, firstDay);
             long showNextDayDate = mSharedPreferences.getLong("widget_shownextday", 0);
-            long noScheduleDate = mSharedPreferences.getLong("no_school_date", 0);
+            long noSchoolDate = mSharedPreferences.getLong("no_school_date", 0);
             // get theme and transparency
             mTheme = mSharedPreferences.getString("themewidget", "light");
             mDisplayInfo = mSharedPreferences.getString("thirdinfo", "room");
@@ -109,15 +109,14 @@ public class TimetableFactoryService extends RemoteViewsService {
             Calendar cal = Calendar.getInstance();
             cal = TimeUtil.setToNextEnabledDay(cal, enabledDaysArray);
             // A future "widget_shownextday" timestamp moves the view one more enabled day ahead.
-            boolean showNextDayHoliday = showNextDayDate > System.currentTimeMillis();
-            if (showNextDayHoliday) {
+            boolean showNextDay = showNextDayDate > System.currentTimeMillis();
+            if (showNextDay) {
                 cal.add(Calendar.DAY_OF_WEEK, 1);
                 TimeUtil.setToNextEnabledDay(cal, enabledDaysArray);
             }
-            long noScheduleUntil = noScheduleDate;
-            // No rows are shown up to and including the no-schedule date. The cursor is closed and
+            // No rows are shown up to and including the no-school date. The cursor is closed and
             // set to null, so getCount returns 0.
-            if (cal.getTimeInMillis() <= noScheduleUntil) {
+            if (cal.getTimeInMillis() <= noSchoolDate) {
                 if (cursor != null) {
                     cursor.close();
                 }
@@ -144,7 +143,7 @@ public class TimetableFactoryService extends RemoteViewsService {
             mCurrentNextLesson = -1;
             // No scroll target is picked when the next day is shown, so the field stays at -1 and
             // no scroll is requested.
-            if (!showNextDayHoliday && newCursor.moveToFirst()) {
+            if (!showNextDay && newCursor.moveToFirst()) {
                 // Minutes since midnight, so 9:30 gives 570.
                 int now = cal.get(Calendar.HOUR_OF_DAY) * 60 + cal.get(Calendar.MINUTE);
                 // If no lesson is running or upcoming, the default is the last row.

@@ -138,8 +138,8 @@ public class TimetableUpdateService extends IntentService {
         applyTheme(rView, context.getResources(), theme, transparency, navigationButtonIcon);
         String title;
         if (!weekCycle.equals("1")) {
-            String sWeek = TimeUtil.getWeekString(context, week);
-            title = String.format(context.getString(R.string.timetable_widget_title), TimeUtil.getStringForDay(day, Calendar.LONG), sWeek);
+            String weekString = TimeUtil.getWeekString(context, week);
+            title = String.format(context.getString(R.string.timetable_widget_title), TimeUtil.getStringForDay(day, Calendar.LONG), weekString);
         } else {
             title = String.format(context.getString(R.string.timetable_widget_title_no_week), TimeUtil.getStringForDay(day, Calendar.LONG));
         }
@@ -151,12 +151,12 @@ public class TimetableUpdateService extends IntentService {
         // so separate request codes keep FLAG_UPDATE_CURRENT from overwriting one with the other.
         PendingIntent onTitlePressPendingIntent = PendingIntent.getActivity(context, 923481, onTitlePressIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         rView.setOnClickPendingIntent(R.id.title, onTitlePressPendingIntent);
-        Intent AddTaskPressIntent = new Intent(context, MainActivity.class);
-        AddTaskPressIntent.putExtra("navigation", 3);
-        AddTaskPressIntent.putExtra("addtask", true);
-        AddTaskPressIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        PendingIntent AddTaskPressPendingIntent = PendingIntent.getActivity(context, 923492, AddTaskPressIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        rView.setOnClickPendingIntent(R.id.addButton, AddTaskPressPendingIntent);
+        Intent addTaskPressIntent = new Intent(context, MainActivity.class);
+        addTaskPressIntent.putExtra("navigation", 3);
+        addTaskPressIntent.putExtra("addtask", true);
+        addTaskPressIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        PendingIntent addTaskPressPendingIntent = PendingIntent.getActivity(context, 923492, addTaskPressIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        rView.setOnClickPendingIntent(R.id.addButton, addTaskPressPendingIntent);
 
         Intent onNavigationButtonPressIntent = new Intent(context, TimetableUpdateService.class);
         onNavigationButtonPressIntent.setAction(navigationButtonAction);
@@ -185,17 +185,17 @@ public class TimetableUpdateService extends IntentService {
 
         Holiday holiday = NoteMuteUtil.isHoliday(context, cal, timetableId);
         if(holiday!=null) {
-            String title2;
+            String emptyText;
             // Start 0 is checked before end Long.MAX_VALUE, so a holiday with both values gets the
             // first text.
             if(holiday.getStart()==0) {
-                title2 = context.getString(R.string.note_widget_nocourses2);
+                emptyText = context.getString(R.string.note_widget_nocourses2);
             } else if (holiday.getEnd()==Long.MAX_VALUE) {
-                title2 = context.getString(R.string.note_widget_nocourses3);
+                emptyText = context.getString(R.string.note_widget_nocourses3);
             } else {
-                title2 = holiday.getName();
+                emptyText = holiday.getName();
             }
-            rView.setTextViewText(android.R.id.empty, title2);
+            rView.setTextViewText(android.R.id.empty, emptyText);
         } else if (cal.getTimeInMillis()<=noSchool) {
             rView.setTextViewText(android.R.id.empty, context.getString(R.string.note_widget_nocourses1));
         } else {

@@ -26,9 +26,9 @@ data class WidgetViewModel(
 ) {
     interface Creator {
         /**
-         * resetTo is a list position to scroll to, or -1 for none.
+         * scrollTo is a list position to scroll to, or -1 for none.
          */
-        fun createViewModel(isBig: Boolean, resetTo: Int): WidgetViewModel
+        fun createViewModel(isBigWidget: Boolean, scrollTo: Int): WidgetViewModel
     }
 
     companion object {

@@ -275,9 +275,9 @@ public class NoteMuteFragment extends PreferenceFragment implements
     }
 
     private void setEmptyTimeSummary() {
-        String alarmgap = mEmptyTimePref.getSharedPreferences().getString(mEmptyTimePref.getKey(),
+        String emptyTime = mEmptyTimePref.getSharedPreferences().getString(mEmptyTimePref.getKey(),
                 "720");
-        String time = TimeUtil.getTimeString(mFormat, Integer.parseInt(alarmgap));
+        String time = TimeUtil.getTimeString(mFormat, Integer.parseInt(emptyTime));
         String sum = String.format(getString(R.string.settings__mutenote_emptytime_desc), time);
         mEmptyTimePref.setSummary(sum);
     }

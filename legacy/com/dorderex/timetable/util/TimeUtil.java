@@ -102,10 +102,10 @@ public class TimeUtil {
      * duration or start is outside the handled values. For example, duration 2, start 1 and week
      * 10 give 2.
      */
-    public static int getWeek(Calendar cal, String weekNum, String weekStart, int firstDay) {
-        int duration = Integer.parseInt(weekNum);
+    public static int getWeek(Calendar cal, String weekCycle, String currentWeek, int firstDay) {
+        int duration = Integer.parseInt(weekCycle);
         if (duration == 1) return 0;
-        int start = Integer.parseInt(weekStart);
+        int start = Integer.parseInt(currentWeek);
         int week = cal.get(Calendar.WEEK_OF_YEAR);
         int day = cal.get(Calendar.DAY_OF_WEEK) - 1;
         //days before the configured first day still belong to the previous week
@@ -179,12 +179,12 @@ public class TimeUtil {
     /**
      * The value is minutes since midnight, as getTimeString passes it; 605 gives 10.
      */
-    public static int getHour(int hour) {
-        return hour / 60;
+    public static int getHour(int time) {
+        return time / 60;
     }
 
-    public static int getMinute(int hour) {
-        return hour % 60;
+    public static int getMinute(int time) {
+        return time % 60;
     }
 
     public static String getTimeString(DateFormat dateFormat, int minutes) {

@@ -220,9 +220,9 @@ public class ColorChooser extends ImageView implements View.OnClickListener, Ada
 	 */
 	private void showPopup() {
 		LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View layout = inflater.inflate(R.layout.color_picker_grid, null, false);
+		View popupView = inflater.inflate(R.layout.color_picker_grid, null, false);
 
-		mDropDownGrid = (GridView) layout.findViewById(android.R.id.list);
+		mDropDownGrid = (GridView) popupView.findViewById(android.R.id.list);
 		mDropDownGrid.setAdapter(mColorAdapter);
 		mDropDownGrid.setOnItemClickListener(this);
 		mDropDownGrid.setOnItemSelectedListener(this);
@@ -232,7 +232,7 @@ public class ColorChooser extends ImageView implements View.OnClickListener, Ada
 
         int popUpWidth = getResources().getDimensionPixelSize(R.dimen.color_picker_width);
 
-		mPopup.setContentView(layout);
+		mPopup.setContentView(popupView);
         // Aligns the popup's right edge with this view's. A 100 px view with a 300 px popup gives
         // an x offset of -200.
         mPopup.showAsDropDown(this, getWidth() - popUpWidth, 0);
@@ -308,8 +308,8 @@ public class ColorChooser extends ImageView implements View.OnClickListener, Ada
             View view;
 			// Reuses the recycled item view when the grid supplies one.
 			if(convertView == null){
-				LayoutInflater vi = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				view = vi.inflate(R.layout.color_picker_item, parent, false);
+				LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+				view = inflater.inflate(R.layout.color_picker_item, parent, false);
 			} else {
                 view = convertView;
             }

@@ -48,9 +48,9 @@ public class UndoBarController {
 		hideUndoBar(true);
 	}
 
-	public void showUndoBar(boolean immediate, CharSequence message, String undoJson, int undoId) {
+	public void showUndoBar(boolean immediate, CharSequence message, String undoJson, int undoType) {
 		mUndoJson = undoJson;
-		mUndoType = undoId;
+		mUndoType = undoType;
 		mUndoMessage = message;
 		mMessageView.setText(mUndoMessage);
 

@@ -272,8 +272,8 @@ public class ColorChooser extends AppCompatImageView implements View.OnClickList
                 // views are reused as they are.
                 convertView = inflater.inflate(R.layout.dropdown_gridview_item, parent, false);
             }
-            View color = convertView.findViewById(android.R.id.icon);
-            color.setBackgroundColor(getItem(position));
+            View swatch = convertView.findViewById(android.R.id.icon);
+            swatch.setBackgroundColor(getItem(position));
             return convertView;
         }
     }

@@ -62,8 +62,8 @@ public final class NumberPicker extends FrameLayout {
         keys[9] = (TextView) findViewById(R.id.numberpicker_key_9);
         keys[0] = (TextView) findViewById(R.id.numberpicker_key_0);
 
-        delete.setOnClickListener(errorClickListener);
-        delete.setOnLongClickListener(errorLongClickListener);
+        delete.setOnClickListener(deleteClickListener);
+        delete.setOnLongClickListener(deleteLongClickListener);
         for (int i = 0; i < 10; i++) {
             // keyListener parses each key's text as its digit, so key labels must be plain
             // integers.
@@ -117,12 +117,12 @@ public final class NumberPicker extends FrameLayout {
     /**
      * The delete button's short click removes the last digit.
      */
-    private final View.OnClickListener errorClickListener = v -> deleteNumber(false);
+    private final View.OnClickListener deleteClickListener = v -> deleteNumber(false);
 
     /**
      * Long-click clears everything. Returning true keeps the short-click action from also running.
      */
-    private final View.OnLongClickListener errorLongClickListener = v -> {
+    private final View.OnLongClickListener deleteLongClickListener = v -> {
         deleteNumber(true);
         return true;
     };
